@@ -1,0 +1,9 @@
+package com.ixnodor.agent.common;
+
+/**
+ * @Description: just a mark
+ * @ClassName: AgentService
+*/
+public interface AgentService {
+
+}

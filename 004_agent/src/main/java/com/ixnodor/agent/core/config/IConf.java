@@ -1,0 +1,16 @@
+package com.ixnodor.agent.core.config;
+
+/**
+ * 配置接口
+ *
+ */
+public interface IConf {
+
+    /**
+     * 解析并加载配置
+     *
+     * @param config 全局配置
+     */
+    public void parse(final AgentConfig config);
+
+}
