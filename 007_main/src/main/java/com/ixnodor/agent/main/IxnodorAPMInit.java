@@ -28,6 +28,10 @@ public class IxnodorAPMInit {
     private static String libPath = null;
     private static long soLastModifyTime = 0;
 
+    public static void premain(String args, Instrumentation inst) throws Exception {
+        doInit(args, inst);
+    }
+
     /**
      * Runs agentmain with native loading switched off, so the short-circuit in agentmain never
      * calls loadLibNativeAgentSo; the flag is set back to true only when agentmain returns
