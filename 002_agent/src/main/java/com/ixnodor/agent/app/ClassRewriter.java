@@ -247,4 +247,21 @@ public class ClassRewriter {
         return classfileBuffer;
     }
 
+    /**
+     * The Ant, Eclipse and Maven builds' entry (InjectManager.agentInject): every module is on,
+     * with no package lists and no incremental state.
+     */
+    public static byte[] rewriteBytes(URLClassLoader ucl, String filename,
+            byte[] classfileBuffer, boolean logDebug, String mainActivity)
+            throws Exception {
+        CLog.setLogDebug(logDebug);
+        IxnodorExtension extension = new IxnodorExtension(null);
+        extension.mainActivity(mainActivity);
+        return rewriteBytes(ucl, filename, classfileBuffer, extension, new IncrementalStateVerifier() {
+            @Override
+            public boolean verify(String className, java.util.List<String> sensorKeys) {
+                return true;
+            }
+        });
+    }
 }

@@ -51,17 +51,14 @@ public class IxnodorPlugin implements Plugin<Project> {
         IxnodorExtension extension = determineExtension(project);
 
 
-        // getByType throws when no Android extension exists. The transform is registered before
-        // the application check, and a non-application module then fails the build through the
-        // GradleException.
-        AppExtension androidExt = (AppExtension) project.getExtensions().getByType(AppExtension.class);
-        androidExt.registerTransform(new IxnodorTransform(project,extension));
-
-
+        // A non-application module fails the build through the GradleException; an application
+        // module has the Android extension the transform is registered with.
         boolean isApplicationModule = project.getPlugins().hasPlugin("com.android.application");
         if (!isApplicationModule) {
             throw new GradleException("The Ixnodor Android Gradle Plugin can only be applied to Android application");
         } else {
+            AppExtension androidExt = (AppExtension) project.getExtensions().getByType(AppExtension.class);
+            androidExt.registerTransform(new IxnodorTransform(project,extension));
             CLog.p("this is an application module");
             try {
                 // The listener records which package tasks ran and uploads symbol files when the
@@ -69,6 +66,7 @@ public class IxnodorPlugin implements Plugin<Project> {
                 // build.
                 SymtabFileListener eListener = new SymtabFileListener(project,extension);
                 project.getGradle().addListener(eListener);
+                project.getGradle().addListener(new ExceptionListener());
             }catch(Exception e){
                 CLog.p("upload Symbol Table file error: ", e);
             }

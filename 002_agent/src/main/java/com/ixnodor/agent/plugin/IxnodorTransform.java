@@ -71,7 +71,7 @@ class IxnodorTransform extends Transform {
             try {
                 transform(transformInvocation, false);
             } catch (InvalidIncrementalStateException ex) {
-                throw new InstrumentationException("Unexpected error obtained. Please open a support ticket", e);
+                throw new InstrumentationException("Unexpected error obtained. Please open a support ticket", ex);
             }
         }
 

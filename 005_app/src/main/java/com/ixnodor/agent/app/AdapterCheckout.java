@@ -16,6 +16,7 @@ public class AdapterCheckout extends ClassNode implements Opcodes {
 	public boolean injected = false;
 
 	public AdapterCheckout(ClassVisitor cv, URLClassLoader ucl) {
+		super(ASM9);
 		this.cv = cv;
 		this.ucl = ucl;
 	}

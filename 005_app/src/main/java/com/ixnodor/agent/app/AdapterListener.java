@@ -2,6 +2,7 @@ package com.ixnodor.agent.app;
 
 import com.ixnodor.agent.deps.asm.ClassVisitor;
 import com.ixnodor.agent.deps.asm.Opcodes;
+import com.ixnodor.agent.deps.asm.Type;
 import com.ixnodor.agent.deps.asm.tree.ClassNode;
 import com.ixnodor.agent.deps.asm.tree.InsnList;
 import com.ixnodor.agent.deps.asm.tree.InsnNode;
@@ -79,7 +80,7 @@ public class AdapterListener extends ClassNode implements Opcodes {
 
 
     public AdapterListener(ClassVisitor cv, URLClassLoader ucl) {
-        super();
+        super(ASM9);
         this.cv = cv;
         this.ucl = ucl;
     }

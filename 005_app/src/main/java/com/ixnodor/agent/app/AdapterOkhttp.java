@@ -56,7 +56,7 @@ public class AdapterOkhttp extends ClassNode implements Opcodes {
     }
 
     public AdapterOkhttp(ClassVisitor cv, URLClassLoader ucl) {
-        super();
+        super(ASM9);
         this.cv = cv;
         this.ucl = ucl;
     }

@@ -46,7 +46,7 @@ public class AdapterSQLiteDatabase extends ClassNode implements Opcodes {
     }
 
     public AdapterSQLiteDatabase(ClassVisitor cv, URLClassLoader ucl) {
-        super();
+        super(ASM9);
         this.cv = cv;
         this.ucl = ucl;
     }

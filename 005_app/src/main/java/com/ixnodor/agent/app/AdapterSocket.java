@@ -66,6 +66,7 @@ public class AdapterSocket extends ClassNode implements Opcodes {
 	}
     
     public AdapterSocket(final ClassVisitor cv, URLClassLoader ucl) {
+        super(ASM9);
         this.cv = cv;        
         this.ucl = ucl;
     }

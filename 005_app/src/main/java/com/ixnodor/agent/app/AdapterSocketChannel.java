@@ -41,6 +41,7 @@ public class AdapterSocketChannel extends ClassNode implements Opcodes {
 	}
     
     public AdapterSocketChannel(final ClassVisitor cv, URLClassLoader ucl) {
+        super(ASM9);
         this.cv = cv;        
         this.ucl = ucl;
     }

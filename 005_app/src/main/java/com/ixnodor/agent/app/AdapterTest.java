@@ -19,6 +19,7 @@ public class AdapterTest extends ClassNode implements Opcodes {
     private URLClassLoader ucl;
     
     public AdapterTest(final ClassVisitor cv, URLClassLoader ucl) {
+        super(ASM9);
         this.cv = cv;
         this.ucl = ucl;
     }

@@ -38,6 +38,7 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes {
     public AppClassAdapter2(ClassVisitor cv, boolean deployMatched,
                             String mainActivityClass,
                             URLClassLoader ucl) {
+        super(ASM9);
         this.cv = cv;
         this.deployMatched = deployMatched;
         this.mainActivityClass = mainActivityClass;

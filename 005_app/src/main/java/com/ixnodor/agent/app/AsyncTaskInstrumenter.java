@@ -21,6 +21,7 @@ public class AsyncTaskInstrumenter extends ClassNode implements Opcodes {
     private URLClassLoader ucl;
 
     public AsyncTaskInstrumenter(ClassVisitor cv, URLClassLoader ucl) {
+        super(ASM9);
         this.cv = cv;
         this.ucl = ucl;
     }

@@ -22,6 +22,8 @@ import com.ixnodor.agent.core.config.impl.LocalConfigMonitorImpl;
 import com.ixnodor.agent.core.config.impl.ServerConfigMonitorImpl;
 import com.ixnodor.agent.core.config.impl.SmartAgentConfigMonitorImpl;
 import com.ixnodor.agent.core.data.send.LogManagerObserver;
+import com.ixnodor.agent.core.data.send.RegisterManager;
+import com.ixnodor.agent.core.def.Jvm;
 import com.ixnodor.agent.core.def.apache.Catalina;
 import com.ixnodor.agent.core.def.jboss.Jboss7;
 import com.ixnodor.agent.core.fuse.FuseProcessor;
@@ -182,6 +184,14 @@ public class AgentInstance implements AgentService {
         AgentConfig.getInstance().refresh();
         serverConfigWorker = new ServerConfigWorker("APM-ServerConfig-Monitor");
         serverConfigWorker.start();
+        // The workers that talk to the collector: fuse (with licence, heartbeat and fuse-state
+        // report), host and app registration, trace upload and JVM data.
+        fuse = new FuseProcessor(this);
+        fuse.start();
+        RegisterManager.registerInit();
+        jboss7 = new Jboss7(getAgentLib(), getSpyLib(), getUtilLib(), this, getTracerLib(), instrumentation);
+        LogManagerObserver.getInstance().tryInitLogManager(new Jvm(getAgentLib(), getTracerLib()), jboss7);
+        JVMManager.JVMInit(this);
         //初始化Native库
         NativeUtil.getTraceNativeImpl().initAgent();
     }
@@ -190,13 +200,13 @@ public class AgentInstance implements AgentService {
         TracerLib tracer = agentInstance.getTracerLib();
         InterceptLib spy = AgentInstance.agentInstance.getSpyLib();
         tracer.include(spy.byMethod("org.apache.catalina.core.StandardEngineValve", "invoke"),
-                spy.byInterfaceAndMethod(1, "com.ixnodor.agent.deps.org.apache.http.client.HttpClient",
-                        "execute", "com.ixnodor.agent.deps.org.apache.http.HttpResponse",
-                        "com.ixnodor.agent.deps.org.apache.http.client.methods.HttpUriRequest"),
+                spy.byInterfaceAndMethod(1, "org.apache.http.client.HttpClient",
+                        "execute", "org.apache.http.HttpResponse",
+                        "org.apache.http.client.methods.HttpUriRequest"),
                 spy.byMethod(1, "org.apache.commons.httpclient.HttpClient", "executeMethod", "int",
                         "org.apache.commons.httpclient.HostConfiguration", "org.apache.commons.httpclient.HttpMethod",
                         "org.apache.commons.httpclient.HttpState"),
-                spy.byMethod(4, "com.ixnodor.agent.deps.org.apache.http.impl.client.InternalHttpClient",
+                spy.byMethod(4, "org.apache.http.impl.client.InternalHttpClient",
                         "doExecute", null),
                 spy.byMethod(0, "redis.clients.jedis.Connection", "sendCommand",
                         "redis.clients.jedis.Connection"),
@@ -232,6 +242,7 @@ public class AgentInstance implements AgentService {
      */
     public void start(final Instrumentation inst, IRetransformer retransformer) {
         this.retransformer = retransformer;
+        getClassTransformer().setRetransformer(retransformer);
         this.basicConf = new BasicConf();
         basicConf.parse(AgentConfig.getInstance());
         this.traceConf = new TraceConf();
@@ -449,6 +460,15 @@ public class AgentInstance implements AgentService {
             serverConfigWorker.stop();
             serverConfigWorker = null;
         }
+        if (fuse != null) {
+            fuse.stop();
+            fuse = null;
+        }
+        if (jboss7 != null) {
+            jboss7.shutdown();
+            jboss7 = null;
+        }
+        RegisterManager.shutdown();
         if (instrumentation != null) {
             // The transformer is removed before classTransformer is cleared further down, since
             // that field is needed here.

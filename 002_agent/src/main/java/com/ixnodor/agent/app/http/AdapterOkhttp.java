@@ -50,6 +50,7 @@ public class AdapterOkhttp extends ClassNode implements Opcodes {
 	}
 
 	public AdapterOkhttp(ClassVisitor cv, URLClassLoader ucl) {
+		super(ASM9);
 		this.cv = cv;
 		this.ucl = ucl;
 	}
@@ -157,6 +158,7 @@ public class AdapterOkhttp extends ClassNode implements Opcodes {
 						methodInsn.owner = IXNODOR_OWNER3;
 						methodInsn.setOpcode(INVOKESTATIC);
 						methodInsn.desc = IXNODOR_DESC_FACTORY;
+						methodInsn.itf = false;
 					}
 				} else if (methodInsn.name.equals("open")
 						&& methodInsn.desc

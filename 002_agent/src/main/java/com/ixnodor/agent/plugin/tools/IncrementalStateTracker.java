@@ -1,7 +1,7 @@
 package com.ixnodor.agent.plugin.tools;
 
 import com.ixnodor.agent.app.log.CLog;
-import com.ixnodor.agent.plugin.util.Consumer;
+import java.util.function.Consumer;
 
 import java.io.Serializable;
 import java.util.HashMap;

@@ -13,7 +13,7 @@ import com.ixnodor.agent.plugin.exception.InvalidIncrementalStateException;
 import com.ixnodor.agent.plugin.tools.BuildArtifactTransformer;
 import com.ixnodor.agent.plugin.transform.FileTransformer;
 import com.ixnodor.agent.plugin.util.ClassNameUtil;
-import com.ixnodor.agent.plugin.util.Consumer;
+import java.util.function.Consumer;
 import com.ixnodor.agent.plugin.util.Utils;
 
 import java.io.File;

@@ -10,7 +10,7 @@ import com.ixnodor.agent.plugin.tools.IncrementalStateTrackerGroup;
 import com.ixnodor.agent.plugin.transform.FileTransformer;
 import com.ixnodor.agent.plugin.transform.JarTransformer;
 import com.ixnodor.agent.plugin.util.ClassNameUtil;
-import com.ixnodor.agent.plugin.util.Consumer;
+import java.util.function.Consumer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;

@@ -51,8 +51,10 @@ public class JsInjectRespWrapper extends HttpServletResponseWrapper {
 	    	jsEnvAdd = response.getHeader("JSENVADD");
 	    	JSInjectConfig.jsEnvAdd = jsEnvAdd;
     	}
-    	if(StringUtil.isEmpty(jsInjectPosition)){
-	    	jsInjectPosition = response.getHeader("JSINJECTPOSITION");
+    	// The position has a default ("html"), so the header, when set, is taken over it.
+    	String position = response.getHeader("JSINJECTPOSITION");
+    	if(!StringUtil.isEmpty(position)){
+	    	jsInjectPosition = position;
 	    	JSInjectConfig.js_inject_position = jsInjectPosition;
     	}
     }

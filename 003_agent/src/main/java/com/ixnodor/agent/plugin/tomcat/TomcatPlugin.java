@@ -14,7 +14,9 @@ import com.ixnodor.agent.core.intercept.plugins.IPlugin;
 import com.ixnodor.agent.core.intercept.plugins.ParamProcessor;
 import com.ixnodor.agent.core.intercept.plugins.ReqHeaderProcessor;
 import com.ixnodor.agent.core.intercept.plugins.RespCodeFormatProcessor;
+import com.ixnodor.agent.core.js.JSInjectConfig;
 import com.ixnodor.agent.plugin.tomcat.processor.ApplicationServerTomcatProcessor;
+import com.ixnodor.agent.plugin.tomcat.processor.JsInjectProcessor;
 
 /**
  * Opens a trace at StandardEngineValve.invoke. Every request passes this engine-level valve, so
@@ -65,6 +67,14 @@ public class TomcatPlugin implements IPlugin {
                 .include(new InterceptMatcher[]{
                         spy.byMethod("org.apache.catalina.core.StandardEngineValve", "invoke").forTrace()})
         });
-
+        // JS injection: a starting context allows no new listeners from this call on, just before
+        // its filters are built, and may still take a filter; THIS is its servlet context.
+        if (JSInjectConfig.jsCanInject) {
+            spy.add(new InterceptDefinition[]{spy.instrument("CATALINA_JS_INJECT")
+                    .onEnter(new IntecerptDefArg[]{spy.fetchArg("THIS", 0), new JsInjectProcessor()})
+                    .include(new InterceptMatcher[]{spy.byMethod(
+                            "org.apache.catalina.core.ApplicationContext", "setNewServletContextListenerAllowed")})
+            });
+        }
     }
 }

@@ -17,6 +17,8 @@ public class JackSonBean implements JsonFactory {
     static {
         // Unknown JSON keys are ignored rather than failing the parse.
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        // "" (the server's "N.A") reads as null, for enums too, as fastjson reads it.
+        objectMapper.configure(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT, true);
     }
     
     @Override

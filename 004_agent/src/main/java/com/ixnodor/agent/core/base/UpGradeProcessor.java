@@ -499,7 +499,7 @@ public class UpGradeProcessor {
             log.warn("javaagent backoff failed   :%s", e);
             rollBackOff();
             notifyBackendResult(jsonObject, 4);
-
+            return;
         }
 
         try {

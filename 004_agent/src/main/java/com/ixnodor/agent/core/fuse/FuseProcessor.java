@@ -4,6 +4,8 @@ import com.ixnodor.agent.common.log.AgentLog;
 import com.ixnodor.agent.common.log.IxnodorLogger;
 import com.ixnodor.agent.core.AgentInstance;
 import com.ixnodor.agent.core.config.AgentConfig;
+import com.ixnodor.agent.core.data.send.HeartBeatDataWorker;
+import com.ixnodor.agent.core.data.send.LicenseWorker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +50,10 @@ public class FuseProcessor implements Runnable {
     private String serviceName = "APM-Agent-fuse";
     private static List<FuseInterface> fuseInterfaces = new ArrayList<FuseInterface>();
     private final AtomicBoolean running = new AtomicBoolean(true);
+    // The workers whose answers set the licence, heartbeat and send fuses, and the fuse-state report.
+    private LicenseWorker licenseWorker;
+    private HeartBeatDataWorker heartBeatDataWorker;
+    private UploadFuseStateWorker uploadFuseStateWorker;
 
     private static JvmMemFuseProcessor jvmMemFuseProcessor;
     private static JvmGCTimeFuseProcessor jvmGCTimeFuseProcessor;
@@ -590,6 +596,12 @@ public class FuseProcessor implements Runnable {
                     this.fuseThread.setName(serviceName);
                     this.fuseThread.setDaemon(true);
                     this.fuseThread.start();
+                    licenseWorker = new LicenseWorker("APM-License-Monitor");
+                    licenseWorker.start();
+                    heartBeatDataWorker = new HeartBeatDataWorker();
+                    heartBeatDataWorker.start();
+                    uploadFuseStateWorker = new UploadFuseStateWorker();
+                    uploadFuseStateWorker.start();
                 } catch (Exception e) {
                     log.error("Error starting fuse -> %s", e);
                 }
@@ -620,6 +632,11 @@ public class FuseProcessor implements Runnable {
         // The loop sees this only after its current sleep, so close() can run up to one interval
         // later.
         running.set(false);
+        if (licenseWorker != null) {
+            licenseWorker.stop();
+            heartBeatDataWorker.shutdown();
+            uploadFuseStateWorker.stop();
+        }
     }
 
     /**

@@ -72,6 +72,7 @@ public class JvmMonitorThread implements Runnable{
             // Nothing is collected until the log manager is ready and JVM collection is enabled.
             if (LogManagerObserver.getInstance().islogManagerInited() && AgentConfig.getInstance().getJvmModel().isJvmEnable()) {
                 try {
+                    threadAnalysis();
                     // Rebuilt because close() nulls it while the loop may still be running.
                     if (jvmProcessor == null) {
                         jvmProcessor = new JvmProcessor(agentInstance, "");

@@ -9,6 +9,7 @@ import com.ixnodor.agent.common.util.ReflectUtil;
 import com.ixnodor.agent.common.util.StringUtil;
 import com.ixnodor.agent.common.util.ThreadLocalUtil;
 import com.ixnodor.agent.core.config.AgentConfig;
+import com.ixnodor.agent.core.js.JSInjectConfig;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -851,6 +852,10 @@ public class HeaderUtil {
 	 * @param method
 	 */
 	public static void setIxnodorResponseHeader(Object resp, Method method){
+		ReflectUtil.invokeMethod(resp, method, new Object[]{HeaderConst.JS, JSInjectConfig.js});
+		ReflectUtil.invokeMethod(resp, method, new Object[]{HeaderConst.JSENVADD, JSInjectConfig.jsEnvAdd});
+		ReflectUtil.invokeMethod(resp, method, new Object[]{HeaderConst.JS_INJECT_POSITION, JSInjectConfig.js_inject_position});
+		ReflectUtil.invokeMethod(resp, method, new Object[]{HeaderConst.IXNODOR, assembleIxnodorHeaderForBrowser(null)});
 	}
 
 	/**

@@ -45,6 +45,7 @@ public class AdapterBitmap extends ClassNode implements Opcodes
 
 	public AdapterBitmap(ClassVisitor cv, URLClassLoader ucl)
 	{
+		super(ASM9);
 		this.cv = cv;
 		this.ucl = ucl;
 	}

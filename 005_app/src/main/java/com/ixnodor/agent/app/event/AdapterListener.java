@@ -1,6 +1,6 @@
 package com.ixnodor.agent.app.event;
 
-import com.ixnodor.agent.app.Type;
+import com.ixnodor.agent.deps.asm.Type;
 import com.ixnodor.agent.app.log.CLog;
 import com.ixnodor.agent.deps.asm.ClassVisitor;
 import com.ixnodor.agent.deps.asm.Opcodes;
@@ -85,6 +85,7 @@ public class AdapterListener extends ClassNode implements Opcodes
 
 	public AdapterListener(ClassVisitor cv, URLClassLoader ucl)
 	{
+		super(ASM9);
 		this.cv = cv;
 		this.ucl = ucl;
 	}

@@ -28,6 +28,7 @@ public class AdapterJson extends ClassNode implements Opcodes{
 	private static final String JSONARRAY_METHOD = "JSONArray";
 	
 	public AdapterJson(ClassVisitor cv, URLClassLoader ucl){
+		super(ASM9);
 		this.cv = cv;
 		this.ucl = ucl;
 	}

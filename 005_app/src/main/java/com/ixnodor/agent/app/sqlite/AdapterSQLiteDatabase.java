@@ -48,6 +48,7 @@ public class AdapterSQLiteDatabase extends ClassNode implements Opcodes {
     }
 
     public AdapterSQLiteDatabase(ClassVisitor cv, URLClassLoader ucl) {
+        super(ASM9);
         this.cv = cv;
         this.ucl = ucl;
     }

@@ -37,6 +37,7 @@ public class AdapterThread extends ClassNode implements Opcodes {
     private HashMap<String, Integer> maps = new HashMap<String, Integer>();
 
     public AdapterThread(ClassVisitor cv, URLClassLoader ucl) {
+        super(ASM9);
         this.cv = cv;
         this.ucl = ucl;
         initMaps();

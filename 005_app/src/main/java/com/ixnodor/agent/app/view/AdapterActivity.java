@@ -39,7 +39,7 @@ public class AdapterActivity extends ClassNode implements Opcodes{
     }
 
     public AdapterActivity(String mainActivityClass,ClassVisitor cv,URLClassLoader ucl){
-        super();
+        super(ASM9);
         this.cv  = cv;
         this.ucl = ucl;
         this.mainActivityClass = mainActivityClass;      //主Activity

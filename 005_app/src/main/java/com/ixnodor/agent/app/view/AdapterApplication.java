@@ -29,7 +29,7 @@ public class AdapterApplication extends ClassNode implements Opcodes{
     private String mainActivity = "";
 
     public AdapterApplication(ClassVisitor cv,URLClassLoader ucl,String mainactivity){
-        super();
+        super(ASM9);
         this.cv = cv;
         this.ucl = ucl;
         this.mainActivity = mainactivity;

@@ -51,7 +51,7 @@ public class AdapterFragment extends ClassNode implements Opcodes{
     private ClassVisitor cv;
     private URLClassLoader ucl;
     public AdapterFragment(ClassVisitor cv, URLClassLoader ucl){
-        super();
+        super(ASM9);
         this.cv = cv;
         this.ucl = ucl;
     }

@@ -62,8 +62,8 @@ public class ApusicPlugin implements IPlugin {
         // The numeric arguments of tracer.attr are the tracer's attribute ids
         this.spy.add(this.spy.instrument("APUSIC_HTTP").
                 onEnter
-                        (this.spy.fetchArg("REQ", 4),
-                                this.spy.fetchArg("RESP", 5),
+                        (this.spy.fetchArg("REQ", 3),
+                                this.spy.fetchArg("RESP", 4),
                                 new ServiceInfoProcessor("APPLICATION", "APUSIC"),
                                 new ApplicationServerProcessor(),
                                 new ApplicationServerProcessorAppNameContainer(),

@@ -9,6 +9,7 @@ import com.ixnodor.agent.common.util.ReflectUtil;
 import com.ixnodor.agent.common.util.ThreadLocalUtil;
 import com.ixnodor.agent.core.config.AgentConfig;
 import com.ixnodor.agent.core.intercept.InterceptProcessor;
+import com.ixnodor.agent.core.js.JSInjectConfig;
 import com.ixnodor.agent.core.util.HeaderUtil;
 import com.ixnodor.agent.core.util.SampleUtil;
 
@@ -99,11 +100,11 @@ public class ApplicationServerTomcatProcessor implements InterceptProcessor {
             // -1 means the headers set no sampling, so the local sampling decision is used.
             if (cwInfo.getSampling() == -1) cwInfo.setSampling(SampleUtil.parseSample(SampleUtil.isSample()));
 
-            Object typeFrom = rec.get("type_from");
+            Object typeFrom = cwInfo.getTypeFrom();
             if ("SDK".equals(typeFrom)) {
-                // For SDK callers whose sampling is "0", the marker header is added under both
+                // For SDK callers whose sampling is 0, the marker header is added under both
                 // spellings.
-                if (rec.get("sampling").toString().equals("0")) {
+                if (cwInfo.getSampling() == 0) {
                     Method setRespHeaderMethod = ReflectUtil.getMethodFromCache(methodMap, resp, "addHeader",
                             new Class[]{String.class, String.class});
                     ReflectUtil.invokeMethod(resp, setRespHeaderMethod, new Object[]{"IXNODOR_TRACE", "true"});
@@ -121,6 +122,12 @@ public class ApplicationServerTomcatProcessor implements InterceptProcessor {
             rec.put("instance_id", IDUtil.createInstanceID(rec));
             ThreadLocalUtil.set("instance_id", instanceId);
             ThreadLocalUtil.set("trace_id", cwInfo.getTraceId());
+            // The JS injection filter runs in the web application's class loader and reads its
+            // settings from these response headers.
+            if (JSInjectConfig.jsCanInject) {
+                HeaderUtil.setIxnodorResponseHeader(resp, ReflectUtil.getMethodFromCache(methodMap, resp, "setHeader",
+                        new Class[]{String.class, String.class}));
+            }
 
 
             // The Integer casts need both port values to be Integer or null. Any other type

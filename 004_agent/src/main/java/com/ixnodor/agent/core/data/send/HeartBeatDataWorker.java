@@ -2,6 +2,7 @@ package com.ixnodor.agent.core.data.send;
 
 import com.ixnodor.agent.common.util.JSONUtil;
 import com.ixnodor.agent.core.base.AbstractRetryThread;
+import com.ixnodor.agent.core.base.UpGradeProcessor;
 import com.ixnodor.agent.core.config.AgentConfig;
 import com.ixnodor.agent.core.fuse.FuseProcessor;
 import com.ixnodor.agent.core.httpclient.HTTPSocket;
@@ -140,6 +141,7 @@ public class HeartBeatDataWorker extends AbstractRetryThread{
 						FuseProcessor.setFirstHeartBeatFuse(false);
 						FuseProcessor.resetSendErrorCount();
 						firstHeartBeatSuccess = true;
+						UpGradeProcessor.getInstance().notifyBackendOnReStart(AgentConfig.getInstance().getUrlModel().getAgentStatusUrl(), System.getProperty("agentRootPath"));
 						return true;
 					}	
 				}				
@@ -180,6 +182,8 @@ public class HeartBeatDataWorker extends AbstractRetryThread{
 						FuseProcessor.resetSendErrorCount();					
 					}
 					log.info("Heartbeat success.");
+					// The answer may carry an upgrade or back-off instruction.
+					UpGradeProcessor.getInstance().processJavaAgentUpGrade(http, System.getProperty("agentRootPath"), AgentConfig.getInstance().getUrlModel().getAgentStatusUrl());
 					return true;
 	        	}catch (Exception e) {
 	        	    FuseProcessor.addHeartBeatExcCount();

@@ -61,6 +61,7 @@ public class HostRegisterWorker implements Runnable {
                     }
 				}
 			}
+			RegisterManager.registerApp();
 		} catch (Exception ex) {
 			log.error("HostRegisterWorker run exception : %s", ex);
 		}

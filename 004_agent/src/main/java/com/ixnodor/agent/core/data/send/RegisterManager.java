@@ -1,12 +1,18 @@
 package com.ixnodor.agent.core.data.send;
 
+import com.ixnodor.agent.common.model.AppRegisterInfo;
 import com.ixnodor.agent.common.util.IDUtil;
 import com.ixnodor.agent.core.config.AgentConfig;
+
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * 主机注册管理
  **/
 public class RegisterManager {
+
+    private static LinkedBlockingQueue<AppRegisterInfo> appRegisterQueue = new LinkedBlockingQueue<AppRegisterInfo>(1024);
+    private static AppRegisterWorker appRegisterWorker;
 
     public static void registerInit() {
         try {
@@ -50,6 +56,11 @@ public class RegisterManager {
             // The listener is registered before the smart-agent check, so config changes are still
             // watched when no initial worker is started below.
             AgentConfig.addConfigListener(agentConfigListener);
+            appRegisterWorker = new AppRegisterWorker(appRegisterQueue, AgentConfig.getInstance().getHostModel().getHostCycleInterval());
+            Thread appRegisterWorkerThread = new Thread(appRegisterWorker);
+            appRegisterWorkerThread.setDaemon(true);
+            appRegisterWorkerThread.setName("APM-APP-REGISTER");
+            appRegisterWorkerThread.start();
 
             //如果自注册开关开启,则不走这里的注册逻辑
             if (!AgentConfig.getInstance().getBasicModel().isSmartAgentEnable()) {
@@ -58,10 +69,32 @@ public class RegisterManager {
                 hostRegisterWorkerThread.setDaemon(true);
                 hostRegisterWorkerThread.setName("APM-HOST-REGISTER");
                 hostRegisterWorkerThread.start();
+            } else {
+                registerApp();
             }
         } catch (Exception e) {
         }
 
+    }
+
+    /**
+     * Queues this application for registration; the host worker calls it once the host is registered.
+     */
+    public static void registerApp() {
+        AppRegisterInfo appInfo = new AppRegisterInfo();
+        appInfo.setServiceType(AgentConfig.getInstance().getBasicModel().getServiceType());
+        appInfo.setAppId(AgentConfig.getInstance().getBasicModel().getAppId());
+        appInfo.setAppName(AgentConfig.getInstance().getBasicModel().getAppName());
+        appInfo.setHostId(AgentConfig.getInstance().getBasicModel().getHostId());
+        appRegisterQueue.offer(appInfo);
+    }
+
+    public static void shutdown() {
+        if (appRegisterWorker != null) {
+            appRegisterWorker.stop();
+            appRegisterWorker = null;
+        }
+        appRegisterQueue.clear();
     }
 
 }

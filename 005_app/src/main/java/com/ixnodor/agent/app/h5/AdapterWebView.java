@@ -1,4 +1,4 @@
-package com.ixnodor.agent.app;
+package com.ixnodor.agent.app.h5;
 
 import com.ixnodor.agent.deps.asm.ClassVisitor;
 import com.ixnodor.agent.deps.asm.Opcodes;
@@ -51,6 +51,7 @@ public class AdapterWebView extends ClassNode implements Opcodes {
      * an equal entry.
      */
     public AdapterWebView(ClassVisitor cv, URLClassLoader ucl) {
+        super(ASM9);
         this.cv = cv;
         this.ucl = ucl;
         init();
@@ -219,6 +220,10 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                         tin.desc = "com/ixnodor/agent/app/mobile/delegate/CWWebView";
                     } else if (tin.getOpcode() == 187 && tin.desc.equals("com/tencent/smtt/sdk/WebView")) {
                         tin.desc = "com/cloudwise/agent/app/mobile/delegate/x5/CWX5WebView";
+                    } else if (tin.getOpcode() == 187 && tin.desc.equals(WEBVIEWCLIENT)) {
+                        tin.desc = CW_WEBVIEWCLIENT;
+                    } else if (tin.getOpcode() == 187 && tin.desc.equals(X5WEBVIEWCLIENT)) {
+                        tin.desc = CW_X5WEBVIEWCLIENT;
                     }
                 }
             }

@@ -1,0 +1,7 @@
+package com.ixnodor.agent.core;
+
+/**
+ * Utility library handed to the built-in definitions.
+ */
+public class UtilLib {
+}

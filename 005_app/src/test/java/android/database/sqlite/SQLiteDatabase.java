@@ -1,0 +1,7 @@
+/* Stand-in for the Android SDK class of this name (tests only): just the members the test app classes use. */
+package android.database.sqlite;
+
+public class SQLiteDatabase {
+    public void execSQL(String sql) {
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Android SDK class of this name (tests only): just the members the test app classes use. */
+package android.graphics;
+
+public class BitmapFactory {
+    public static Bitmap decodeFile(String pathName) {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Android SDK class of this name (tests only): just the members the test app classes use. */
+package android.view;
+
+public class View {
+    public interface OnClickListener {
+        void onClick(View v);
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the library class of this name (tests only): just the members the test app classes use. */
+package org.json;
+
+public class JSONObject {
+    public JSONObject(String json) {
+    }
+}

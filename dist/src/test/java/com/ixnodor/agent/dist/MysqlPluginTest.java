@@ -1,0 +1,64 @@
+package com.ixnodor.agent.dist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+import org.junit.Test;
+
+/**
+ * Job: a query with a bound parameter and an update through Connector/J 5 ({@code com.mysql.jdbc}) and 8
+ * ({@code com.mysql.cj.jdbc}) against the local MariaDB reach setMysqlPluginInfo. Both drivers share the
+ * class path, so the app names the driver class instead of asking DriverManager.
+ */
+public class MysqlPluginTest {
+
+    public static class App {
+        public static void main(String[] args) throws Exception {
+            Driver driver = (Driver) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+            Properties props = new Properties();
+            props.setProperty("user", "apm");
+            props.setProperty("password", "apm");
+            try (Connection conn = driver.connect("jdbc:mysql://127.0.0.1:3306/apmtest?useSSL=false", props);
+                 Statement st = conn.createStatement()) {
+                st.execute("CREATE TABLE IF NOT EXISTS apm_item (id INT PRIMARY KEY, name VARCHAR(20))");
+                st.executeUpdate("REPLACE INTO apm_item VALUES (1, 'one')");
+                try (PreparedStatement ps = conn.prepareStatement("SELECT name FROM apm_item WHERE id = ?")) {
+                    ps.setInt(1, 1);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        rs.next();
+                        System.out.println("got " + rs.getString(1));
+                    }
+                }
+            }
+        }
+    }
+
+    private static void check(String driver) throws Exception {
+        AgentRun run = new AgentRun(App.class, driver).nativeAgent().conf("sql.param=true");
+        assertEquals(run.output(), 0, run.run(60));
+        assertTrue(run.output(), run.output().contains("got one"));
+        List<String> calls = run.nativeLog().stream().filter(l -> l.contains("setMysqlPluginInfo")).collect(Collectors.toList());
+        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("REPLACE INTO apm_item VALUES (1, 'one')")
+                && l.contains("apmtest") && l.contains("127.0.0.1") && l.contains("3306")));
+        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("SELECT name FROM apm_item WHERE id = 1")
+                && l.contains("SELECT name FROM apm_item WHERE id = ?")));
+    }
+
+    @Test
+    public void connectorJ5() throws Exception {
+        check("com.mysql.jdbc.NonRegisteringDriver");
+    }
+
+    @Test
+    public void connectorJ8() throws Exception {
+        check("com.mysql.cj.jdbc.NonRegisteringDriver");
+    }
+}

@@ -1,0 +1,42 @@
+package com.ixnodor.agent.dist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+public class TracingTest {
+
+    /**
+     * tracer.stack.mode 2: classes on the white list and not on the black list report each call's
+     * enter, return and exception to the trace natives.
+     */
+    @Test
+    public void tracesTheWhiteListedApplicationMethods() throws Exception {
+        AgentRun run = new AgentRun(shop.Shop.class).nativeAgent()
+                .conf("tracer.stack.mode=2").conf("tracer.stack.white=shop.").conf("tracer.stack.black=shop.Audit");
+        int exit = run.run(120);
+        String out = run.output();
+        assertEquals(out, 0, exit);
+        assertTrue(out, out.contains("audit 1\ncaught out of stock\ntotal 21\n"));
+        List<String> log = run.nativeLog();
+        String all = String.join("\n", log);
+        // main, price twice and stock; Audit.note is black-listed
+        List<String> enters = calls(log, "TraceNative.setNodeEnter ");
+        assertEquals(all, 4, enters.size());
+        assertEquals(all, 4, calls(log, "TraceNative.setNodeReturn ").size());
+        assertEquals(all, 1, calls(log, "TraceNative.setNodeException ").size());
+        assertTrue(all, all.contains("TraceNative.setNodeException java.lang.IllegalStateException 31 out of stock 12"));
+        // one trace: every node carries the trace id main opened
+        String traceId = enters.get(0).split(" ")[1];
+        assertTrue(all, enters.stream().allMatch(l -> l.split(" ")[1].equals(traceId)));
+        assertTrue(all, all.contains(" shop.Shop ") && !all.contains("shop.Audit"));
+    }
+
+    private static List<String> calls(List<String> log, String prefix) {
+        return log.stream().filter(l -> l.startsWith(prefix)).collect(Collectors.toList());
+    }
+}
