@@ -6,4 +6,6 @@ package com.ixnodor.agent.common;
 */
 public interface AgentService {
 
+    void shutdown();
+
 }

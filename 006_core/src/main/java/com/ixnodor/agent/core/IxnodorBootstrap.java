@@ -48,7 +48,7 @@ public class IxnodorBootstrap {
      */
     private static boolean supportsRetransform(Instrumentation instrumentation) {
         try {
-            for (Method m : instrumentation.getClass().getMethods()) {
+            for (Method m : Instrumentation.class.getMethods()) {
                 if ("isRetransformClassesSupported".equals(m.getName())) {
                     return (Boolean) m.invoke(instrumentation);
                 }

@@ -3,10 +3,14 @@ package com.ixnodor.agent.dist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
+
+import com.sun.tools.attach.VirtualMachine;
 
 public class TracingTest {
 
@@ -34,6 +38,42 @@ public class TracingTest {
         String traceId = enters.get(0).split(" ")[1];
         assertTrue(all, enters.stream().allMatch(l -> l.split(" ")[1].equals(traceId)));
         assertTrue(all, all.contains(" shop.Shop ") && !all.contains("shop.Audit"));
+    }
+
+    /**
+     * Attached to a running JVM the agent retransforms the loaded white-listed classes; uninstalled
+     * it restores them, so later calls report nothing.
+     */
+    @Test
+    public void attachRetransformsLoadedClassesAndUninstallRestoresThem() throws Exception {
+        AgentRun run = new AgentRun(shop.Shop.class, "open").noJavaAgent()
+                .conf("tracer.stack.mode=2").conf("tracer.stack.white=shop.");
+        run.start();
+        try {
+            assertTrue(run.output(), run.await("shop open", 60));
+            String jar = run.home.resolve("apmAgent.jar").toString();
+            VirtualMachine vm = VirtualMachine.attach(String.valueOf(run.process.pid()));
+            OutputStream in = run.process.getOutputStream();
+            try {
+                vm.loadAgent(jar, run.home.toString());
+                in.write("call\n".getBytes(StandardCharsets.UTF_8));
+                in.flush();
+                assertTrue(run.output(), run.await("priced 11", 30));
+                // price and Audit.note, each entered and returned once
+                assertEquals(String.join("\n", run.nativeLog()), 2, calls(run.nativeLog(), "TraceNative.setNodeReturn ").size());
+                vm.loadAgent(jar, run.home + ",UNINSTALL");
+            } finally {
+                vm.detach();
+            }
+            assertTrue(run.output(), run.await("[ixnodor] uninstall agent success", 30));
+            in.write("call\nstop\n".getBytes(StandardCharsets.UTF_8));
+            in.flush();
+            assertEquals(run.output(), 0, run.waitFor(60));
+            assertEquals(run.output(), 2, run.output().split("priced 11", -1).length - 1);
+            assertEquals(2, calls(run.nativeLog(), "TraceNative.setNodeEnter ").size());
+        } finally {
+            run.process.destroyForcibly();
+        }
     }
 
     private static List<String> calls(List<String> log, String prefix) {

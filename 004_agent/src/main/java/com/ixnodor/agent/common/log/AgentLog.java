@@ -90,13 +90,13 @@ public class AgentLog {
 
 	public void monitor(String msg, Throwable e) {
 		if (IxnodorLogger.isLogLevel(IxnodorLogger.LOG_MONITOR)) {
-			output.trap(AgentLogLevel.MONITOR, tag, getStackTraceElement(), msg, null, null);
+			output.trap(AgentLogLevel.MONITOR, tag, getStackTraceElement(), msg, e, null);
 		}
 	}
 
 	public void monitor(String msg, Throwable e, Iterable<?> args) {
 		if (IxnodorLogger.isLogLevel(IxnodorLogger.LOG_MONITOR)) {
-			output.trap(AgentLogLevel.MONITOR, tag, getStackTraceElement(), msg, null, JSONUtil.toJSONString(args));
+			output.trap(AgentLogLevel.MONITOR, tag, getStackTraceElement(), msg, e, JSONUtil.toJSONString(args));
 		}
 	}
 
@@ -150,7 +150,7 @@ public class AgentLog {
 
 	public void monitor(String msg, Throwable e, Object... args) {
 		if (IxnodorLogger.isLogLevel(IxnodorLogger.LOG_MONITOR)) {
-			output.trap(AgentLogLevel.MONITOR, tag, getStackTraceElement(), msg, null, args);
+			output.trap(AgentLogLevel.MONITOR, tag, getStackTraceElement(), msg, e, args);
 		}
 	}
 

@@ -164,8 +164,6 @@ public class EnvConfigUtil {
         // 通知grpc超时时长
         readProperty(properties, "grpc.send.time.out", "CW_GRPC_SEND_TIME_OUT");
 
-        readProperty(properties, "grpc.ip", "");
-
     }
 
     /**

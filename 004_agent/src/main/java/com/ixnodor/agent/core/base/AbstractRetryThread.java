@@ -1,5 +1,7 @@
 package com.ixnodor.agent.core.base;
 
+import com.ixnodor.agent.core.config.AgentConfig;
+
 /**
  * Retries process() until it returns true. It makes at most getRetryCount() attempts, with
  * getRetrySleepTime() ms between them. The defaults are 1 attempt and 3000 ms.
@@ -78,5 +80,10 @@ public abstract class AbstractRetryThread extends AbstractBaseThread
     public void setRetrySleepTime(long retrySleepTime)
     {
         this.retrySleepTime = retrySleepTime;
+    }
+
+    public AgentConfig getAgentConfig()
+    {
+        return AgentConfig.getInstance();
     }
 }

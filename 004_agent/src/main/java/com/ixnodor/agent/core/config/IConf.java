@@ -13,4 +13,9 @@ public interface IConf {
      */
     public void parse(final AgentConfig config);
 
+    /**
+     * 清空已加载的配置
+     */
+    public void clear();
+
 }

@@ -22,6 +22,11 @@ public class TraceConf implements IConf {
 
     }
 
+    @Override
+    public void clear() {
+        new Strack().clear();
+    }
+
 
     /**
      * Holds the stack filter state in statics shared by all callers. Both parse and
@@ -72,6 +77,16 @@ public class TraceConf implements IConf {
 
             //匹配类生效
             setModeCompare();
+        }
+
+        @Override
+        public void clear() {
+            mode = null;
+            autoTracePkgList.clear();
+            autoTraceList = null;
+            blackDefaultList = null;
+            blackList = null;
+            whiteList = null;
         }
 
         /**

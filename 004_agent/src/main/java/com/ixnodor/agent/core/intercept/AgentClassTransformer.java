@@ -10,6 +10,8 @@ import com.ixnodor.agent.core.config.AgentConfig;
 import com.ixnodor.agent.core.config.BasicConf;
 import com.ixnodor.agent.core.config.TraceConf;
 import com.ixnodor.agent.core.constant.AgentEntrance;
+import com.ixnodor.agent.core.integ.ClassInfo;
+import com.ixnodor.agent.core.integ.InfoFile;
 import com.ixnodor.agent.core.sqlplugin.DatabaseClassesFilter;
 import com.ixnodor.agent.core.util.TraceBlackWhiteListUtil;
 import com.ixnodor.agent.deps.asm.ClassReader;
@@ -43,7 +45,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * entry; the return submits and logReturn before each return; and, in a handler over the whole
  * body, the error submits and logError before the exception is rethrown. Submit ids name a
  * (definition, method) site that the DispatchingSubmitter resolves here; vals hold the stage's
- * fetched values in the order of its fetch arguments.
+ * fetched values in the order of its fetch arguments. Every class it sees goes to the InfoFile.
  */
 public class AgentClassTransformer implements ClassFileTransformer {
     private static final AgentLog log = IxnodorLogger.getLog(AgentClassTransformer.class);
@@ -113,6 +115,7 @@ public class AgentClassTransformer implements ClassFileTransformer {
             return null;
         }
         try {
+            InfoFile.getInstance().submitV2(new ClassInfo(loader, className, protectionDomain), 0);
             String name = className.replace('/', '.');
             if (name.contains("Lambda") || name.contains("lambda")
                     || CompareFactory.compare(name, false, BasicConf.systemBlackDefaults)
@@ -121,11 +124,14 @@ public class AgentClassTransformer implements ClassFileTransformer {
                 return null;
             }
             ClassReader reader = new ClassReader(classfileBuffer);
+            // super types load first, so their headers are mostly known when a subclass arrives
+            String[] own = header(reader);
+            headers.put(className, own);
             if ((reader.getAccess() & Opcodes.ACC_INTERFACE) != 0) {
                 return null;
             }
             Set<String> types = new LinkedHashSet<String>();
-            supertypes(loader, header(reader), types);
+            supertypes(loader, own, types);
             boolean db = DatabaseClassesFilter.isFiltered(name, AgentConfig.getInstance().getSqlModel().getSqlTraceMode());
             List<InterceptMatcher> traceMatchers = new ArrayList<InterceptMatcher>();
             for (InterceptMatcher m : tracer.getMatcherSet().getMatchers()) {
