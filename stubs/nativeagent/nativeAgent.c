@@ -4,8 +4,10 @@
  * (com.ixnodor.agent.common.natives) and appends one line per call, with its arguments, to the
  * file that the environment variable IXNODOR_NATIVE_LOG names (no file: nothing is written), e.g.
  *   PluginNative.setMysqlPluginInfo [select * from t where id=?] [7] shop mysql 127.0.0.1 3306 ...
- * Strings and String[] are written as they came (null as "null"), byte[] as text with \xNN for
- * other bytes. The fuse state last set by TraceNative.asynFuseState is what getSendFuseState and
+ * Strings and String[] are written as they came (null as "null", line breaks as \n), byte[] as
+ * text with \xNN for other bytes. The agent's own log lines (print*Log) also go, as they came, to
+ * <path>/<name>.log, path and name as setLogPath and setLogFileName last set them.
+ * The fuse state last set by TraceNative.asynFuseState is what getSendFuseState and
  * asynSendFuseState answer; setNodeEnter answers true once initAgent was called and while that
  * fuse state is off. It sends nothing anywhere.
  * Loaded with -agentpath the JVM finds the exported Java_... symbols (Agent_OnLoad does nothing);
@@ -28,14 +30,54 @@ static int fuseState = 0;
 static int initialized = 0;
 
 static void putString(JNIEnv *env, FILE *f, jstring s) {
-    const char *c;
+    const char *c, *p;
     if (s == NULL) {
         fputs("null", f);
         return;
     }
     c = (*env)->GetStringUTFChars(env, s, NULL);
-    fputs(c, f);
+    for (p = c; *p; p++) {
+        if (*p == '\n' || *p == '\r') {
+            fputs(*p == '\n' ? "\\n" : "\\r", f);
+        } else {
+            fputc(*p, f);
+        }
+    }
     (*env)->ReleaseStringUTFChars(env, s, c);
+}
+
+/* setLogPath / setLogFileName: the agent's log lines (print*Log) go to <path>/<name>.log */
+static char logPath[4096], logFileName[256];
+
+static void keep(JNIEnv *env, jstring s, char *to, size_t size) {
+    const char *c = s == NULL ? NULL : (*env)->GetStringUTFChars(env, s, NULL);
+    pthread_mutex_lock(&lock);
+    snprintf(to, size, "%s", c == NULL ? "" : c);
+    pthread_mutex_unlock(&lock);
+    if (c != NULL) {
+        (*env)->ReleaseStringUTFChars(env, s, c);
+    }
+}
+
+static void agentLog(JNIEnv *env, jstring line) {
+    char path[4400];
+    const char *c;
+    FILE *f;
+    if (line == NULL) {
+        return;
+    }
+    c = (*env)->GetStringUTFChars(env, line, NULL);
+    pthread_mutex_lock(&lock);
+    snprintf(path, sizeof(path), "%s/%s.log", logPath, logFileName);
+    if (*logPath && *logFileName && (f = fopen(path, "a")) != NULL) {
+        fputs(c, f);
+        if (*c == 0 || c[strlen(c) - 1] != '\n') {
+            fputc('\n', f);
+        }
+        fclose(f);
+    }
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, line, c);
 }
 
 /* types: one letter an argument (S String, A String[], B byte[], I int, J long, Z boolean), ')' ends */
@@ -97,22 +139,23 @@ static void logCall(JNIEnv *env, const char *name, const char *types, ...) {
 
 #define J(cls, m) Java_com_ixnodor_agent_common_natives_##cls##_##m
 #define ENV JNIEnv *env, jobject self
-/* defines a void native; the types string is kept for the RegisterNatives table */
-#define V(cls, m, types, params, ...) \
+/* defines a void native that records its call, then runs the statement; the types string is kept for RegisterNatives */
+#define VS(cls, m, types, params, statement, ...) \
     static const char T_##cls##_##m[] = types; \
-    JNIEXPORT void JNICALL J(cls, m) params { logCall(env, #cls "." #m, types, __VA_ARGS__); }
+    JNIEXPORT void JNICALL J(cls, m) params { logCall(env, #cls "." #m, types, __VA_ARGS__); statement; }
+#define V(cls, m, types, params, ...) VS(cls, m, types, params, , __VA_ARGS__)
 
 V(CommonNative, setDataServer, "S)V", (ENV, Str a), a)
 V(CommonNative, setSymbolIdToMap, "JSJ)V", (ENV, jlong a, Str b, jlong c), a, b, c)
 V(CommonNative, setConfigItem, "SS)V", (ENV, Str a, Str b), a, b)
-V(CommonNative, printTraceLog, "S)V", (ENV, Str a), a)
-V(CommonNative, printDebugLog, "S)V", (ENV, Str a), a)
-V(CommonNative, printInfoLog, "S)V", (ENV, Str a), a)
-V(CommonNative, printWarnLog, "S)V", (ENV, Str a), a)
-V(CommonNative, printErrorLog, "S)V", (ENV, Str a), a)
-V(CommonNative, printMonitorLog, "S)V", (ENV, Str a), a)
-V(CommonNative, setLogPath, "SJ)V", (ENV, Str a, jlong b), a, b)
-V(CommonNative, setLogFileName, "SJ)V", (ENV, Str a, jlong b), a, b)
+VS(CommonNative, printTraceLog, "S)V", (ENV, Str a), agentLog(env, a), a)
+VS(CommonNative, printDebugLog, "S)V", (ENV, Str a), agentLog(env, a), a)
+VS(CommonNative, printInfoLog, "S)V", (ENV, Str a), agentLog(env, a), a)
+VS(CommonNative, printWarnLog, "S)V", (ENV, Str a), agentLog(env, a), a)
+VS(CommonNative, printErrorLog, "S)V", (ENV, Str a), agentLog(env, a), a)
+VS(CommonNative, printMonitorLog, "S)V", (ENV, Str a), agentLog(env, a), a)
+VS(CommonNative, setLogPath, "SJ)V", (ENV, Str a, jlong b), keep(env, a, logPath, sizeof(logPath)), a, b)
+VS(CommonNative, setLogFileName, "SJ)V", (ENV, Str a, jlong b), keep(env, a, logFileName, sizeof(logFileName)), a, b)
 static const char T_CommonNative_getSendFuseState[] = ")Z";
 JNIEXPORT jboolean JNICALL J(CommonNative, getSendFuseState)(ENV) {
     logCall(env, "CommonNative.getSendFuseState", ")");

@@ -31,7 +31,8 @@ public class HttpClientPluginTest {
         public static void main(String[] args) throws Exception {
             HttpServer back = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             back.createContext("/", exchange -> {
-                System.out.println("back " + exchange.getRequestURI().getPath() + " IXNODOR=" + exchange.getRequestHeaders().getFirst("IXNODOR"));
+                System.out.println("back " + exchange.getLocalAddress().getPort() + " " + exchange.getRequestURI().getPath()
+                        + " IXNODOR=" + exchange.getRequestHeaders().getFirst("IXNODOR"));
                 exchange.sendResponseHeaders(200, -1);
                 exchange.close();
             });
@@ -71,12 +72,16 @@ public class HttpClientPluginTest {
         assertEquals(run.output(), 0, run.run(120));
         String out = run.output();
         assertTrue(out, out.contains("front done"));
+        String port = out.substring(out.indexOf("back ") + 5).split(" ")[0];
+        List<String> calls = run.nativeLog().stream().filter(l -> l.contains("setHttpClientPluginInfo")).collect(Collectors.toList());
         for (String path : new String[]{"/four", "/three"}) {
-            assertTrue(out, out.matches("(?s).*back " + path + " IXNODOR=JAVA:.*"));
-            List<String> calls = run.nativeLog().stream()
-                    .filter(l -> l.contains("setHttpClientPluginInfo") && l.contains(path)).collect(Collectors.toList());
-            assertTrue(run.nativeLog().toString(), !calls.isEmpty());
-            assertTrue(calls.toString(), calls.get(0).contains("127.0.0.1") && calls.get(0).contains("http"));
+            String line = "back " + port + " " + path + " IXNODOR=JAVA:";
+            assertTrue(out, out.contains(line));
+            // the header's last field is the span id handed to the natives
+            String header = out.substring(out.indexOf(line)).split("\n")[0];
+            String spanId = header.substring(header.lastIndexOf(':') + 1);
+            assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("127.0.0.1 " + port + " http " + path + " ")
+                    && l.endsWith(" " + spanId)));
         }
     }
 }

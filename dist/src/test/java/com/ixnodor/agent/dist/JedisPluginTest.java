@@ -30,15 +30,14 @@ public class JedisPluginTest {
     @Test
     public void setAndGetReachTheNativesWithValues() throws Exception {
         List<String> calls = calls("true");
-        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("SET apm-jedis-k v1")
-                && l.contains("127.0.0.1") && l.contains("6379")));
-        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("GET apm-jedis-k")));
+        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("[SET apm-jedis-k v1] 127.0.0.1 6379 0 ")));
+        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("[GET apm-jedis-k] 127.0.0.1 6379 0 ")));
     }
 
     @Test
     public void valuesStayOutWithoutNosqlParam() throws Exception {
         List<String> calls = calls("false");
-        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("SET -")));
+        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("[SET -] 127.0.0.1 6379 0 ")));
         assertTrue(calls.toString(), calls.stream().noneMatch(l -> l.contains("apm-jedis-k")));
     }
 }

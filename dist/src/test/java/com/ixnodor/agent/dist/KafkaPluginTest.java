@@ -65,13 +65,13 @@ public class KafkaPluginTest {
         List<String> received = log.stream().filter(l -> l.contains("setKafkaConsumerInfo")).collect(Collectors.toList());
         assertEquals(log.toString(), 1, sent.size());
         assertEquals(log.toString(), 1, received.size());
-        assertTrue(sent.get(0), sent.get(0).contains("/" + topic) && sent.get(0).contains("127.0.0.1")
-                && sent.get(0).contains("9092"));
         assertTrue(out, out.contains("header IXNODOR=JAVA:"));
         // the header is JAVA:sampling:host:app:instance:trace:called id:span id, the span id being the producer's
         String header = out.substring(out.indexOf("header IXNODOR=") + 15).split("\n")[0];
         String spanId = header.substring(header.lastIndexOf(':') + 1);
-        assertTrue(out, sent.get(0).contains(spanId));
-        assertTrue(received.get(0), received.get(0).contains("/" + topic) && received.get(0).contains(spanId));
+        assertTrue(sent.get(0), sent.get(0).startsWith("PluginNative.setKafkaProducerInfo " + spanId + " ")
+                && sent.get(0).endsWith(" /" + topic + " http 127.0.0.1 9092 5"));
+        assertTrue(received.get(0), received.get(0).contains(" /" + topic + " http 127.0.0.1 9092 5 ")
+                && received.get(0).contains(" " + spanId + " "));
     }
 }

@@ -31,8 +31,7 @@ public class LettucePluginTest {
         assertEquals(run.output(), 0, run.run(60));
         assertTrue(run.output(), run.output().contains("got v2"));
         List<String> calls = run.nativeLog().stream().filter(l -> l.contains("setLettucePluginInfo")).collect(Collectors.toList());
-        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("SET apm-lettuce-k v2")
-                && l.contains("127.0.0.1") && l.contains("6379")));
-        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("GET apm-lettuce-k")));
+        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("[SET apm-lettuce-k v2] 127.0.0.1 6379 ")));
+        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("[GET apm-lettuce-k] 127.0.0.1 6379 ")));
     }
 }

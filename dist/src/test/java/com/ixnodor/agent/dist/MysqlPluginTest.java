@@ -41,15 +41,19 @@ public class MysqlPluginTest {
         }
     }
 
-    private static void check(String driver) throws Exception {
-        AgentRun run = new AgentRun(App.class, driver).nativeAgent().conf("sql.param=true");
+    private static List<String> calls(String driver, String sqlParam) throws Exception {
+        AgentRun run = new AgentRun(App.class, driver).nativeAgent().conf("sql.param=" + sqlParam);
         assertEquals(run.output(), 0, run.run(60));
         assertTrue(run.output(), run.output().contains("got one"));
-        List<String> calls = run.nativeLog().stream().filter(l -> l.contains("setMysqlPluginInfo")).collect(Collectors.toList());
-        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("REPLACE INTO apm_item VALUES (1, 'one')")
-                && l.contains("apmtest") && l.contains("127.0.0.1") && l.contains("3306")));
-        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.contains("SELECT name FROM apm_item WHERE id = 1")
-                && l.contains("SELECT name FROM apm_item WHERE id = ?")));
+        return run.nativeLog().stream().filter(l -> l.contains("setMysqlPluginInfo")).collect(Collectors.toList());
+    }
+
+    private static void check(String driver) throws Exception {
+        List<String> calls = calls(driver, "true");
+        assertTrue(calls.toString(), calls.stream().anyMatch(l ->
+                l.endsWith(" [REPLACE INTO apm_item VALUES (1, 'one')] apmtest jdbc:mysql 127.0.0.1 3306 ")));
+        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.endsWith("[SELECT name FROM apm_item WHERE id = ?] "
+                + "[SELECT name FROM apm_item WHERE id = 1] apmtest jdbc:mysql 127.0.0.1 3306 ")));
     }
 
     @Test
@@ -60,5 +64,12 @@ public class MysqlPluginTest {
     @Test
     public void connectorJ8() throws Exception {
         check("com.mysql.cj.jdbc.NonRegisteringDriver");
+    }
+
+    @Test
+    public void boundValuesStayOutWithoutSqlParam() throws Exception {
+        List<String> calls = calls("com.mysql.cj.jdbc.NonRegisteringDriver", "false");
+        assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.endsWith(" [] [SELECT name FROM apm_item WHERE id = ?] apmtest jdbc:mysql 127.0.0.1 3306 ")));
+        assertTrue(calls.toString(), calls.stream().noneMatch(l -> l.contains("id = 1")));
     }
 }

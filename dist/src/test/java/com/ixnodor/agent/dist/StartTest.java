@@ -43,7 +43,7 @@ public class StartTest {
             assertTrue(call + " in\n" + log, calls.stream().anyMatch(l -> l.startsWith(call)));
         }
         assertTrue(calls.get(calls.size() - 1), log.indexOf("TraceNative.initAgent") > log.indexOf("TraceNative.setAgentID"));
-        String[] logs = run.home.resolve("logs").toFile().list();
-        assertTrue("no agent log in " + run.home.resolve("logs"), logs != null && logs.length > 0);
+        File[] logs = run.home.resolve("logs").toFile().listFiles((dir, name) -> name.endsWith(".log"));
+        assertTrue("no agent log in " + run.home.resolve("logs"), logs.length > 0 && logs[0].length() > 0);
     }
 }

@@ -37,7 +37,8 @@ public class TracingTest {
         // one trace: every node carries the trace id main opened
         String traceId = enters.get(0).split(" ")[1];
         assertTrue(all, enters.stream().allMatch(l -> l.split(" ")[1].equals(traceId)));
-        assertTrue(all, all.contains(" shop.Shop ") && !all.contains("shop.Audit"));
+        String symbols = String.join("\n", calls(log, "CommonNative.setSymbolIdToMap "));
+        assertTrue(all, symbols.contains(" shop.Shop ") && !symbols.contains(" shop.Audit "));
     }
 
     /**

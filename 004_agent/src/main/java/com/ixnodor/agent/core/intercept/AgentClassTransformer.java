@@ -77,8 +77,12 @@ public class AgentClassTransformer implements ClassFileTransformer {
         retransform(definition);
     }
 
+    /** Calls of classes not yet retransformed no longer reach the removed definition. */
     public void removeDefinition(InterceptDefinition definition) {
         definitions.remove(definition);
+        synchronized (this) {
+            Collections.replaceAll(sites, definition, null);
+        }
         retransform(definition);
     }
 
@@ -105,6 +109,7 @@ public class AgentClassTransformer implements ClassFileTransformer {
             sites.add(definition);
             siteIds.put(key, id);
         }
+        sites.set(id, definition);
         return id;
     }
 
@@ -193,7 +198,9 @@ public class AgentClassTransformer implements ClassFileTransformer {
             if (plans.isEmpty()) {
                 return null;
             }
-            ClassWriter writer = new LoaderClassWriter(loader);
+            // class files before Java 7 need no frames and may hold JSR/RET, which frames cannot express
+            ClassWriter writer = new LoaderClassWriter(loader, reader.readUnsignedShort(6) < Opcodes.V1_7
+                    ? ClassWriter.COMPUTE_MAXS : ClassWriter.COMPUTE_FRAMES);
             reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
                 @Override
                 public MethodVisitor visitMethod(int access, String mname, String desc, String signature, String[] exceptions) {
@@ -455,8 +462,8 @@ public class AgentClassTransformer implements ClassFileTransformer {
     private class LoaderClassWriter extends ClassWriter {
         private final ClassLoader loader;
 
-        LoaderClassWriter(ClassLoader loader) {
-            super(COMPUTE_FRAMES);
+        LoaderClassWriter(ClassLoader loader, int flags) {
+            super(flags);
             this.loader = loader;
         }
 

@@ -2,19 +2,26 @@ package com.ixnodor.agent.core.intercept.plugins;
 
 import com.ixnodor.agent.common.log.AgentLog;
 import com.ixnodor.agent.common.log.IxnodorLogger;
+import com.ixnodor.agent.common.natives.NativeUtil;
+import com.ixnodor.agent.common.util.ReflectUtil;
 import com.ixnodor.agent.core.AgentInstance;
+import com.ixnodor.agent.core.config.AgentConfig;
 import com.ixnodor.agent.core.intercept.InterceptProcessor;
 import com.ixnodor.agent.core.util.SingleUserTraceMatcher;
 import com.ixnodor.agent.core.util.TransactionMatcher;
 
+import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * After the request: matches the key transactions (trans_ids) and single-user traces (vip_ids)
- * of the request fetched as REQ, which add their entries to parameters.
+ * After the request: hands the parameters of the request fetched as REQ to the natives (those of a
+ * POST only with tracer.request.post.param), and matches the key transactions (trans_ids) and
+ * single-user traces (vip_ids), which add their entries to parameters.
  */
 public class ParamProcessor implements InterceptProcessor {
     private static final AgentLog log = IxnodorLogger.getLog(ParamProcessor.class);
+    private static final Map<String, Method> methodMap = new ConcurrentHashMap<String, Method>();
 
     public ParamProcessor() {
     }
@@ -29,6 +36,15 @@ public class ParamProcessor implements InterceptProcessor {
             return rec;
         }
         try {
+            Object method = ReflectUtil.invokeMethod(req, ReflectUtil.getMethodFromCache(methodMap, req, "getMethod"), null);
+            if (!"POST".equalsIgnoreCase(String.valueOf(method)) || AgentConfig.getInstance().getTraceModel().isTraceRequestPostParam()) {
+                Object params = ReflectUtil.invokeMethod(req, ReflectUtil.getMethodFromCache(methodMap, req, "getParameterMap"), null);
+                if (params instanceof Map) {
+                    for (Map.Entry<String, String[]> e : ((Map<String, String[]>) params).entrySet()) {
+                        NativeUtil.getPluginNativeImpl().setParameters(e.getKey(), e.getValue());
+                    }
+                }
+            }
             new TransactionMatcher(rec, req, rec.get("RESP")).matchTransaction();
             new SingleUserTraceMatcher(rec, req).matchUserTrace();
         } catch (Exception e) {

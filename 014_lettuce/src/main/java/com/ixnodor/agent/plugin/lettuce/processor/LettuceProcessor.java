@@ -68,8 +68,9 @@ public class LettuceProcessor implements InterceptProcessor {
             }
             // When the address is unknown, port falls back to 6379 and ip to "default". A port
             // that does not parse throws into the outer catch, and nothing after this is recorded.
+            // The address prints as "name/ip"; only the ip is kept.
             rec.put("port", port == null ? 6379 : Integer.parseInt(port.toString()));
-            rec.put("ip", host == null ? "default" : host.toString());
+            rec.put("ip", host == null ? "default" : host.toString().substring(host.toString().indexOf('/') + 1));
             rec.put("scheme", "");
 
             // When parameter capture is off, only the command name is recorded, e.g. "GET -".
