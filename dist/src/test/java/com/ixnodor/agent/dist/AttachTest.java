@@ -2,7 +2,6 @@ package com.ixnodor.agent.dist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -31,7 +30,6 @@ public class AttachTest {
     @Test
     public void attachesToARunningJvmAndUninstalls() throws Exception {
         AgentRun run = new AgentRun(App.class).noJavaAgent();
-        assumeTrue("apmCore is not built yet", run.home.resolve("lib/apmCore.jar").toFile().exists());
         run.start();
         try {
             assertTrue(run.output(), run.await("app ready", 60));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,7 +32,8 @@ public class ServerPluginsTest {
         if (appArgs.isEmpty() || !"apusic".equals(appArgs.get(0))) {
             appArgs.add(0, "tomcat");
         }
-        AgentRun run = new AgentRun(WebApps.class, appArgs.toArray(new String[0])).nativeAgent();
+        AgentRun run = new AgentRun(WebApps.class, appArgs.toArray(new String[0])).nativeAgent()
+                .jvm("--add-opens=java.base/java.net=ALL-UNNAMED"); // JS injection opens the container loader
         for (String line : conf) {
             run.conf(line);
         }
@@ -89,13 +91,15 @@ public class ServerPluginsTest {
     public void springMvcReportsTheMappingPattern() throws Exception {
         AgentRun run = web("/orders/7");
         assertEquals("order 7", response(run, "/orders/7").replaceAll("^200 \\[(.*)\\] .*", "$1"));
-        assertEquals(run.nativeLog().toString(), 1, calls(run, "PluginNative.setApiUrlPluginInfo /orders/{id}").size());
+        assertEquals(Arrays.asList("PluginNative.setApiUrlPluginInfo /orders/{id}"), calls(run, "PluginNative.setApiUrlPluginInfo"));
     }
 
     @Test
-    public void apusicRequestAttributesReachTheTraceRecord() throws Exception {
+    public void apusicEntryTracesTheRequestAndItsResponse() throws Exception {
         AgentRun run = web("apusic");
         assertTrue(run.output(), run.output().contains("APUSIC DONE"));
+        // the trace node's response code is the http_code attribute of its trace record
+        assertTrue(run.nativeLog().toString(), calls(run, "TraceNative.setNodeReturn").get(0).endsWith(" 202"));
         assertTrue(run.nativeLog().toString(), calls(run, "PluginNative.setRespCode").contains("PluginNative.setRespCode 202"));
         assertTrue(run.nativeLog().toString(), calls(run, "PluginNative.setParameters").stream().anyMatch(l -> l.contains("[tea]")));
     }

@@ -25,12 +25,6 @@ public class StartTest {
         AgentRun run = new AgentRun(App.class).nativeAgent();
         int exit = run.run(120);
         String out = run.output();
-        File core = run.home.resolve("lib/apmCore.jar").toFile();
-        if (!core.exists()) {
-            // until apmCore builds, premain runs as far as the core, which it looks for in the home it was given
-            assertTrue(out, out.contains("Can not find apmCore jar file from args: " + core));
-            return;
-        }
         assertEquals(out, 0, exit);
         assertTrue(out, out.contains("app says hello\n"));
         assertTrue(out, out.contains("spy on the bootstrap path: com.ixnodor.agent.spy.IxnodorSpy\n"));
@@ -42,7 +36,7 @@ public class StartTest {
                 "CommonNative.setLogPath " + run.home.resolve("logs") + " "}) {
             assertTrue(call + " in\n" + log, calls.stream().anyMatch(l -> l.startsWith(call)));
         }
-        assertTrue(calls.get(calls.size() - 1), log.indexOf("TraceNative.initAgent") > log.indexOf("TraceNative.setAgentID"));
+        assertTrue(log, log.indexOf("TraceNative.initAgent") > log.indexOf("TraceNative.setAgentID"));
         File[] logs = run.home.resolve("logs").toFile().listFiles((dir, name) -> name.endsWith(".log"));
         assertTrue("no agent log in " + run.home.resolve("logs"), logs.length > 0 && logs[0].length() > 0);
     }

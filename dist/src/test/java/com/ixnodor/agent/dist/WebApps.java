@@ -36,7 +36,8 @@ import com.apusic.web.container.WebContainer;
  * apusic                                  the Apusic stand-in's WebContainer.invoke, called once
  * </pre>
  * Tomcat runs in its own URL class loader, as in a Tomcat installation, whose container classes
- * come from such a loader. Each response is printed as "RESPONSE path status [body] IXNODOR_TRACE=value".
+ * come from such a loader (JS injection adds the plugin jar to it: on JDK 9+ that takes
+ * --add-opens java.base/java.net=ALL-UNNAMED). Each response is printed as "RESPONSE path status [body] IXNODOR_TRACE=value".
  */
 public class WebApps {
 
@@ -49,21 +50,9 @@ public class WebApps {
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(new File(entry).toURI().toURL());
         }
-        ClassLoader container = new ContainerLoader(urls.toArray(new URL[0]));
+        ClassLoader container = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
         Thread.currentThread().setContextClassLoader(container);
         container.loadClass(WebApps.class.getName()).getMethod("tomcat", String[].class).invoke(null, (Object) args);
-    }
-
-    /** A container class loader; addURL is open to the agent as in Tomcat's own loaders. */
-    static class ContainerLoader extends URLClassLoader {
-        ContainerLoader(URL[] urls) {
-            super(urls, ClassLoader.getPlatformClassLoader());
-        }
-
-        @Override
-        public void addURL(URL url) {
-            super.addURL(url);
-        }
     }
 
     public static void tomcat(String[] args) throws Exception {
@@ -78,7 +67,7 @@ public class WebApps {
         context.addServletMappingDecoded("*.json", "pages");
         AnnotationConfigWebApplicationContext spring = new AnnotationConfigWebApplicationContext();
         spring.scan("com.example.shop");
-        Tomcat.addServlet(context, "spring", new DispatcherServlet(spring));
+        Tomcat.addServlet(context, "spring", new DispatcherServlet(spring)).setLoadOnStartup(1);
         context.addServletMappingDecoded("/", "spring");
         tomcat.start();
         int port = tomcat.getConnector().getLocalPort();
@@ -131,7 +120,7 @@ public class WebApps {
                 (proxy, method, a) -> {
                     switch (method.getName()) {
                         case "getRequestURI": return "/shop/cart.html";
-                        case "getMethod": return "post";
+                        case "getMethod": return "get";
                         case "getServerName": return "shop.example";
                         case "getServerPort": case "getLocalPort": return 8081;
                         case "getRemoteAddr": return "10.1.2.3";
