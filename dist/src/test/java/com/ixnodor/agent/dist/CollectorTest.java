@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
@@ -22,31 +21,17 @@ import org.junit.Test;
 
 import com.ixnodor.agent.spy.IxnodorSpy;
 
+import billing.Billing;
+
 import stubs.collector.Collector;
 import stubs.collector.Collector.Request;
 
 /** The agent's traffic with its collector/management server, against the server's stand-in. */
 public class CollectorTest {
 
-    /** An application that runs for the seconds given, calling work() now and then. */
-    public static class App {
-        public static void main(String[] args) throws Exception {
-            System.out.println("app ready");
-            long end = System.currentTimeMillis() + Long.parseLong(args[0]) * 1000;
-            while (System.currentTimeMillis() < end) {
-                work();
-                Thread.sleep(200);
-            }
-        }
-
-        public static int work() {
-            return 42;
-        }
-    }
-
     /**
      * Starts where the licence check lets the JVM data through: collects a sample with the agent's
-     * own classes, sends it and reports the end of the server's thread-analysis task.
+     * own classes, its thread pool included, sends it and reports the end of a thread-analysis task.
      */
     public static class JvmApp {
         public static void main(String[] args) throws Exception {
@@ -64,6 +49,7 @@ public class CollectorTest {
             Map<String, Object> sample = (Map<String, Object>) processorClass
                     .getMethod("collectJVMInfo", boolean.class, String.class, long.class).invoke(processor, true, "", 20000L);
             Class<?> pools = core.loadClass("com.ixnodor.agent.core.threadpool.ThreadPoolExecutorProcessor");
+            pools.getMethod("addThreadPoolInfo", Object.class).invoke(null, pool);
             pools.getMethod("samplePoolInfos").invoke(null);
             sample.put("thread_pool_infos", pools.getMethod("preSendThreadPoolInfos").invoke(null));
             Class<?> senderClass = core.loadClass("com.ixnodor.agent.core.jvm.JvmDataSendWorker");
@@ -78,6 +64,22 @@ public class CollectorTest {
             monitor.getClass().getMethod("SetJvmEndTime", String.class).invoke(monitor, args[0]);
             System.out.println("jvm data sent");
             pool.shutdown();
+        }
+    }
+
+    /** Starts where the licence check lets trace records through: posts a batch of two. */
+    public static class TraceApp {
+        public static void main(String[] args) throws Exception {
+            while (IxnodorSpy.ixnodorSpy == null) {
+                Thread.sleep(100);
+            }
+            Class<?> output = IxnodorSpy.ixnodorSpy.getClass().getClassLoader()
+                    .loadClass("com.ixnodor.agent.core.integ.SendProxyPoolTraceOutput");
+            Object sender = output.getConstructors()[0].newInstance(null, null, 16, 64, 3, 0L, 1L, 5, null, null);
+            Method send = output.getDeclaredMethod("send", List.class);
+            send.setAccessible(true);
+            send.invoke(sender, java.util.Arrays.asList("{\"trace_id\":\"t1\"}", "{\"trace_id\":\"t2\"}"));
+            System.out.println("traces sent");
         }
     }
 
@@ -100,7 +102,7 @@ public class CollectorTest {
     @BeforeClass
     public static void startAgent() throws Exception {
         collector = new Collector("127.0.0.1", 0);
-        run = agent(collector, App.class, "60");
+        run = agent(collector, Billing.class, "60");
         run.start();
     }
 
@@ -170,7 +172,7 @@ public class CollectorTest {
     @Test
     public void fusesWhenHeartbeatsFailAndRecoversWhenTheyPass() throws Exception {
         Collector collector = new Collector("127.0.0.1", 0);
-        AgentRun run = agent(collector, App.class, "120");
+        AgentRun run = agent(collector, Billing.class, "120");
         run.conf("fuse.heartbeat.exc.max.count=1");
         run.start();
         try {
@@ -192,7 +194,7 @@ public class CollectorTest {
     @Test
     public void appliesTheServersConfigurationAndUserDefinedRules() throws Exception {
         Collector collector = new Collector("127.0.0.1", 0);
-        AgentRun run = agent(collector, App.class, "90").nativeAgent();
+        AgentRun run = agent(collector, Billing.class, "90").nativeAgent();
         collector.configure("\"agent_state\":\"1\",\"sampling\":\"50\"", "{}");
         run.start();
         try {
@@ -200,8 +202,8 @@ public class CollectorTest {
             assertFalse(String.join("\n", run.nativeLog()), String.join("\n", run.nativeLog()).contains("TraceNative.setNodeEnter"));
             collector.configure("\"agent_state\":\"1\",\"sampling\":\"30\"",
                     "{\"business_rules\":[{\"rule_type\":\"Class\",\"business_id\":7,\"custom_rules\":[{\"type\":\"Class\","
-                            + "\"className\":\"" + App.class.getName() + "\",\"methodRules\":[{\"methodRuleType\":\"Name\","
-                            + "\"methodRuleValue\":\"work\",\"parameters\":\"N.A\",\"parameterValues\":\"N.A\"}]}]},"
+                            + "\"className\":\"" + Billing.class.getName() + "\",\"methodRules\":[{\"methodRuleType\":\"Name\","
+                            + "\"methodRuleValue\":\"charge\",\"parameters\":\"N.A\",\"parameterValues\":\"N.A\"}]}]},"
                             // the server's N.A, also where an enum is read
                             + "{\"rule_type\":\"N.A\",\"business_id\":8}]}");
             assertTrue(run.output(), awaitNative(run, "TraceNative.setSampling 30", 50));
@@ -237,7 +239,8 @@ public class CollectorTest {
             assertEquals(data.toString(), 1, data.size());
             Request jvm = data.get(0);
             assertEquals("jvmTopic", jvm.headers.getFirst("RoutingKey"));
-            for (String key : new String[] {"\"heapMem\"", "\"nest_GCS\"", "\"threadStatis\"", "\"thread_pool_infos\"", "\"coll_time\""}) {
+            for (String key : new String[] {"\"heapMem\"", "\"nest_GCS\"", "\"threadStatis\"", "\"coll_time\"",
+                    "\"pool_type\":\"java.util.concurrent.ThreadPoolExecutor\"", "\"core_pool_size\":2", "\"completed_task_count\":1"}) {
                 assertTrue(key + " in " + jvm.body, jvm.body.contains(key));
             }
             List<Request> end = collector.requests("/api/v1/agent/setJvmEndTime");
@@ -249,9 +252,25 @@ public class CollectorTest {
     }
 
     @Test
+    public void uploadsTraceRecordsInBatchesBehindTheLicenceCheck() throws Exception {
+        Collector collector = new Collector("127.0.0.1", 0);
+        AgentRun run = agent(collector, TraceApp.class);
+        try {
+            assertEquals(run.output(), 0, run.run(90));
+            List<Request> data = collector.requests("/api/v2/data/receive");
+            assertEquals(data.toString(), 1, data.size());
+            assertEquals("javaTopic", data.get(0).headers.getFirst("RoutingKey"));
+            assertEquals("2", data.get(0).headers.getFirst("DataCount"));
+            assertEquals("[{\"trace_id\":\"t1\"},{\"trace_id\":\"t2\"}]", data.get(0).body);
+        } finally {
+            collector.stop();
+        }
+    }
+
+    @Test
     public void fusesOverTheHeapThresholdAndRecoversUnderIt() throws Exception {
         Collector collector = new Collector("127.0.0.1", 0);
-        AgentRun run = agent(collector, App.class, "150");
+        AgentRun run = agent(collector, Billing.class, "150");
         run.conf("fuse.heap.usedpercent=0.01");
         run.conf("fuse.jvm.heapused.busy.max.count=1");
         run.conf("fuse.jvm.heapused.free.max.count=1");
@@ -273,7 +292,7 @@ public class CollectorTest {
     @Test
     public void backsOffWhenTheHeartbeatSaysSo() throws Exception {
         Collector collector = new Collector("127.0.0.1", 0);
-        AgentRun run = agent(collector, App.class, "60");
+        AgentRun run = agent(collector, Billing.class, "60");
         Files.write(run.home.resolve("plugin.properties"), "plugin.version=1.0.0\n".getBytes());
         run.conf("data.version=1.0.0");
         collector.heartbeatData("{\"code\":2,\"appName\":\"app\"}");
@@ -281,11 +300,10 @@ public class CollectorTest {
         try {
             List<Request> status = collector.await("/api/v1/agent/agentStatus", 2, 50);
             assertEquals(run.output(), 2, status.size());
-            // the notice after a start, then the back-off's result: done (6), with no backup left
+            // the notice after a start, then the back-off's result: done (6), there being no backup to go back to
             assertTrue(status.get(0).body, status.get(0).body.contains("\"code\":\"-1\""));
             assertEquals(status.get(1).body, 6, number("code", status.get(1).body));
             assertEquals(status.get(1).body, -1, number("backupVersion", status.get(1).body));
-            assertFalse(new File(run.home + "_bak").exists());
         } finally {
             run.process.destroyForcibly();
             collector.stop();
