@@ -12,6 +12,7 @@ import com.ixnodor.agent.common.tracedata.MetricsRegistry;
 import com.ixnodor.agent.common.tracedata.SymbolRegistry;
 import com.ixnodor.agent.common.util.InetUtil;
 import com.ixnodor.agent.common.util.PortUtil;
+import com.ixnodor.agent.common.util.StringUtil;
 import com.ixnodor.agent.core.base.DbcpDataSend;
 import com.ixnodor.agent.core.config.AgentConfig;
 import com.ixnodor.agent.core.config.BasicConf;
@@ -32,8 +33,10 @@ import com.ixnodor.agent.core.intercept.AgentClassTransformer;
 import com.ixnodor.agent.core.intercept.IxnodorSubmitter;
 import com.ixnodor.agent.core.intercept.DispatchingSubmitter;
 import com.ixnodor.agent.core.intercept.IRetransformer;
+import com.ixnodor.agent.core.intercept.InterceptDefinition;
 import com.ixnodor.agent.core.intercept.InterceptLib;
 import com.ixnodor.agent.core.intercept.InterceptMatcherSet;
+import com.ixnodor.agent.core.intercept.InterceptProcessor;
 import com.ixnodor.agent.core.intercept.Tracer;
 import com.ixnodor.agent.core.intercept.TracerLib;
 import com.ixnodor.agent.core.intercept.plugins.IPlugin;
@@ -45,6 +48,7 @@ import com.ixnodor.agent.core.log.AgentLogManager;
 import com.ixnodor.agent.core.mbeans.MBeanServerRegistry;
 import com.ixnodor.agent.core.path.AgentBaseDirClassPathResolver;
 import com.ixnodor.agent.core.sqlplugin.DatabaseClassesFilter;
+import com.ixnodor.agent.core.threadpool.ThreadPoolExecutorProcessor;
 import com.ixnodor.agent.core.util.AgentIDUtil;
 import com.ixnodor.agent.core.util.SampleUtil;
 
@@ -53,6 +57,7 @@ import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.net.URLClassLoader;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -234,6 +239,18 @@ public class AgentInstance implements AgentService {
                 spy.byMethod("com.mysql.cj.jdbc.StatementImpl", "executeBatch"),
                 spy.byMethod("com.mysql.cj.jdbc.StatementImpl", "execute")
                 );
+        // each thread pool of a class that tracer.threadpool names is registered once built
+        InterceptDefinition pools = spy.instrument("THREAD_POOL").onReturn(spy.fetchArg("THIS", 0), new InterceptProcessor() {
+            @Override
+            public Map<String, Object> process(Map<String, Object> rec) {
+                ThreadPoolExecutorProcessor.addThreadPoolInfo(rec.get("THIS"));
+                return rec;
+            }
+        });
+        for (String pool : StringUtil.split(AgentConfig.getInstance().getTraceModel().getTraceThreadPool(), ";")) {
+            pools.include(spy.byMethod(0, pool.trim(), "<init>", null));
+        }
+        spy.add(pools);
     }
 
     /**

@@ -135,6 +135,13 @@ public class IxnodorBootstrap {
         for (Class cl : classes) {
             String className = cl.getName();
             try {
+                // bootstrap classes only where an include or a definition names them
+                if (cl.getClassLoader() == null) {
+                    if (agentInstance.getClassTransformer().names(className)) {
+                        inst.retransformClasses(cl);
+                    }
+                    continue;
+                }
                 if (StringUtil.isEmpty(className) ||
                         className.startsWith("com.ixnodor.agent.") ||
                         (className.contains("Lambda") || className.contains("lambda")) ||

@@ -35,11 +35,12 @@ public class CollectorTest {
      */
     public static class JvmApp {
         public static void main(String[] args) throws Exception {
-            ThreadPoolExecutor pool = new ThreadPoolExecutor(2, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-            pool.submit(() -> 1).get();
             while (IxnodorSpy.ixnodorSpy == null) {
                 Thread.sleep(100);
             }
+            // found by the agent's hook on the pool's constructors
+            ThreadPoolExecutor pool = new ThreadPoolExecutor(2, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+            pool.submit(() -> 1).get();
             ClassLoader core = IxnodorSpy.ixnodorSpy.getClass().getClassLoader();
             Class<?> agentClass = core.loadClass("com.ixnodor.agent.core.AgentInstance");
             Object agent = agentClass.getMethod("getAgentInstance").invoke(null);
@@ -49,7 +50,6 @@ public class CollectorTest {
             Map<String, Object> sample = (Map<String, Object>) processorClass
                     .getMethod("collectJVMInfo", boolean.class, String.class, long.class).invoke(processor, true, "", 20000L);
             Class<?> pools = core.loadClass("com.ixnodor.agent.core.threadpool.ThreadPoolExecutorProcessor");
-            pools.getMethod("addThreadPoolInfo", Object.class).invoke(null, pool);
             pools.getMethod("samplePoolInfos").invoke(null);
             sample.put("thread_pool_infos", pools.getMethod("preSendThreadPoolInfos").invoke(null));
             Class<?> senderClass = core.loadClass("com.ixnodor.agent.core.jvm.JvmDataSendWorker");

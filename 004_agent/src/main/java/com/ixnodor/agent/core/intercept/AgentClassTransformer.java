@@ -116,16 +116,18 @@ public class AgentClassTransformer implements ClassFileTransformer {
     @Override
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,
                             ProtectionDomain protectionDomain, byte[] classfileBuffer) {
-        if (resetting || loader == null || className == null || className.startsWith("com/ixnodor/agent/")) {
+        // bootstrap classes only where an include or a definition names them, past the black lists
+        if (resetting || className == null || className.startsWith("com/ixnodor/agent/")
+                || loader == null && !names(className.replace('/', '.'))) {
             return null;
         }
         try {
             InfoFile.getInstance().submitV2(new ClassInfo(loader, className, protectionDomain), 0);
             String name = className.replace('/', '.');
-            if (name.contains("Lambda") || name.contains("lambda")
+            if (loader != null && (name.contains("Lambda") || name.contains("lambda")
                     || CompareFactory.compare(name, false, BasicConf.systemBlackDefaults)
                     || CompareFactory.compare(name, false, BasicConf.agentTransformBlackDefaultList)
-                    || CompareFactory.compare(name, false, BasicConf.agentTransformBlackList)) {
+                    || CompareFactory.compare(name, false, BasicConf.agentTransformBlackList))) {
                 return null;
             }
             ClassReader reader = new ClassReader(classfileBuffer);
@@ -153,7 +155,7 @@ public class AgentClassTransformer implements ClassFileTransformer {
                 }
             }
             ICompare compare = TraceConf.Strack.mode == null ? null : TraceConf.Strack.mode.getCompare();
-            boolean business = compare != null && compare.compare(name);
+            boolean business = loader != null && compare != null && compare.compare(name);
             if (traceMatchers.isEmpty() && defMatchers.isEmpty() && !business) {
                 return null;
             }
@@ -216,6 +218,20 @@ public class AgentClassTransformer implements ClassFileTransformer {
             log.warn("transform " + className + " failed", t);
             return null;
         }
+    }
+
+    /** Whether a tracer include or a definition names this class (dotted name) itself. */
+    public boolean names(String name) {
+        List<InterceptMatcher> matchers = new ArrayList<InterceptMatcher>(tracer.getMatcherSet().getMatchers());
+        for (InterceptDefinition d : definitions) {
+            matchers.addAll(d.getMatchers());
+        }
+        for (InterceptMatcher m : matchers) {
+            if (m.getClassName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Adds the dotted names of all super classes and interfaces, read as resources of the loader. */

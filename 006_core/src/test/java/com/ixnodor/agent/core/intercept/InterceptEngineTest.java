@@ -105,6 +105,19 @@ public class InterceptEngineTest {
         assertNull(tracer.getTopRecord());
     }
 
+    @Test
+    public void bootstrapClassesAreInstrumentedOnlyWhereNamed() throws Exception {
+        String pool = "java/util/concurrent/ThreadPoolExecutor";
+        byte[] code = bytes(ClassLoader.getSystemResourceAsStream(pool + ".class"));
+        spy.add(spy.instrument("EXECUTORS").onReturn(spy.fetchArg("THIS", 0))
+                .include(spy.byInterfaceAndMethod(0, "java.util.concurrent.Executor", "<init>", null)));
+        assertNull(transformer.transform(null, pool, null, null, code));
+        spy.add(spy.instrument("POOLS").onReturn(spy.fetchArg("THIS", 0))
+                .include(spy.byMethod(0, "java.util.concurrent.ThreadPoolExecutor", "<init>", null)));
+        // frames computed from the super types read through the system resources
+        assertTrue(transformer.transform(null, pool, null, null, code) != null);
+    }
+
     private List<Object> stages() {
         List<Object> stages = new ArrayList<Object>();
         for (Map<String, Object> rec : seen) {
@@ -143,12 +156,8 @@ public class InterceptEngineTest {
                     return super.loadClass(n, resolve);
                 }
                 try {
-                    InputStream in = getParent().getResourceAsStream(n.replace('.', '/') + ".class");
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    for (int b; (b = in.read()) >= 0; ) {
-                        bytes.write(b);
-                    }
-                    byte[] code = transformer.transform(this, n.replace('.', '/'), null, null, bytes.toByteArray());
+                    byte[] code = transformer.transform(this, n.replace('.', '/'), null, null,
+                            bytes(getParent().getResourceAsStream(n.replace('.', '/') + ".class")));
                     assertTrue("not transformed", code != null);
                     return defineClass(n, code, 0, code.length);
                 } catch (IOException e) {
@@ -156,5 +165,13 @@ public class InterceptEngineTest {
                 }
             }
         }.loadClass(name);
+    }
+
+    private static byte[] bytes(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            bytes.write(b);
+        }
+        return bytes.toByteArray();
     }
 }
