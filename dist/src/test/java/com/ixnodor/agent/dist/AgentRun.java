@@ -1,9 +1,11 @@
 package com.ixnodor.agent.dist;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import com.ixnodor.agent.spy.IxnodorSpy;
 
 /**
  * Runs a main class of the tests in a child JVM with a private copy of the agent home.
@@ -31,7 +35,7 @@ import java.util.stream.Stream;
  * run.nativeLog()        // lines of home/native.log, which IXNODOR_NATIVE_LOG always names
  * </pre>
  * The child runs {@code java -javaagent:home/apmAgent.jar=home -cp <test class path> main args}
- * with the JVM that runs the tests.
+ * with the JVM that runs the tests. In the child, {@link #traceRecords()} collects the trace records.
  */
 public class AgentRun {
 
@@ -160,5 +164,20 @@ public class AgentRun {
     public List<String> nativeLog() throws IOException {
         return nativeLogFile.exists() ? Files.readAllLines(nativeLogFile.toPath(), StandardCharsets.UTF_8)
                 : new ArrayList<String>();
+    }
+
+    /**
+     * In the child under the agent: the licence keeps the agent's own trace output fused, so this starts
+     * behind it, handing the core's tracer an output whose stream keeps each finished trace record (a JSON line).
+     */
+    public static ByteArrayOutputStream traceRecords() throws Exception {
+        ByteArrayOutputStream traces = new ByteArrayOutputStream();
+        ClassLoader core = IxnodorSpy.ixnodorSpy.getClass().getClassLoader();
+        Class<?> output = core.loadClass("com.ixnodor.agent.common.tracedata.TraceOutput");
+        Object agent = core.loadClass("com.ixnodor.agent.core.AgentInstance").getMethod("getAgentInstance").invoke(null);
+        Object tracer = agent.getClass().getMethod("getTracerLib").invoke(agent);
+        tracer.getClass().getMethod("output", output)
+                .invoke(tracer, Proxy.newProxyInstance(core, new Class<?>[] {output}, (proxy, m, a) -> traces));
+        return traces;
     }
 }

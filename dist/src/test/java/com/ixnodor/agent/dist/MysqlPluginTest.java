@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.PreparedStatement;
@@ -15,26 +14,18 @@ import java.util.Properties;
 import java.util.stream.Collectors;
 import org.junit.Test;
 
-import com.ixnodor.agent.spy.IxnodorSpy;
-
 /**
  * Job: a query with a bound parameter and an update through Connector/J 5 ({@code com.mysql.jdbc}) and 8
  * ({@code com.mysql.cj.jdbc}) against the local MariaDB reach setMysqlPluginInfo, and the query's EXPLAIN
  * plan lands in the trace attributes. Both drivers share the class path, so the app names the driver class
- * instead of asking DriverManager. The licence keeps the agent's own trace output fused, so the app starts
- * behind it: it hands the core's tracer an output of its own and prints the records it receives.
+ * instead of asking DriverManager. The app prints the trace records it collects behind the licence check
+ * ({@link AgentRun#traceRecords()}).
  */
 public class MysqlPluginTest {
 
     public static class App {
         public static void main(String[] args) throws Exception {
-            ByteArrayOutputStream traces = new ByteArrayOutputStream();
-            ClassLoader core = IxnodorSpy.ixnodorSpy.getClass().getClassLoader();
-            Class<?> output = core.loadClass("com.ixnodor.agent.common.tracedata.TraceOutput");
-            Object agent = core.loadClass("com.ixnodor.agent.core.AgentInstance").getMethod("getAgentInstance").invoke(null);
-            Object tracer = agent.getClass().getMethod("getTracerLib").invoke(agent);
-            tracer.getClass().getMethod("output", output)
-                    .invoke(tracer, Proxy.newProxyInstance(core, new Class<?>[] {output}, (proxy, m, a) -> traces));
+            ByteArrayOutputStream traces = AgentRun.traceRecords();
             Driver driver = (Driver) Class.forName(args[0]).getDeclaredConstructor().newInstance();
             Properties props = new Properties();
             props.setProperty("user", "apm");

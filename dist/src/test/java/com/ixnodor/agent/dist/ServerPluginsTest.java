@@ -16,7 +16,7 @@ import org.junit.Test;
 /**
  * The plugins on the server side of a web request (Tomcat with JS injection, Spring API URL,
  * Apusic, business packages), each run in a child JVM under the agent with the native stand-in;
- * the tests read what reached the natives.
+ * the tests read what reached the natives (and, for Apusic, the trace record the app prints).
  */
 public class ServerPluginsTest {
 
@@ -95,9 +95,16 @@ public class ServerPluginsTest {
     }
 
     @Test
-    public void apusicEntryTracesTheRequestAndItsResponse() throws Exception {
+    public void apusicEntryPutsTheRequestAndItsResponseIntoTheTraceRecord() throws Exception {
         AgentRun run = web("apusic");
-        assertTrue(run.output(), run.output().contains("APUSIC DONE"));
+        String record = run.output().replaceAll("(?s).*\nTRACES ([^\n]*)\n.*", "$1");
+        for (String attr : new String[] {"uri\":\"/shop/cart.html\"", "http_method\":\"GET\"", "client_ip\":\"10.1.2.3\"",
+                "sn\":\"shop.example\"", "sport\":8081", "local_port\":8081", "service_type\":\"APPLICATION\"",
+                "service_name\":\"APUSIC\"", "oper_type\":\"PROVIDER\"", "t_name\":\"main\"", "http_code\":202",
+                "trace_id\":\"trace-abc\"", "type_from\":\"JAVA\"", "sampling\":1", "app_id_from\":77", "instance_id_from\":88", "called_id\":99",
+                "span_id_from\":\"span-1\"", "app_name\":\"", "app_id\":", "instance_id\":", "sip\":", "t_id\":"}) {
+            assertTrue(attr + " in " + record, record.contains("\"" + attr));
+        }
         // the trace node's response code is the http_code attribute of its trace record
         assertTrue(run.nativeLog().toString(), calls(run, "TraceNative.setNodeReturn").get(0).endsWith(" 202"));
         assertTrue(run.nativeLog().toString(), calls(run, "PluginNative.setRespCode").contains("PluginNative.setRespCode 202"));

@@ -33,7 +33,8 @@ import com.apusic.web.container.WebContainer;
  * <pre>
  * tomcat [header=IXNODOR-value] path...   embedded Tomcat: pages (*.html, *.json) and Spring MVC
  *                                         (com.example.shop, on /), each path requested once
- * apusic                                  the Apusic stand-in's WebContainer.invoke, called once
+ * apusic                                  the Apusic stand-in's WebContainer.invoke, called once; prints
+ *                                         "TRACES " and the trace records (AgentRun.traceRecords)
  * </pre>
  * Tomcat runs in its own URL class loader, as in a Tomcat installation, whose container classes
  * come from such a loader (JS injection adds the plugin jar to it: on JDK 9+ that takes
@@ -113,8 +114,9 @@ public class WebApps {
         }
     }
 
-    /** Calls the Apusic container stand-in with a request for /shop/cart.html?item=tea from 10.1.2.3. */
-    static void apusic() {
+    /** Calls the Apusic container stand-in with a request for /shop/cart.html?item=tea from 10.1.2.3 in trace trace-abc. */
+    static void apusic() throws Exception {
+        ByteArrayOutputStream traces = AgentRun.traceRecords();
         ClassLoader loader = WebApps.class.getClassLoader();
         ServletRequest request = (ServletRequest) Proxy.newProxyInstance(loader, new Class<?>[]{HttpServletRequest.class},
                 (proxy, method, a) -> {
@@ -126,13 +128,14 @@ public class WebApps {
                         case "getRemoteAddr": return "10.1.2.3";
                         case "getParameter": return "item".equals(a[0]) ? "tea" : null;
                         case "getParameterMap": return Collections.singletonMap("item", new String[]{"tea"});
+                        case "getHeader": return "IXNODOR".equals(a[0]) ? "JAVA:1:5:77:88:trace-abc:99:span-1" : null;
                         default: return none(method.getReturnType());
                     }
                 });
         ServletResponse response = (ServletResponse) Proxy.newProxyInstance(loader, new Class<?>[]{HttpServletResponse.class},
                 (proxy, method, a) -> "getStatus".equals(method.getName()) ? 202 : none(method.getReturnType()));
         new WebContainer().invoke("shop", "/cart.html", request, response, null, null, Boolean.TRUE);
-        System.out.println("APUSIC DONE");
+        System.out.println("TRACES " + traces);
     }
 
     private static Object none(Class<?> type) {

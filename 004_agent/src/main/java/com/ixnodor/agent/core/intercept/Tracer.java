@@ -106,7 +106,10 @@ public class Tracer {
             for (Map.Entry<Integer, Object> e : record.getAttrs().entrySet()) {
                 data.put(String.valueOf(symbols.symbolName(e.getKey())), e.getValue());
             }
-            data.put("trace_id", record.getTraceId());
+            // a trace id the record took over (e.g. from an incoming header) stands
+            if (!data.containsKey("trace_id")) {
+                data.put("trace_id", record.getTraceId());
+            }
             output.getOutputStream().write((JSONUtil.toJSONString(data) + "\n").getBytes("UTF-8"));
         } catch (Exception e) {
             log.error("trace output failed", e);
