@@ -1,5 +1,6 @@
 package com.ixnodor.agent.core;
 
+import com.ixnodor.agent.common.util.StringUtil;
 import com.ixnodor.agent.core.config.AgentConfig;
 
 import java.util.HashSet;
@@ -22,11 +23,9 @@ public class PluginSetupConfig {
     }
 
     private static void add(String list) {
-        if (list != null) {
-            for (String name : list.split(",")) {
-                if (name.trim().length() > 0) {
-                    excluded.add(name.trim());
-                }
+        for (String name : StringUtil.split(list, ",")) {
+            if (name.trim().length() > 0) {
+                excluded.add(name.trim());
             }
         }
     }

@@ -30,16 +30,16 @@ public class ApplicationServerProcessor implements InterceptProcessor {
             return rec;
         }
         try {
-            rec.put("uri", call(req, "getRequestURI"));
-            rec.put("sn", call(req, "getServerName"));
-            rec.put("sport", call(req, "getServerPort"));
-            rec.put("local_port", call(req, "getLocalPort"));
-            Object method = call(req, "getMethod");
+            rec.put("uri", ReflectUtil.getMethodAsCacheMethod(methodMap, req, "getRequestURI"));
+            rec.put("sn", ReflectUtil.getMethodAsCacheMethod(methodMap, req, "getServerName"));
+            rec.put("sport", ReflectUtil.getMethodAsCacheMethod(methodMap, req, "getServerPort"));
+            rec.put("local_port", ReflectUtil.getMethodAsCacheMethod(methodMap, req, "getLocalPort"));
+            Object method = ReflectUtil.getMethodAsCacheMethod(methodMap, req, "getMethod");
             rec.put("http_method", method == null ? "" : method.toString().toUpperCase());
             Method getHeader = ReflectUtil.getMethodFromCache(methodMap, req, "getHeader", new Class[]{String.class});
             String clientIp = HeaderUtil.getClientIpFromHeaders(req, getHeader);
             if (clientIp == null) {
-                Object remote = call(req, "getRemoteAddr");
+                Object remote = ReflectUtil.getMethodAsCacheMethod(methodMap, req, "getRemoteAddr");
                 clientIp = remote == null ? "" : remote.toString();
             }
             rec.put("client_ip", clientIp);
@@ -56,9 +56,5 @@ public class ApplicationServerProcessor implements InterceptProcessor {
             log.error("ApplicationServerProcessor exception", e);
         }
         return rec;
-    }
-
-    private static Object call(Object req, String name) {
-        return ReflectUtil.invokeMethod(req, ReflectUtil.getMethodFromCache(methodMap, req, name), null);
     }
 }

@@ -21,7 +21,7 @@ public class ApplicationServerProcessorAppNameContainer implements InterceptProc
         String appName = AgentConfig.getInstance().getBasicModel().getAppName();
         Object req = rec.get("REQ");
         if (AgentConfig.getInstance().getBasicModel().isAutoNaming() && req != null) {
-            Object path = ReflectUtil.invokeMethod(req, ReflectUtil.getMethodFromCache(methodMap, req, "getContextPath"), null);
+            Object path = ReflectUtil.getMethodAsCacheMethod(methodMap, req, "getContextPath");
             String context = path == null ? "" : path.toString().replaceFirst("^/", "");
             if (context.length() > 0) {
                 appName = context;

@@ -36,9 +36,9 @@ public class ParamProcessor implements InterceptProcessor {
             return rec;
         }
         try {
-            Object method = ReflectUtil.invokeMethod(req, ReflectUtil.getMethodFromCache(methodMap, req, "getMethod"), null);
+            Object method = ReflectUtil.getMethodAsCacheMethod(methodMap, req, "getMethod");
             if (!"POST".equalsIgnoreCase(String.valueOf(method)) || AgentConfig.getInstance().getTraceModel().isTraceRequestPostParam()) {
-                Object params = ReflectUtil.invokeMethod(req, ReflectUtil.getMethodFromCache(methodMap, req, "getParameterMap"), null);
+                Object params = ReflectUtil.getMethodAsCacheMethod(methodMap, req, "getParameterMap");
                 if (params instanceof Map) {
                     for (Map.Entry<String, String[]> e : ((Map<String, String[]>) params).entrySet()) {
                         NativeUtil.getPluginNativeImpl().setParameters(e.getKey(), e.getValue());

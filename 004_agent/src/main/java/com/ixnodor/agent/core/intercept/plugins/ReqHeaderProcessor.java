@@ -26,8 +26,8 @@ public class ReqHeaderProcessor implements InterceptProcessor {
             return rec;
         }
         try {
-            Method getHeader = ReflectUtil.getMethodFromCache(methodMap, req, "getHeader", new Class[]{String.class});
-            Object userAgent = ReflectUtil.invokeMethod(req, getHeader, new Object[]{"User-Agent"});
+            Object userAgent = ReflectUtil.getMethodAsCacheMethodAndArgs(methodMap, req, "getHeader",
+                    new Class[]{String.class}, new Object[]{"User-Agent"});
             if (userAgent != null) {
                 rec.put(SymbolConfig.USER_AGENT, userAgent.toString());
                 NativeUtil.getPluginNativeImpl().setUserAgent(userAgent.toString());

@@ -24,7 +24,7 @@ public class RespCodeFormatProcessor implements InterceptProcessor {
             return rec;
         }
         try {
-            Object status = ReflectUtil.invokeMethod(resp, ReflectUtil.getMethodFromCache(methodMap, resp, "getStatus"), null);
+            Object status = ReflectUtil.getMethodAsCacheMethod(methodMap, resp, "getStatus");
             if (status instanceof Integer) {
                 rec.put("http_code", status);
                 NativeUtil.getPluginNativeImpl().setRespCode((Integer) status);
