@@ -100,12 +100,12 @@ public class Collector {
         heartbeatData = data;
     }
 
-    /** The requests to path so far, in their order; all of them for null. */
     /** Answers requests to path with HTTP 500, as a server in trouble does; null ends it. */
     public synchronized void fail(String path) {
         failing = path;
     }
 
+    /** The requests to path so far, in their order; all of them for null. */
     public synchronized List<Request> requests(String path) {
         List<Request> list = new ArrayList<Request>();
         for (Request r : requests) {

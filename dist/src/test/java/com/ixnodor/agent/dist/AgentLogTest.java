@@ -22,9 +22,6 @@ public class AgentLogTest {
     @Test
     public void logWrittenAtTheLevelOfTheFileOverriddenByASystemProperty() throws Exception {
         AgentRun run = new AgentRun(App.class).conf("agent.log.level=WARN").jvm("-DCW_LOG_LEVEL=INFO");
-        if (!run.home.resolve("lib/apmCore.jar").toFile().exists()) {
-            return; // until apmCore builds (see StartTest)
-        }
         int exit = run.run(120);
         assertEquals(run.output(), 0, exit);
         File file = run.home.resolve("logs/javaagent.log").toFile();

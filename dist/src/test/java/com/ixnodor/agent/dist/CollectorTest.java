@@ -3,7 +3,6 @@ package com.ixnodor.agent.dist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -89,7 +88,6 @@ public class CollectorTest {
     /** A run of the agent against the stand-in, with the intervals at their shortest. */
     static AgentRun agent(Collector collector, Class<?> main, String... args) throws Exception {
         AgentRun run = new AgentRun(main, args);
-        assumeTrue("apmCore is not built yet", run.home.resolve("lib/apmCore.jar").toFile().exists());
         for (String line : new String[] {"SendDomain=" + collector.url(), "ConfigDomain=" + collector.url(),
                 "heartbeat.cycle.interval=20", "server.config.cycle.interval=20", "host.cycle.interval=20",
                 "license.cycle.interval=1", "jvm.interval=20"}) {

@@ -1,10 +1,10 @@
 package com.ixnodor.agent.common.log;
 
+import com.ixnodor.agent.common.util.ExceptionsUtil;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -71,9 +71,7 @@ public class FileTrapper extends AgentAsyncThread<String> implements AgentTrappe
 		}
 		sb.append(text);
 		if (e != null) {
-			StringWriter sw = new StringWriter();
-			e.printStackTrace(new PrintWriter(sw));
-			sb.append(System.getProperty("line.separator")).append(sw.toString().trim());
+			sb.append(System.getProperty("line.separator")).append(ExceptionsUtil.getStackTrace(e).trim());
 		}
 		return sb.append(System.getProperty("line.separator")).toString();
 	}
@@ -83,7 +81,8 @@ public class FileTrapper extends AgentAsyncThread<String> implements AgentTrappe
 		try {
 			for (String line : lines) {
 				byte[] bytes = line.getBytes("UTF-8");
-				if (file.length() > 0 && file.length() + bytes.length > size) {
+				long length = file.length();
+				if (length > 0 && length + bytes.length > size) {
 					roll();
 				}
 				if (out == null) {

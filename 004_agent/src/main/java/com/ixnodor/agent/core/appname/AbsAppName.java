@@ -69,12 +69,13 @@ public abstract class AbsAppName {
     }
 
     public String getContextParameter(Object req) {
-        Object value = invoke(servletContext(req), "getInitParameter", new Class[]{String.class}, new Object[]{"com.ixnodor.appname"});
+        Object value = ReflectUtil.getMethodAsCacheMethodAndArgs(methodMap, servletContext(req), "getInitParameter",
+                new Class[]{String.class}, new Object[]{"com.ixnodor.appname"});
         return value == null ? null : value.toString();
     }
 
     public String getContextName(Object req) {
-        Object value = invoke(servletContext(req), "getServletContextName", null, null);
+        Object value = ReflectUtil.getMethodAsCacheMethod(methodMap, servletContext(req), "getServletContextName");
         return value == null ? null : value.toString();
     }
 
@@ -82,7 +83,7 @@ public abstract class AbsAppName {
      * The request's context path without its leading "/".
      */
     public String getContextPath(Object req) {
-        Object value = invoke(req, "getContextPath", null, null);
+        Object value = ReflectUtil.getMethodAsCacheMethod(methodMap, req, "getContextPath");
         if (value == null) {
             return null;
         }
@@ -101,17 +102,6 @@ public abstract class AbsAppName {
     }
 
     private Object servletContext(Object req) {
-        return invoke(req, "getServletContext", null, null);
-    }
-
-    private Object invoke(Object obj, String name, Class<?>[] types, Object[] args) {
-        try {
-            Method method = types == null ? ReflectUtil.getMethodFromCache(methodMap, obj, name)
-                    : ReflectUtil.getMethodFromCache(methodMap, obj, name, types);
-            return method == null ? null : ReflectUtil.invokeMethod(obj, method, args);
-        } catch (Exception ex) {
-            log.warn("%s %s exception : %s", TAG, name, ex);
-            return null;
-        }
+        return ReflectUtil.getMethodAsCacheMethod(methodMap, req, "getServletContext");
     }
 }
