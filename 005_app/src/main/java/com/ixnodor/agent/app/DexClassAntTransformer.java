@@ -133,7 +133,7 @@ public class DexClassAntTransformer implements ClassFileTransformer {
 
     }
 
-    class DexMainFactory extends ClassVisitorFactory {
+    static class DexMainFactory extends ClassVisitorFactory {
 
         public DexMainFactory(boolean enabled) {
             super(enabled);
@@ -149,7 +149,7 @@ public class DexClassAntTransformer implements ClassFileTransformer {
     /**
      * Wraps only methods named processClass; all others are copied as visited.
      */
-    class DexMainAdapter extends ClassAdapter {
+    static class DexMainAdapter extends ClassAdapter {
         public DexMainAdapter(ClassVisitor cv) {
             super(cv);
         }
@@ -175,7 +175,7 @@ public class DexClassAntTransformer implements ClassFileTransformer {
      * String and a byte[] as its first parameters. Otherwise the slots hold other types and
      * verification fails.
      */
-    class ProcessClassthodVisitor extends BaseMethodVisit {
+    static class ProcessClassthodVisitor extends BaseMethodVisit {
         private int access;
         private String desc;
         private ClassVisitor cw;

@@ -21,8 +21,10 @@ public class DexClassMavenTransformer implements ClassFileTransformer {
     }
 
     protected DexClassMavenTransformer(LogUtils.PluginMode mode) throws URISyntaxException {
-        dexMainFactory = new DexClassAntTransformer().new DexMainFactory(true);
         LogUtils.setPluginMode(mode);
+        LogUtils.setNewFile(true);
+        LogUtils.initLogConfig();
+        dexMainFactory = new DexClassAntTransformer.DexMainFactory(true);
         InjectManager.isInject = true;
     }
 

@@ -16,13 +16,18 @@ public final class AppClasses {
 
     public static byte[] bytes(String className) throws IOException {
         try (InputStream in = AppClasses.class.getResourceAsStream("/" + className.replace('.', '/') + ".class")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return read(in);
         }
+    }
+
+    /** All the bytes left in the stream. */
+    public static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /**

@@ -190,11 +190,7 @@ public class IxnodorPluginTest {
                 assertArrayEquals(AppClasses.bytes("demo.App"), read(new File(out, "classes/demo/App.class")));
                 assertEquals(1, jars.length);
                 try (JarFile j = new JarFile(jars[0]); InputStream in = j.getInputStream(j.getEntry("demo/MainActivity.class"))) {
-                    ByteArrayOutputStream b = new ByteArrayOutputStream();
-                    for (int c; (c = in.read()) >= 0; ) {
-                        b.write(c);
-                    }
-                    assertTrue(AppClasses.calls(b.toByteArray(), "EventProcessor"));
+                    assertTrue(AppClasses.calls(AppClasses.read(in), "EventProcessor"));
                 }
                 assertTrue(new File(temp, "transform.ser").isFile());
                 for (File f : new File[]{new File(out, "classes/demo/Work.class"), new File(out, "classes/demo/App.class"), jars[0]}) {
@@ -211,14 +207,12 @@ public class IxnodorPluginTest {
     private String startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] body;
             try (InputStream in = exchange.getRequestBody()) {
-                for (int c; (c = in.read()) >= 0; ) {
-                    body.write(c);
-                }
+                body = AppClasses.read(in);
             }
             uploads.add(exchange.getRequestURI().getPath() + "\n" + exchange.getRequestHeaders().getFirst("Content-Type") + "\n"
-                    + new String(body.toByteArray(), StandardCharsets.ISO_8859_1));
+                    + new String(body, StandardCharsets.ISO_8859_1));
             exchange.sendResponseHeaders(200, 2);
             exchange.getResponseBody().write("ok".getBytes());
             exchange.close();

@@ -83,15 +83,9 @@ public class WebApps {
                 }
                 int status = c.getResponseCode();
                 InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                if (in != null) {
-                    byte[] buf = new byte[4096];
-                    for (int n; (n = in.read(buf)) > 0; ) {
-                        body.write(buf, 0, n);
-                    }
-                }
+                byte[] body = in == null ? new byte[0] : in.readAllBytes();
                 System.out.println("RESPONSE " + arg + " " + status + " ["
-                        + new String(body.toByteArray(), StandardCharsets.UTF_8) + "] IXNODOR_TRACE="
+                        + new String(body, StandardCharsets.UTF_8) + "] IXNODOR_TRACE="
                         + c.getHeaderField("IXNODOR_TRACE"));
             }
         }
