@@ -23,10 +23,11 @@ public class ClassAdapter extends ClassVisitor {
 
 
     /**
-     * Always pinned to the ASM4 API level, whatever level the wrapped visitor uses.
+     * Always at the ASM9 API level, whatever level the wrapped visitor uses, so classes of JDK 11+
+     * (nest attributes) pass.
      */
     public ClassAdapter(final ClassVisitor cv) {
-        super(Opcodes.ASM4, cv);
+        super(Opcodes.ASM9, cv);
     }
 
 

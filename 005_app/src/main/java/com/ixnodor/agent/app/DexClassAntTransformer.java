@@ -220,7 +220,8 @@ public class DexClassAntTransformer implements ClassFileTransformer {
     }
 
     /**
-     * Every method named start is wrapped, whatever its descriptor.
+     * Only the public start() is wrapped: on JDK 9+ it calls a private start(Redirect[]), which
+     * would hand the same command to setAgent a second time.
      */
     class ProcessBuilderAdapter extends ClassAdapter {
         public ProcessBuilderAdapter(ClassVisitor cv) {
@@ -233,7 +234,7 @@ public class DexClassAntTransformer implements ClassFileTransformer {
             MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
             MethodVisitor result = mv;
-            if ("start".equals(name)) {
+            if ("start".equals(name) && "()Ljava/lang/Process;".equals(desc)) {
                 LogUtils.Log("ProcessBuilderAdapter -------- method : " + name, true);
                 result = new StartMethodVisitor(cv, mv, access, name, desc);
             }
