@@ -19,6 +19,7 @@ import com.ixnodor.agent.plugin.transformation.IncrementalStateVerifier;
 
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.List;
 
 public class ClassRewriter {
 
@@ -259,7 +260,7 @@ public class ClassRewriter {
         extension.mainActivity(mainActivity);
         return rewriteBytes(ucl, filename, classfileBuffer, extension, new IncrementalStateVerifier() {
             @Override
-            public boolean verify(String className, java.util.List<String> sensorKeys) {
+            public boolean verify(String className, List<String> sensorKeys) {
                 return true;
             }
         });

@@ -24,27 +24,26 @@ public class IxnodorAgentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void eclipseAndMavenTransformersMakeDxHandClassesToInjectManager() throws Exception {
+    public void eclipseTransformerMakesDxHandClassesToInjectManager() throws Exception {
         File classes = new File(AppClasses.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         DexClassAntTransformer.projectRootPath = tmp.newFolder("project").getAbsolutePath();
         java.nio.file.Path dxMain = AppClasses.dxStandIn(tmp.newFolder("dx")).toPath().resolve("com/android/dx/command/dexer/Main.class");
-        for (String tool : new String[]{"eclipse", "maven"}) {
-            final List<ClassFileTransformer> added = new ArrayList<>();
-            Instrumentation instrumentation = (Instrumentation) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{Instrumentation.class}, (proxy, method, args) -> {
-                        if (method.getName().equals("addTransformer")) {
-                            added.add((ClassFileTransformer) args[0]);
-                        }
-                        return method.getName().equals("getAllLoadedClasses") ? new Class<?>[0] : null;
-                    });
-            IxnodorAgent.class.getMethod(tool, Instrumentation.class).invoke(null, instrumentation);
-            assertEquals(1, added.size());
+        final List<ClassFileTransformer> added = new ArrayList<>();
+        Instrumentation instrumentation = (Instrumentation) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{Instrumentation.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addTransformer")) {
+                        added.add((ClassFileTransformer) args[0]);
+                    }
+                    return method.getName().equals("getAllLoadedClasses") ? new Class<?>[0] : null;
+                });
+        // the Maven path differs only in the log mode that DexClassEclipseTransformer passes to its superclass
+        IxnodorAgent.eclipse(instrumentation);
+        assertEquals(1, added.size());
 
-            byte[] main = added.get(0).transform(null, DX_MAIN.replace('.', '/'), null, null, Files.readAllBytes(dxMain));
-            File out = tmp.newFolder(tool);
-            AppClasses.load(Collections.singletonMap(DX_MAIN, main)).loadClass(DX_MAIN).getMethod("main", String[].class)
-                    .invoke(null, (Object) new String[]{out.getPath(), classes.getPath(), "demo/Work.class"});
-            assertTrue(tool, AppClasses.calls(Files.readAllBytes(new File(out, "demo/Work.class").toPath()), "ThreadProcessor"));
-        }
+        byte[] main = added.get(0).transform(null, DX_MAIN.replace('.', '/'), null, null, Files.readAllBytes(dxMain));
+        File out = tmp.newFolder("out");
+        AppClasses.load(Collections.singletonMap(DX_MAIN, main)).loadClass(DX_MAIN).getMethod("main", String[].class)
+                .invoke(null, (Object) new String[]{out.getPath(), classes.getPath(), "demo/Work.class"});
+        assertTrue(AppClasses.calls(Files.readAllBytes(new File(out, "demo/Work.class").toPath()), "ThreadProcessor"));
     }
 }

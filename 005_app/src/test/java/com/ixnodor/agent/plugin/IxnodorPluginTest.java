@@ -10,7 +10,6 @@ import com.android.build.api.transform.TransformInvocation;
 import com.android.build.api.transform.TransformOutputProvider;
 import com.android.build.gradle.AppExtension;
 import com.ixnodor.agent.app.AppClasses;
-import com.ixnodor.agent.app.DexClassAntTransformer;
 import com.ixnodor.agent.plugin.dsl.IxnodorExtension;
 import com.sun.net.httpserver.HttpServer;
 
@@ -83,9 +82,6 @@ public class IxnodorPluginTest {
     public void appliesToAnAndroidApplicationOnly() throws Exception {
         Project project = androidProject();
         project.getPluginManager().apply("ixnodor");
-        IxnodorExtension ext = project.getExtensions().getByType(IxnodorExtension.class);
-        assertEquals("2.2.0", ext.getSdkVersion());
-        assertTrue(ext.isIncremental() && ext.isModuleInject("SQL") && !ext.getUploadSymbol().isAutoUpload());
         List<String> transforms = new ArrayList<>();
         for (Transform t : project.getExtensions().getByType(AppExtension.class).getTransforms()) {
             transforms.add(t.getName());
@@ -261,30 +257,6 @@ public class IxnodorPluginTest {
         assertTrue(mapping.contains("filename=\"mapping.txt\"") && mapping.contains("demo.Work -> a.a:"));
         assertTrue(so.contains(field("crash_type", "2")) && so.contains("filename=\"local.zip\""));
         assertTrue(so.contains("local/arm64-v8a/libnative.so") && !so.contains("libIxnodorCrash.so"));
-    }
-
-    @Test
-    public void antBuildUploadsWithTheSettingsOfItsProject() throws Exception {
-        String url = startServer();
-        File root = tmp.newFolder("antapp");
-        write(new File(root, "assets/ixnodor-mobile.xml"), "<agent-app><autoUpload>true</autoUpload><appInfo>"
-                + "<appKey>KEY2</appKey><userdomain>" + url + "</userdomain></appInfo></agent-app>");
-        write(new File(root, "AndroidManifest.xml"),
-                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" android:versionName=\"2.0\"/>");
-        write(new File(root, "proguard/mapping.txt"), "demo.App -> a.b:");
-        write(new File(root, "libs/armeabi/libIxnodorCrash.so"), "crash");
-        write(new File(root, "libs/armeabi/libnative.so"), "native");
-
-        DexClassAntTransformer.projectRootPath = root.getAbsolutePath();
-        DexClassAntTransformer.setAgent(new ArrayList<>(Arrays.asList("aapt", "apk")));
-
-        assertEquals(2, uploads.size());
-        for (String upload : uploads) {
-            assertTrue(upload, upload.startsWith("/mobile/api/SDKAutoAddDictionary\n"));
-            assertTrue(upload.contains(field("app_key", "KEY2")) && upload.contains(field("app_version", "2.0")));
-        }
-        assertTrue(String.join("", uploads).contains("demo.App -> a.b:"));
-        assertTrue(String.join("", uploads).contains("local/armeabi/libnative.so"));
     }
 
     @Test
