@@ -7,9 +7,9 @@
  * Strings and String[] are written as they came (null as "null", line breaks as \n), byte[] as
  * text with \xNN for other bytes. The agent's own log lines (print*Log) also go, as they came, to
  * <path>/<name>.log, path and name as setLogPath and setLogFileName last set them.
- * The fuse state last set by TraceNative.asynFuseState is what getSendFuseState and
- * asynSendFuseState answer; setNodeEnter answers true once initAgent was called and while that
- * fuse state is off. It sends nothing anywhere.
+ * The fuse state last set by TraceNative.asynFuseState is what getSendFuseState answers;
+ * setNodeEnter answers true once initAgent was called and while that fuse state is off. It sends
+ * nothing anywhere, so asynSendFuseState, its own send state, answers 0 (no fault).
  * Loaded with -agentpath the JVM finds the exported Java_... symbols (Agent_OnLoad does nothing);
  * loaded by System.load on attach, JNI_OnLoad binds the natives with RegisterNatives.
  * Built by dist/pom.xml: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux.
@@ -175,7 +175,7 @@ JNIEXPORT void JNICALL J(TraceNative, asynFuseState)(ENV, jboolean a) {
 static const char T_TraceNative_asynSendFuseState[] = ")I";
 JNIEXPORT jint JNICALL J(TraceNative, asynSendFuseState)(ENV) {
     logCall(env, "TraceNative.asynSendFuseState", ")");
-    return fuseState;
+    return 0;
 }
 V(TraceNative, setAgentID, "J)V", (ENV, jlong a), a)
 V(TraceNative, setHostID, "J)V", (ENV, jlong a), a)

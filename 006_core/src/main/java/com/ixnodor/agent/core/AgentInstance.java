@@ -545,6 +545,8 @@ public class AgentInstance implements AgentService {
         InfoFile.getInstance().shutdown();
         LogManagerObserver.getInstance().shutdown();
         NativeUtil.shutdown();
+        // the log writer stops after the last log line of the shutdown
+        IxnodorLogger.getLogger().shutdown();
         // The static instance is cleared last. getAgentInstance() keeps returning this instance
         // until teardown ends, and after that a new instance can register through
         // setAgentInstance.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -170,7 +169,8 @@ public class CollectorTest {
     @Test
     public void fusesWhenHeartbeatsFailAndRecoversWhenTheyPass() throws Exception {
         Collector collector = new Collector("127.0.0.1", 0);
-        AgentRun run = agent(collector, Billing.class, "120");
+        // with the native agent, whose own send state is no fault
+        AgentRun run = agent(collector, Billing.class, "120").nativeAgent();
         run.conf("fuse.heartbeat.exc.max.count=1");
         run.start();
         try {
@@ -291,8 +291,6 @@ public class CollectorTest {
     public void backsOffWhenTheHeartbeatSaysSo() throws Exception {
         Collector collector = new Collector("127.0.0.1", 0);
         AgentRun run = agent(collector, Billing.class, "60");
-        Files.write(run.home.resolve("plugin.properties"), "plugin.version=1.0.0\n".getBytes());
-        run.conf("data.version=1.0.0");
         collector.heartbeatData("{\"code\":2,\"appName\":\"app\"}");
         run.start();
         try {

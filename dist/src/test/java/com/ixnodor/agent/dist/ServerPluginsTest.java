@@ -80,10 +80,12 @@ public class ServerPluginsTest {
     @Test
     public void jsIsInjectedIntoHtmlPagesAtTheConfiguredPosition() throws Exception {
         AgentRun run = web("js=tomcat9", "jsEnvAdd=http://127.0.0.1/probe.js", "js.inject.position=body",
-                "/page.html?item=tea", "/data.json?item=tea");
-        String page = response(run, "/page.html?item=tea");
-        assertTrue(page, page.matches("203 \\[<html><body><p>shop tea</p></body><script>var ixnodor = \"JAVA:[^\"]+\"</script>"
-                + "<script src=\"http://127.0.0.1/probe.js\\?account_id=[^\"]*\"></script></html>\\] .*"));
+                "/page.html?item=tea", "/page/gifts?item=tea", "/data.json?item=tea");
+        for (String path : new String[] {"/page.html?item=tea", "/page/gifts?item=tea"}) {
+            String page = response(run, path);
+            assertTrue(page, page.matches("203 \\[<html><body><p>shop tea</p></body><script>var ixnodor = \"JAVA:[^\"]+\"</script>"
+                    + "<script src=\"http://127.0.0.1/probe.js\\?account_id=[^\"]*\"></script></html>\\] .*"));
+        }
         assertTrue(response(run, "/data.json?item=tea").startsWith("200 [{\"item\":\"tea\"}] "));
     }
 
@@ -102,7 +104,8 @@ public class ServerPluginsTest {
                 "sn\":\"shop.example\"", "sport\":8081", "local_port\":8081", "service_type\":\"APPLICATION\"",
                 "service_name\":\"APUSIC\"", "oper_type\":\"PROVIDER\"", "t_name\":\"main\"", "http_code\":202",
                 "trace_id\":\"trace-abc\"", "type_from\":\"JAVA\"", "sampling\":1", "app_id_from\":77", "instance_id_from\":88", "called_id\":99",
-                "span_id_from\":\"span-1\"", "app_name\":\"", "app_id\":", "instance_id\":", "sip\":", "t_id\":"}) {
+                "span_id_from\":\"span-1\"", "app_name\":\"", "app_id\":", "instance_id\":", "sip\":", "t_id\":",
+                "parameters\":[{", "name\":\"item\"", "values\":[\"tea\"]"}) {
             assertTrue(attr + " in " + record, record.contains("\"" + attr));
         }
         // the trace node's response code is the http_code attribute of its trace record

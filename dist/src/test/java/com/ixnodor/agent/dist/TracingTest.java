@@ -1,11 +1,14 @@
 package com.ixnodor.agent.dist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -60,6 +63,9 @@ public class TracingTest {
                 in.write("call\n".getBytes(StandardCharsets.UTF_8));
                 in.flush();
                 assertTrue(run.output(), run.await("priced 11", 30));
+                // the library was loaded by the launcher, so the natives were bound by RegisterNatives
+                assertTrue(String.join("\n", run.nativeLog()), run.nativeLog().contains("TraceNative.initAgent"));
+                assertTrue(agentThreads(run), agentThreads(run).contains("APM-Log-Writer"));
                 // price and Audit.note, each entered and returned once
                 assertEquals(String.join("\n", run.nativeLog()), 2, calls(run.nativeLog(), "TraceNative.setNodeReturn ").size());
                 vm.loadAgent(jar, run.home + ",UNINSTALL");
@@ -67,6 +73,11 @@ public class TracingTest {
                 vm.detach();
             }
             assertTrue(run.output(), run.await("[ixnodor] uninstall agent success", 30));
+            // the log writer ends (the monitors end after their sleep)
+            for (int i = 0; i < 50 && agentThreads(run).contains("APM-Log-Writer"); i++) {
+                Thread.sleep(200);
+            }
+            assertFalse(agentThreads(run), agentThreads(run).contains("APM-Log-Writer"));
             in.write("call\nstop\n".getBytes(StandardCharsets.UTF_8));
             in.flush();
             assertEquals(run.output(), 0, run.waitFor(60));
@@ -75,6 +86,15 @@ public class TracingTest {
         } finally {
             run.process.destroyForcibly();
         }
+    }
+
+    /** The names of the agent's threads (APM-...) running in the application, from a thread dump. */
+    private static String agentThreads(AgentRun run) throws Exception {
+        Process jcmd = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "jcmd").toString(),
+                String.valueOf(run.process.pid()), "Thread.print").redirectErrorStream(true).start();
+        String dump = new String(jcmd.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return Pattern.compile("^\"(APM-[^\"]*)\"", Pattern.MULTILINE).matcher(dump).results()
+                .map(m -> m.group(1)).collect(Collectors.joining(" "));
     }
 
     private static List<String> calls(List<String> log, String prefix) {

@@ -31,7 +31,7 @@ import com.apusic.web.container.WebContainer;
 /**
  * The web applications of the server-side plugin tests, run in a child JVM under the agent.
  * <pre>
- * tomcat [header=IXNODOR-value] path...   embedded Tomcat: pages (*.html, *.json) and Spring MVC
+ * tomcat [header=IXNODOR-value] path...   embedded Tomcat: pages (*.html, *.json, /page/*) and Spring MVC
  *                                         (com.example.shop, on /), each path requested once
  * apusic                                  the Apusic stand-in's WebContainer.invoke, called once; prints
  *                                         "TRACES " and the trace records (AgentRun.traceRecords)
@@ -66,6 +66,7 @@ public class WebApps {
         Tomcat.addServlet(context, "pages", new PageServlet());
         context.addServletMappingDecoded("*.html", "pages");
         context.addServletMappingDecoded("*.json", "pages");
+        context.addServletMappingDecoded("/page/*", "pages");
         AnnotationConfigWebApplicationContext spring = new AnnotationConfigWebApplicationContext();
         spring.scan("com.example.shop");
         Tomcat.addServlet(context, "spring", new DispatcherServlet(spring)).setLoadOnStartup(1);

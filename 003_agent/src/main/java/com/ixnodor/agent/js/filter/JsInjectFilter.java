@@ -101,7 +101,7 @@ public class JsInjectFilter implements Filter {
                     || requestUri.contains(".ico")
                     || requestUri.contains(".jpg")
                     || requestUri.contains(".jpeg")
-                    || requestUri.contains("gif")) {
+                    || requestUri.contains(".gif")) {
                 chain.doFilter(request, response);
             } else {
                 JsInjectRespWrapper resp = null;

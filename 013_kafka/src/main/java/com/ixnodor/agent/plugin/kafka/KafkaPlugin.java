@@ -14,6 +14,7 @@ import com.ixnodor.agent.core.intercept.plugins.TimeDiffProcessor;
 import com.ixnodor.agent.plugin.kafka.processer.KafkaConsumerProcessor2;
 import com.ixnodor.agent.plugin.kafka.processer.KafkaConsumerProcessor3;
 import com.ixnodor.agent.plugin.kafka.processer.KafkaProducerProcessor2;
+import com.ixnodor.agent.plugin.kafka.processer.KafkaProducerProcessor3;
 
 /**
  * 插件(Kafka): 拦截 KafkaProducer 发送与 Fetcher 解析消息
@@ -88,7 +89,30 @@ public class KafkaPlugin implements IPlugin {
                 .include(spy.byMethod(0, "org.apache.kafka.clients.consumer.internals.Fetcher",
                         "parseRecord", null, new String[]{})));
 
-        // KAFKA_C3 shares the parseRecord trace point included for KAFKA_C2.
+        //通过类名+方法名拦截 KafkaProducer.doSend
+        tracer.include(spy.byMethod(0, "org.apache.kafka.clients.producer.KafkaProducer"
+                , "doSend", null, new String[]{}));
+
+        spy.add(spy.instrument("KAFKA_P3")
+                .onEnter(spy.fetchArg("THIS", 0),
+                        spy.fetchArg("record", 1),
+                        new KafkaProducerProcessor3()
+                )
+                .onReturn(spy.put("ERR", ""),
+                        new TimeDiffProcessor("T1", "T2", "T"))
+                .onSubmit(spy.strTime("TIME"))
+                .include(spy.byMethod(0, "org.apache.kafka.clients.producer.KafkaProducer"
+                                , "doSend", null, new String[]{})
+                )
+        );
+
+
+        // Same parseRecord include as above, now paired with KAFKA_C3.
+        tracer.include(spy.byMethod(0,
+                "org.apache.kafka.clients.consumer.internals.Fetcher",
+                "parseRecord", null, new String[]{}));
+
+
         spy.add(spy.instrument("KAFKA_C3")
                 .onEnter()
                 .onReturn(
@@ -102,5 +126,28 @@ public class KafkaPlugin implements IPlugin {
                 .onSubmit(spy.strTime("TIME"))
                 .include(spy.byMethod(0, "org.apache.kafka.clients.consumer.internals.Fetcher",
                         "parseRecord", null, new String[]{})));
+
+
+        //1.API为path匹配,通过类名+方法名拦截
+        //KafkaProducer send(ProducerRecord<K, V> record, Callback callback)
+        //KafkaProducer send(ProducerRecord<K, V> record)
+        tracer.include(spy.byMethod(0, "org.apache.kafka.clients.producer.KafkaProducer"
+                , "send", null, new String[]{}));
+
+        // send is instrumented with KafkaProducerProcessor3, the same processor as doSend under
+        // KAFKA_P3.
+        spy.add(spy.instrument("KAFKA_P4")
+                .onEnter(spy.fetchArg("THIS", 0),
+                        spy.fetchArg("record", 1),
+                        new KafkaProducerProcessor3()
+                )
+                .onReturn(spy.put("ERR", ""),
+                        new TimeDiffProcessor("T1", "T2", "T"))
+                .onSubmit(spy.strTime("TIME"))
+                .include(spy.byMethod(0, "org.apache.kafka.clients.producer.KafkaProducer"
+                        , "send", null, new String[]{}))
+        );
+
+
     }
 }

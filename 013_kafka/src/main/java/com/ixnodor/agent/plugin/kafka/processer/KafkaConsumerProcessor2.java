@@ -180,6 +180,8 @@ public class KafkaConsumerProcessor2 implements InterceptProcessor {
                     cwInfo.getSampling(),cwInfo.getAppIdFrom(),cwInfo.getInstanceIdFrom(),cwInfo.getCallId(),cwInfo.getSpanIdFrom(),
                     instanceId);
             // Set only after the native call completes.
+            rec.put("trace_id", cwInfo.getTraceId());
+            rec.put("sampling", cwInfo.getSampling());
             ThreadLocalUtil.set(rec);
         }catch (Exception ex){
             log.error("KafkaConsumerProcessor2 exception : %s", ex);

@@ -178,6 +178,8 @@ public class KafkaConsumerProcessor3 implements InterceptProcessor {
 							cwInfo.getSampling(), cwInfo.getAppIdFrom(), cwInfo.getInstanceIdFrom(), cwInfo.getCallId(), cwInfo.getSpanIdFrom(), instanceId);
 
 			// 信息存储
+			rec.put("trace_id", cwInfo.getTraceId());
+			rec.put("sampling", cwInfo.getSampling());
 			ThreadLocalUtil.set(rec);
 		} catch (Exception ex) {
 			// Errors are logged and swallowed, so the intercepted call always gets rec back.
