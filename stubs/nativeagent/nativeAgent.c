@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native agent library lib/libnativeAgent.so, a separate program that cannot be
- * had here. It implements every native method of CommonNative, TraceNative and PluginNative
- * (com.ixnodor.agent.common.natives) and appends one line per call, with its arguments, to the
+ * had here. It implements each native method of CommonNative, TraceNative and PluginNative
+ * (com.ixnodor.agent.common.natives) that the agent calls and appends one line per call, with its arguments, to the
  * file that the environment variable IXNODOR_NATIVE_LOG names (no file: nothing is written), e.g.
  *   PluginNative.setMysqlPluginInfo [select * from t where id=?] [7] shop mysql 127.0.0.1 3306 ...
  * Strings and String[] are written as they came (null as "null", line breaks as \n), byte[] as
@@ -192,15 +192,15 @@ V(TraceNative, setNodeException, "SJSJ)V", (ENV, Str a, jlong b, Str c, jlong d)
 V(TraceNative, setTaskInfo, "JSSSJSSS)V", (ENV, jlong a, Str b, Str c, Str d, jlong e, Str f, Str g, Str h),
   a, b, c, d, e, f, g, h)
 
-/* the 14 arguments of the server-side entry plugins */
+/* the 14 arguments of the server-side entry plugin */
 #define ENTRY(m) V(PluginNative, m, "SSIISSSJSIJJJS)V", (ENV, Str a, Str b, jint c, jint d, Str e, Str f, Str g, \
   jlong h, Str i, jint j, jlong k, jlong l, jlong m_, Str n), a, b, c, d, e, f, g, h, i, j, k, l, m_, n)
-/* the six arguments of the HTTP client plugins */
+/* the six arguments of the HTTP client plugin */
 #define CLIENT(m) V(PluginNative, m, "SISSJS)V", (ENV, Str a, jint b, Str c, Str d, jlong e, Str f), a, b, c, d, e, f)
-/* the string-array commands of the cache and search plugins, and the SQL of the database ones */
+/* the string-array commands of the cache plugins, and the SQL of the database one */
 #define COMMAND(m) V(PluginNative, m, "ASISSS)V", (ENV, Arr a, Str b, jint c, Str d, Str e, Str f), a, b, c, d, e, f)
 #define SQL(m) V(PluginNative, m, "AASSSIS)V", (ENV, Arr a, Arr b, Str c, Str d, Str e, jint f, Str g), a, b, c, d, e, f, g)
-/* the 20 arguments of the queue consumers and the seven of the producers */
+/* the 20 arguments of the queue consumer and the seven of the producer */
 #define CONSUMER(m) V(PluginNative, m, "SISISSSSIJSJSSIJJJSJ)V", (ENV, Str a, jint b, Str c, jint d, Str e, Str f, \
   Str g, Str h, jint i, jlong j, Str k, jlong l, Str m_, Str n, jint o, jlong p, jlong q, jlong r, Str s, jlong t), \
   a, b, c, d, e, f, g, h, i, j, k, l, m_, n, o, p, q, r, s, t)
@@ -217,24 +217,6 @@ COMMAND(setLettucePluginInfo)
 CLIENT(setHttpClientPluginInfo)
 CONSUMER(setKafkaConsumerInfo)
 PRODUCER(setKafkaProducerInfo)
-CONSUMER(setRocketMQConsumerInfo)
-PRODUCER(setRocketMQProducerInfo)
-CONSUMER(setRabbitMQConsumerInfo)
-PRODUCER(setRabbitMQProducerInfo)
-SQL(setOraclePluginInfo)
-ENTRY(setGatewayApplicationInfo)
-CLIENT(setGatewayHttpInfo)
-CONSUMER(setActiveMQConsumerInfo)
-PRODUCER(setActiveMQProducerInfo)
-ENTRY(setDubboProviderPluginInfo)
-V(PluginNative, setDubboConsumerPluginInfo, "SSSISJ)V", (ENV, Str a, Str b, Str c, jint d, Str e, jlong f),
-  a, b, c, d, e, f)
-ENTRY(setJettyPluginInfo)
-ENTRY(setWildflyPluginInfo)
-CLIENT(setFeignPluginInfo)
-V(PluginNative, setQuartzPluginInfo, "SSISJ)V", (ENV, Str a, Str b, jint c, Str d, jlong e), a, b, c, d, e)
-COMMAND(setElasticsearchPluginInfo)
-CLIENT(setHttpUrlConnectionPluginInfo)
 V(PluginNative, setUserAgent, "S)V", (ENV, Str a), a)
 
 /* RegisterNatives tables: name, argument letters, function */
@@ -256,16 +238,7 @@ static const Method plugin[] = {
     R(PluginNative, setTomcatPluginInfo), R(PluginNative, setParameters), R(PluginNative, setApiUrlPluginInfo),
     R(PluginNative, setRespCode), R(PluginNative, setMysqlPluginInfo), R(PluginNative, setJedisPluginInfo),
     R(PluginNative, setLettucePluginInfo), R(PluginNative, setHttpClientPluginInfo),
-    R(PluginNative, setKafkaConsumerInfo), R(PluginNative, setKafkaProducerInfo),
-    R(PluginNative, setRocketMQConsumerInfo), R(PluginNative, setRocketMQProducerInfo),
-    R(PluginNative, setRabbitMQConsumerInfo), R(PluginNative, setRabbitMQProducerInfo),
-    R(PluginNative, setOraclePluginInfo), R(PluginNative, setGatewayApplicationInfo),
-    R(PluginNative, setGatewayHttpInfo), R(PluginNative, setActiveMQConsumerInfo),
-    R(PluginNative, setActiveMQProducerInfo), R(PluginNative, setDubboProviderPluginInfo),
-    R(PluginNative, setDubboConsumerPluginInfo), R(PluginNative, setJettyPluginInfo),
-    R(PluginNative, setWildflyPluginInfo), R(PluginNative, setFeignPluginInfo), R(PluginNative, setQuartzPluginInfo),
-    R(PluginNative, setElasticsearchPluginInfo), R(PluginNative, setHttpUrlConnectionPluginInfo),
-    R(PluginNative, setUserAgent), { NULL }
+    R(PluginNative, setKafkaConsumerInfo), R(PluginNative, setKafkaProducerInfo), R(PluginNative, setUserAgent), { NULL }
 };
 
 /* binds the table to the class when the loader of the System.load caller finds it */

@@ -9,6 +9,7 @@ import java.io.File;
 import java.net.URLClassLoader;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 
 /**
  * Entry point of the Ant, Eclipse and Maven builds: the rewritten dx hands every class's bytes to
@@ -76,7 +77,7 @@ public class InjectManager {
     }
 
     private static String text(Document doc, String node) {
-        org.w3c.dom.Node n = ConfigUtil.getNode(doc, node);
+        Node n = ConfigUtil.getNode(doc, node);
         return n == null ? null : n.getTextContent().trim();
     }
 

@@ -22,6 +22,7 @@ import com.ixnodor.agent.deps.asm.MethodVisitor;
 import com.ixnodor.agent.deps.asm.Opcodes;
 import com.ixnodor.agent.deps.asm.Type;
 import com.ixnodor.agent.deps.asm.commons.AdviceAdapter;
+import com.ixnodor.agent.deps.asm.commons.Method;
 import com.ixnodor.agent.deps.asm.tree.AnnotationNode;
 import com.ixnodor.agent.deps.asm.tree.ClassNode;
 import com.ixnodor.agent.deps.asm.tree.MethodNode;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Rewrites the methods that a tracer include, a registered definition or the business stack
@@ -55,7 +57,7 @@ public class AgentClassTransformer implements ClassFileTransformer {
     private final SymbolRegistry symbols;
     private final Tracer tracer;
     private volatile IRetransformer retransformer;
-    private final List<InterceptDefinition> definitions = new java.util.concurrent.CopyOnWriteArrayList<InterceptDefinition>();
+    private final List<InterceptDefinition> definitions = new CopyOnWriteArrayList<InterceptDefinition>();
     private final List<InterceptDefinition> sites = new ArrayList<InterceptDefinition>();
     private final Map<String, Integer> siteIds = new HashMap<String, Integer>();
     private final Map<String, String[]> headers = new ConcurrentHashMap<String, String[]>();
@@ -356,7 +358,7 @@ public class AgentClassTransformer implements ClassFileTransformer {
                 push(signatureId);
                 push(plan.className);
                 push(methodName);
-                invokeStatic(Type.getObjectType(SPY), new com.ixnodor.agent.deps.asm.commons.Method("logEnter", "(IIIILjava/lang/String;Ljava/lang/String;)V"));
+                invokeStatic(Type.getObjectType(SPY), new Method("logEnter", "(IIIILjava/lang/String;Ljava/lang/String;)V"));
             }
             for (int i = 0; i < plan.defs.size(); i++) {
                 submit(DispatchingSubmitter.ENTER, i, plan.defs.get(i).getEnter(), -1);
@@ -394,7 +396,7 @@ public class AgentClassTransformer implements ClassFileTransformer {
                 push(methodName);
                 push(classId);
                 push(methodId);
-                invokeStatic(Type.getObjectType(SPY), new com.ixnodor.agent.deps.asm.commons.Method("logReturn", "(IIILjava/lang/String;Ljava/lang/String;II)V"));
+                invokeStatic(Type.getObjectType(SPY), new Method("logReturn", "(IIILjava/lang/String;Ljava/lang/String;II)V"));
             }
         }
 
@@ -416,7 +418,7 @@ public class AgentClassTransformer implements ClassFileTransformer {
                 loadLocal(error);
                 push(plan.begin ? 1 : 0);
                 push(plan.whiteList);
-                invokeStatic(Type.getObjectType(SPY), new com.ixnodor.agent.deps.asm.commons.Method("logError", "(Ljava/lang/Throwable;II)V"));
+                invokeStatic(Type.getObjectType(SPY), new Method("logError", "(Ljava/lang/Throwable;II)V"));
             }
             loadLocal(error);
             throwException();
@@ -470,7 +472,7 @@ public class AgentClassTransformer implements ClassFileTransformer {
             }
             push(plan.begin ? 1 : 0);
             push(plan.isStatic ? 1 : 0);
-            invokeStatic(Type.getObjectType(SPY), new com.ixnodor.agent.deps.asm.commons.Method("submit", "(III[Ljava/lang/Object;II)V"));
+            invokeStatic(Type.getObjectType(SPY), new Method("submit", "(III[Ljava/lang/Object;II)V"));
         }
     }
 

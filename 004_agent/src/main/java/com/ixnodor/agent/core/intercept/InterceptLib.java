@@ -2,6 +2,7 @@ package com.ixnodor.agent.core.intercept;
 
 import com.ixnodor.agent.core.mbeans.MBeanServerRegistry;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -89,7 +90,7 @@ public class InterceptLib {
         return new InterceptProcessor() {
             @Override
             public Map<String, Object> process(Map<String, Object> rec) {
-                DispatchingSubmitter.run(java.util.Arrays.<IntecerptDefArg>asList(processors), rec);
+                DispatchingSubmitter.run(Arrays.<IntecerptDefArg>asList(processors), rec);
                 return rec;
             }
         };

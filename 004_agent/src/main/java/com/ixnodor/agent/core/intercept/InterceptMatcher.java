@@ -1,6 +1,7 @@
 package com.ixnodor.agent.core.intercept;
 
 import com.ixnodor.agent.core.util.TraceBlackWhiteListUtil;
+import com.ixnodor.agent.deps.asm.Type;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -60,10 +61,6 @@ public class InterceptMatcher {
         return trace;
     }
 
-    public int getPriority() {
-        return priority;
-    }
-
     public String getClassName() {
         return className;
     }
@@ -100,14 +97,14 @@ public class InterceptMatcher {
         if (method != null && !(method.endsWith("*") ? name.startsWith(method.substring(0, method.length() - 1)) : method.equals(name))) {
             return false;
         }
-        com.ixnodor.agent.deps.asm.Type type = com.ixnodor.agent.deps.asm.Type.getMethodType(desc);
+        Type type = Type.getMethodType(desc);
         if (returnType != null && !returnType.equals(type.getReturnType().getClassName())) {
             return false;
         }
         if (!accurate && argTypes.length == 0) {
             return true;
         }
-        com.ixnodor.agent.deps.asm.Type[] args = type.getArgumentTypes();
+        Type[] args = type.getArgumentTypes();
         if (args.length != argTypes.length) {
             return false;
         }
