@@ -27,11 +27,6 @@ public class AntAgentJarTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static File write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        return Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8)).toFile();
-    }
-
     @Test
     public void antBuildHandsTheAgentToDxAndUploadsSymbols() throws Exception {
         List<String> uploads = new CopyOnWriteArrayList<>();
@@ -46,16 +41,16 @@ public class AntAgentJarTest {
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
         File classes = new File(AppClasses.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         File project = tmp.newFolder("project");
-        write(new File(project, "assets/ixnodor-mobile.xml"), "<agent-app><filter-package><item>demo.App</item></filter-package>"
+        AppClasses.write(new File(project, "assets/ixnodor-mobile.xml"), "<agent-app><filter-package><item>demo.App</item></filter-package>"
                 + "<autoUpload>true</autoUpload><appInfo><appKey>KEY2</appKey><userdomain>http://127.0.0.1:"
                 + server.getAddress().getPort() + "</userdomain></appInfo></agent-app>");
-        write(new File(project, "AndroidManifest.xml"),
+        AppClasses.write(new File(project, "AndroidManifest.xml"),
                 "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" android:versionName=\"2.0\"/>");
-        write(new File(project, "proguard/mapping.txt"), "demo.App -> a.b:");
-        write(new File(project, "libs/armeabi/libIxnodorCrash.so"), "crash");
-        write(new File(project, "libs/armeabi/libnative.so"), "native");
+        AppClasses.write(new File(project, "proguard/mapping.txt"), "demo.App -> a.b:");
+        AppClasses.write(new File(project, "libs/armeabi/libIxnodorCrash.so"), "crash");
+        AppClasses.write(new File(project, "libs/armeabi/libnative.so"), "native");
         // like the SDK's dx script, it hands each -J option to the JVM
-        File dx = write(new File(project, "bin/dx"), "#!/bin/sh\nopt=$1; shift\nexec " + java + " -Duser.home=" + project + " \"-${opt#-J}\" -cp "
+        File dx = AppClasses.write(new File(project, "bin/dx"), "#!/bin/sh\nopt=$1; shift\nexec " + java + " -Duser.home=" + project + " \"-${opt#-J}\" -cp "
                 + AppClasses.dxStandIn(tmp.newFolder("dx")) + " com.android.dx.command.dexer.Main \"$@\"\n");
         assertTrue(dx.setExecutable(true));
         File out = new File(project, "out");

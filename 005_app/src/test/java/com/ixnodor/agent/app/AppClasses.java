@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import javax.tools.ToolProvider;
@@ -34,6 +35,12 @@ public final class AppClasses {
      * Compiles the dx stand-in (kept as a resource: AGP brings the real dx class onto the test class
      * path, whose processClass the Ant-era hook does not fit) into dir and returns dir.
      */
+    /** Writes the text (UTF-8) to f, making its folders. */
+    public static File write(File f, String text) throws IOException {
+        f.getParentFile().mkdirs();
+        return Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8)).toFile();
+    }
+
     public static File dxStandIn(File dir) throws Exception {
         String source = new File(AppClasses.class.getResource("/dx/com/android/dx/command/dexer/Main.java").toURI()).getPath();
         if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.getPath(), source) != 0) {

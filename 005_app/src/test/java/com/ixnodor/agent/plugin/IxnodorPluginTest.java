@@ -217,12 +217,6 @@ public class IxnodorPluginTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    private static File write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return f;
-    }
-
     private static String field(String name, String value) {
         return "Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n" + value;
     }
@@ -239,10 +233,10 @@ public class IxnodorPluginTest {
             u.versionName("1.0");
         });
         File build = project.getBuildDir();
-        write(new File(build, "outputs/mapping/release/mapping.txt"), "demo.Work -> a.a:");
+        AppClasses.write(new File(build, "outputs/mapping/release/mapping.txt"), "demo.Work -> a.a:");
         File lib = new File(build, "intermediates/transforms/mergeJniLibs/release/0/lib/arm64-v8a");
-        write(new File(lib, "libIxnodorCrash.so"), "crash");
-        write(new File(lib, "libnative.so"), "native");
+        AppClasses.write(new File(lib, "libIxnodorCrash.so"), "crash");
+        AppClasses.write(new File(lib, "libnative.so"), "native");
 
         listeners(project).getBroadcaster(TaskExecutionListener.class).beforeExecute(project.task("packageRelease"));
         listeners(project).getBroadcaster(BuildListener.class).buildFinished(new BuildResult(project.getGradle(), null));

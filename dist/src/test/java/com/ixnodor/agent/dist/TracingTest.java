@@ -65,7 +65,8 @@ public class TracingTest {
                 assertTrue(run.output(), run.await("priced 11", 30));
                 // the library was loaded by the launcher, so the natives were bound by RegisterNatives
                 assertTrue(String.join("\n", run.nativeLog()), run.nativeLog().contains("TraceNative.initAgent"));
-                assertTrue(agentThreads(run), agentThreads(run).contains("APM-Log-Writer"));
+                String attached = agentThreads(run);
+                assertTrue(attached, attached.contains("APM-Log-Writer"));
                 // price and Audit.note, each entered and returned once
                 assertEquals(String.join("\n", run.nativeLog()), 2, calls(run.nativeLog(), "TraceNative.setNodeReturn ").size());
                 vm.loadAgent(jar, run.home + ",UNINSTALL");
@@ -74,10 +75,12 @@ public class TracingTest {
             }
             assertTrue(run.output(), run.await("[ixnodor] uninstall agent success", 30));
             // the log writer ends (the monitors end after their sleep)
-            for (int i = 0; i < 50 && agentThreads(run).contains("APM-Log-Writer"); i++) {
+            String threads = agentThreads(run);
+            for (int i = 0; i < 50 && threads.contains("APM-Log-Writer"); i++) {
                 Thread.sleep(200);
+                threads = agentThreads(run);
             }
-            assertFalse(agentThreads(run), agentThreads(run).contains("APM-Log-Writer"));
+            assertFalse(threads, threads.contains("APM-Log-Writer"));
             in.write("call\nstop\n".getBytes(StandardCharsets.UTF_8));
             in.flush();
             assertEquals(run.output(), 0, run.waitFor(60));
