@@ -77,7 +77,7 @@ public class UploadSymbolFileManager {
 		
 		
 		String soDir = buildPath+File.separator+"intermediates"+File.separator+"transforms"+File.separator+"mergeJniLibs";
-		String soDir_4x = buildPath+File.separator+"merged_native_libs";
+		String soDir_4x = buildPath+File.separator+"intermediates"+File.separator+"merged_native_libs";
 		// Two native-library layouts are probed. The mergeJniLibs one wins when both match, and
 		// the merged_native_libs one is used only as a fallback.
 		String ndkDir = upload.checkGradleNDK(soDir, "lib", soName, ".so");
@@ -256,12 +256,15 @@ public class UploadSymbolFileManager {
 				sbFile.append("Content-Type:"+contentType+"\r\n\r\n");
 				out.write(sbFile.toString().getBytes());
 				DataInputStream is = new DataInputStream(new FileInputStream(file));
-				int bytes = 0;
-				byte[] bufferOut = new byte[1024];
-				while ((bytes = is.read(bufferOut)) != -1) {
-					out.write(bufferOut, 0, bytes);
+				try {
+					int bytes = 0;
+					byte[] bufferOut = new byte[1024];
+					while ((bytes = is.read(bufferOut)) != -1) {
+						out.write(bufferOut, 0, bytes);
+					}
+				} finally {
+					is.close();
 				}
-				is.close();
 				out.write(end_data);
 				out.flush();
 				out.close();
@@ -487,17 +490,20 @@ public class UploadSymbolFileManager {
 					pathName = basePath + File.separator + file.getName();
 					is = new FileInputStream(file);
 					bis = new BufferedInputStream(is);
-					zos.putNextEntry(new ZipEntry(pathName));
-					int nRead = 0;
-					while ((nRead = bis.read(cache, 0, 1024)) != -1) {
-						zos.write(cache, 0, nRead);
+					try {
+						zos.putNextEntry(new ZipEntry(pathName));
+						int nRead = 0;
+						while ((nRead = bis.read(cache, 0, 1024)) != -1) {
+							zos.write(cache, 0, nRead);
+						}
+					} finally {
+						bis.close();
+						is.close();
 					}
-					bis.close();
-					is.close();
 				}
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
