@@ -63,7 +63,7 @@ public class AdapterOkhttp extends ClassNode implements Opcodes {
 			instruOkhttp(mn);
 		}
 
-		if (this.superName.equals("okhttp3/internal/Internal")) {
+		if ("okhttp3/internal/Internal".equals(this.superName)) {
 			for (MethodNode mn : this.methods) {
 				if (mn.name.equals("callEnqueue")
 						&& mn.desc.equals("(Lokhttp3/Call;Lokhttp3/Callback;Z)V")) {
