@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -85,6 +86,8 @@ public class AgpBuildArtifactTransformer implements BuildArtifactTransformer<Tra
             Consumer<String> listener = buildHandler.getFileRemovedListener(name);
 
             List<Path> sortedList = new ArrayList<>(removedFiles);
+            // Reverse path order puts entries inside a directory before the directory itself.
+            sortedList.sort(Collections.reverseOrder());
 
             for (Path file : sortedList) {
                 // A removed input keeps its relative location under the output root, e.g.
@@ -150,8 +153,7 @@ public class AgpBuildArtifactTransformer implements BuildArtifactTransformer<Tra
             return statusSetHashMap;
         } else {
             // Full build: every regular file under the input root counts as ADDED. On any failure
-            // the error is logged and an empty map is returned, so this directory then produces no
-            // output.
+            // the error is logged and rethrown as an IOException, so the transform fails.
             try {
                 Map<Status,Set<Path>> changes = new HashMap<>();
                 final Set<Path> paths = new HashSet<>();
@@ -174,8 +176,8 @@ public class AgpBuildArtifactTransformer implements BuildArtifactTransformer<Tra
                 return changes;
             }catch (Throwable throwable){
                 CLog.i("fail: ", throwable, new String[0]);
+                throw new IOException(throwable);
             }
-            return new HashMap<>();
         }
     }
 
