@@ -101,8 +101,9 @@ public class InstrumentedBuild {
     }
 
     /**
-     * The writer runs only after rewriting succeeds, and any failure, including read or write
-     * IOExceptions, comes out as an InstrumentationException.
+     * The writer runs only after rewriting succeeds. An InvalidIncrementalStateException is passed on
+     * as is; any other failure, including read or write IOExceptions, comes out as an
+     * InstrumentationException.
      */
     private void transformContent(BytesReader reader, BytesWriter writer, String className, IncrementalStateVerifier verifier) throws InvalidIncrementalStateException {
         try {
@@ -115,6 +116,8 @@ public class InstrumentedBuild {
             writer.write(result);
         } catch (UnsupportedClassVersionError ucve) {
             throw new InstrumentationException("Unable to instrument class " + className + " because it was compiled with a higher Java version than the one used for this build.", ucve);
+        } catch (InvalidIncrementalStateException invalidState) {
+            throw invalidState;
         } catch (Throwable throwable) {
             throw new InstrumentationException("Unable to instrument class " + className +". Please open a support ticket", throwable);
         }
