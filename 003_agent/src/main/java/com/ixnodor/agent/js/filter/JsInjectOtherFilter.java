@@ -113,7 +113,7 @@ public class JsInjectOtherFilter implements Filter {
                     || requestUri.contains(".ico")
                     || requestUri.contains(".jpg")
                     || requestUri.contains(".jpeg")
-                    || requestUri.contains("gif")) {
+                    || requestUri.contains(".gif")) {
                 chain.doFilter(request, response);
             } else {
                 JsInjectRespWrapper resp = null;
