@@ -23,7 +23,7 @@ public class Js4CommonStrategy implements JsStrategy {
     public String getHeader4Request(ServletRequest request, String field) {
         if (request instanceof HttpServletRequest) {
             HttpServletRequest r = (HttpServletRequest) request;
-            debug = r.getHeader(field);
+            return debug = r.getHeader(field);
         }
 
         return debug;
@@ -43,7 +43,6 @@ public class Js4CommonStrategy implements JsStrategy {
     public String getUri4Request(ServletRequest request) {
         // The cast is unconditional: a non-HTTP request throws ClassCastException.
         HttpServletRequest r = (HttpServletRequest) request;
-        requestUri = r.getRequestURI();
-        return requestUri;
+        return requestUri = r.getRequestURI();
     }
 }
