@@ -14,10 +14,10 @@ public class FilePathUtil {
 	public static String getCurrFilePath(){
 		try {  
 			// The first character of the location path is dropped. A Windows path such as
-			// "/C:/a.jar" becomes "C:/a.jar". A Linux "/opt/a.jar" loses its slash and gets it
-			// back below; OS_OTHERS paths do not.
-			String path = FilePathUtil.class.getProtectionDomain().getCodeSource().getLocation().getPath().substring(1);
-			if(FilePathUtil.getCurrentOS()==OSType.OS_LINUX||FilePathUtil.getCurrentOS()==OSType.OS_MAC){
+			// "/C:/a.jar" becomes "C:/a.jar". A non-Windows "/opt/a.jar" loses its slash and gets it
+			// back below.
+			String path = FilePathUtil.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath().substring(1);
+			if(FilePathUtil.getCurrentOS()!=OSType.OS_WINDOWNS){
 		    	if(!path.startsWith(File.separator)){
 		    		path=File.separator+path;
 		    	}
