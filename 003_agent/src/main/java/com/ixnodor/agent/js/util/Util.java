@@ -143,7 +143,7 @@ public class Util {
      * "head" it returns 10, so scripts land inside the head. The "head" test uses the untrimmed
      * position.
      */
-    public static int indexHtmlEnd(String content ,String position){
+    public static synchronized int indexHtmlEnd(String content ,String position){
 
     	if(indexPositon == null || !indexPositon.contains(position.trim())){
     		indexPositon = "</"+position.trim()+">";
