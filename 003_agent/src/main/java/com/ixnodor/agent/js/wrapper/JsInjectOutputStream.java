@@ -7,6 +7,11 @@ import com.ixnodor.agent.core.js.JSInjectConfig;
 import com.ixnodor.agent.js.util.Util;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -30,6 +35,8 @@ public class JsInjectOutputStream extends ServletOutputStream {
 	private int scriptEndCount=0;
 	private int injectDelayCount = 0;
 	private int spaceCount = 2;
+	// Trailing bytes of an incomplete character, held until the next write.
+	private byte[] carry = null;
 
 	
 	public JsInjectOutputStream(HttpServletResponse response,String jsEnvAdd,String ixnodor,String jsInjectPosition){
@@ -49,6 +56,7 @@ public class JsInjectOutputStream extends ServletOutputStream {
 	@Override
 	public void write(int b) throws IOException {
 		// Single-byte writes skip tag counting and are not added to contentLength.
+		writeCarry();
 		delegate.getOutputStream().write(b);
 	}
 	
@@ -56,7 +64,22 @@ public class JsInjectOutputStream extends ServletOutputStream {
 	public void write(byte[] b,int off, int len) throws IOException {
 		log.debug("init off:%s,len:%s,contentLength:%s",off,len,contentLength);
 		String characterEncoding = delegate.getCharacterEncoding();
+		if(carry != null){
+			byte[] joined = new byte[carry.length + len];
+			System.arraycopy(carry,0,joined,0,carry.length);
+			System.arraycopy(b,off,joined,carry.length,len);
+			b = joined;
+			off = 0;
+			len = joined.length;
+			carry = null;
+		}
 		if(!isInjected){
+			int tail = incompleteTail(b,off,len,characterEncoding);
+			if(tail > 0){
+				carry = new byte[tail];
+				System.arraycopy(b,off+len-tail,carry,0,tail);
+				len -= tail;
+			}
 			String bodyString = Util.genBodyString(b,off,len,characterEncoding);
 			int count = Util.indexHtmlBeginCount(bodyString,jsInjectPosition);
 			log.debug("one time begin count :%s",count);
@@ -175,6 +198,40 @@ public class JsInjectOutputStream extends ServletOutputStream {
 		}
 	}
 	
+	private static int incompleteTail(byte[] b, int off, int len, String characterEncoding) {
+		try {
+			Charset cs = characterEncoding == null ? Charset.defaultCharset() : Charset.forName(characterEncoding);
+			CharsetDecoder decoder = cs.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+			ByteBuffer in = ByteBuffer.wrap(b, off, len);
+			decoder.decode(in, CharBuffer.allocate((int) (len * decoder.maxCharsPerByte()) + 1), false);
+			return in.remaining();
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	private void writeCarry() throws IOException {
+		if(carry != null){
+			byte[] c = carry;
+			carry = null;
+			contentLength += c.length;
+			if (isInjected && JSInjectConfig.jsInjectJboss()) {
+				delegate.setContentLength(contentLength);
+			}
+			delegate.getOutputStream().write(c);
+		}
+	}
+
+	@Override
+	public void flush() throws IOException {
+		writeCarry();
+	}
+
+	@Override
+	public void close() throws IOException {
+		writeCarry();
+	}
+
 	/**
 	 * Non-blocking IO APIs for async servlets
 	 */
