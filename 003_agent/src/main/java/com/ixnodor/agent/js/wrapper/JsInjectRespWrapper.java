@@ -99,11 +99,22 @@ public class JsInjectRespWrapper extends HttpServletResponseWrapper {
 	    if (stream != null) { // Strict servlet spec interpretation
 	        throw new IllegalStateException("getOutputStream() has already been called for this response");
 	    }
-	    // A stream is created here too, so a later getOutputStream call throws. The returned
+	    // Gzip or chunked Tomcat responses go out unwrapped, so the container's own writer is used.
+	    if (isUnwrappedTomcatResponse()) {
+	        writer = origResponse.getWriter();
+	        return writer;
+	    }
+	    // Otherwise a stream is created here too, so a later getOutputStream call throws. The returned
 	    // writer is a separate JsInjectWriter that does not use this stream.
 	    stream = createOutputStream();
 	    writer = new JsInjectWriter(origResponse,jsEnvAdd,ixnodor,jsInjectPosition);
 	    return writer;    
+	}
+	
+	private boolean isUnwrappedTomcatResponse() {
+		return !JSInjectConfig.jsInjectWeblogic() && JSInjectConfig.jsInjectTomcat()
+				&& ("gzip".equals(origResponse.getHeader("Content-Encoding"))
+					|| "chunked".equals(origResponse.getHeader("Transfer-Encoding")));
 	}
 	
 	public String getJsEnvAdd(){
