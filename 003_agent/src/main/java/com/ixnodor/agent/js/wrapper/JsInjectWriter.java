@@ -8,6 +8,7 @@ import com.ixnodor.agent.js.util.Util;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -33,7 +34,7 @@ public class JsInjectWriter extends PrintWriter {
     private boolean isInjected = false;
 
     /**
-     * Running total of chars forwarded, counted after any substitution, so it includes the
+     * Running total of bytes forwarded in the response's character encoding, counted after any substitution, so it includes the
      * injected text. It becomes the Content-Length when that header is reset.
      */
     private int contentLength = 0;
@@ -148,7 +149,7 @@ public class JsInjectWriter extends PrintWriter {
                 }
             }
         }
-        contentLength += len;
+        contentLength += new String(b, off, len).getBytes(Charset.forName(delegate.getCharacterEncoding())).length;
         // The Content-Length is rewritten only when JSInjectConfig.jsInjectJboss() is true.
         if(isInjected && JSInjectConfig.jsInjectJboss()){
             delegate.setContentLength(contentLength);
