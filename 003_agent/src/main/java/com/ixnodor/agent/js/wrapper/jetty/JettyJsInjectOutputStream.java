@@ -42,6 +42,8 @@ public class JettyJsInjectOutputStream extends ServletOutputStream {
 
     private int contentLength = 0;
 
+    private int headerLength = -1;
+
     private int beginCount =0;
 
     private int endCount =0;
@@ -178,11 +180,15 @@ public class JettyJsInjectOutputStream extends ServletOutputStream {
                         "getHeader", new Class<?>[]{String.class});
                 Object lengthObject = ReflectUtil.invokeMethod(delegate, getHeaderMethod, new Object[]{"Content-Length"});
                 if (lengthObject != null) {
-                    int length = Integer.parseInt(lengthObject.toString());
-                    if (length > contentLength) {
-                        contentLength = length + Util.getJSInjectContent("","",ixnodor,jsEnvAdd).length();
+                    if (headerLength < 0) {
+                        headerLength = Integer.parseInt(lengthObject.toString());
                     }
-                    delegate.setContentLength(contentLength);
+                    int length = headerLength;
+                    if (length > contentLength) {
+                        delegate.setContentLength(length + Util.getJSInjectContent("","",ixnodor,jsEnvAdd).length());
+                    } else {
+                        delegate.setContentLength(contentLength);
+                    }
                 }
 
             }else if(JSInjectConfig.js.contains("jetty8")){
