@@ -8,6 +8,7 @@ import com.ixnodor.agent.js.util.Util;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -149,9 +150,9 @@ public class JettyJsInjectWriter extends PrintWriter {
             }
         }
 
-        // Counts chars, not bytes, after substitution. That includes everything written before
-        // injection.
-        contentLength += len;
+        // Counts bytes in the response encoding, after substitution. That includes everything
+        // written before injection.
+        contentLength += new String(b, off, len).getBytes(Charset.forName(delegate.getCharacterEncoding())).length;
         // After injection, the Content-Length is reset on every later write to the growing total.
         if(isInjected ){
                 delegate.setContentLength(contentLength);
