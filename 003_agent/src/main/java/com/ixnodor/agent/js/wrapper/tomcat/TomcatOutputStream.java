@@ -52,6 +52,16 @@ public class TomcatOutputStream extends ServletOutputStream {
 	}
 
 	@Override
+	public void flush() throws IOException {
+		this.delegate.getOutputStream().flush();
+	}
+
+	@Override
+	public void close() throws IOException {
+		this.delegate.getOutputStream().close();
+	}
+
+	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
 		// Kept so the catch block can write the caller's bytes unchanged if anything below fails.
 		final byte[] bOrigin = b;
@@ -96,6 +106,11 @@ public class TomcatOutputStream extends ServletOutputStream {
 				// 包含开始标签的数据流才进行重新设置content-length
 				if (StringUtil.isEmpty(jsInject)) {
 					setJSInject(outputStream);
+					if (!canInjected) {
+						this.contentLengthWrite += len;
+						outputStream.write(b, off, len);
+						return;
+					}
 				}
 				// 是否包含结束标签
 				int endCountTemp = UtilTomcat.indexHtmlEndCount(bodyString,
@@ -162,6 +177,9 @@ public class TomcatOutputStream extends ServletOutputStream {
 		try {
 			this.jsInject = UtilTomcat.genIxnodor(ixnodor, jsEnvAdd);
 			if (!jsInjectHtml) {
+				if (this.delegate.containsHeader("Content-Length")) {
+					canInjected = false;
+				}
 				return;
 			}
 			Field obField = ReflectUtil.getFieldFromCache(
