@@ -112,7 +112,7 @@ public class UtilTomcat {
     /**
      * 获取注入位置下标：head 为结束标签的首字符下标，其他为结束标签之后的下标
      */
-    public static int indexHtmlEnd(String content, String position) {
+    public static synchronized int indexHtmlEnd(String content, String position) {
 
         if (UtilTomcat.indexPositon == null || !UtilTomcat.indexPositon.contains(position.trim())) {
             UtilTomcat.indexPositon = "</" + position.trim() + ">";
@@ -122,15 +122,15 @@ public class UtilTomcat {
         // The last occurrence in the chunk is used.
         int end = content.lastIndexOf(UtilTomcat.indexPositon);
         if (end != -1) {
-            // "head" is compared untrimmed, so " head" places the script after the tag.
-            if ("head".equals(position)) {
+            // "head" is compared trimmed, so " head" places the script before the tag.
+            if ("head".equals(position.trim())) {
                 return end;
             }
             return end + UtilTomcat.tagLength;
         }
         end = content.lastIndexOf(UtilTomcat.indexPositonUpperCase);
         if (end != -1) {
-            if ("head".equals(position)) {
+            if ("head".equals(position.trim())) {
                 return end;
             }
             return end + UtilTomcat.tagLength;
