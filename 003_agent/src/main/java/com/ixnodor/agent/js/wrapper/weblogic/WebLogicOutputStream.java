@@ -112,6 +112,11 @@ public class WebLogicOutputStream extends ServletOutputStream {
         if (StringUtil.isEmpty(jsInject)) {
           setJSInject(outputStream);
         }
+        if (!canInjected) {
+          contentLengthWrite += len;
+          outputStream.write(b, off, len);
+          return;
+        }
 
         //获取end标签是否存在
         int endCountTemp = UtilWeblogic.indexHtmlEndCount(bodyString, jsInjectPosition);
