@@ -173,10 +173,10 @@ public class ConfConst {
 
         public static final String JS_INJECT_POSITION_DEFAULT = "html";
 
-        public static final String JS_DEBUG_INJECT_STRICT = "js.debug.inject.space";
+        public static final String JS_DEBUG_INJECT_STRICT = "js.debug.inject.strict";
         public static final boolean JS_DEBUG_INJECT_STRICT_DEFAULT = false;
 
-        public static final String JS_DEBUG_INJECT_SPACE = "js.debug.inject.strict";
+        public static final String JS_DEBUG_INJECT_SPACE = "js.debug.inject.space";
         public static final int JS_DEBUG_INJECT_SPACE_DEFAULT = 2;
 
         // Agent js weblogic reset
