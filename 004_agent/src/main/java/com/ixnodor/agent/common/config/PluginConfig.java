@@ -76,6 +76,7 @@ public class PluginConfig {
             log.info("setPluginMaps config = [%s]", lists);
             if (lists == null) {
                 pluginMaps.clear();
+                pluginLists = null;
                 return;
             }
 
