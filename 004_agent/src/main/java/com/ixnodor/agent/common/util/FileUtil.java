@@ -56,9 +56,14 @@ public class FileUtil {
             ZipFile zipFile = new ZipFile(zip);
             try {
                 File dest = new File(destDir);
+                String base = dest.getCanonicalPath();
                 for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements(); ) {
                     ZipEntry entry = entries.nextElement();
                     File target = new File(dest, entry.getName());
+                    String path = target.getCanonicalPath();
+                    if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+                        throw new IOException("Zip entry outside destination directory: " + entry.getName());
+                    }
                     if (top == null) {
                         top = entry.getName().split("[/\\\\]")[0];
                     }
@@ -80,7 +85,12 @@ public class FileUtil {
 
     public static void copyFile(String from, String to) throws IOException {
         new File(to).getParentFile().mkdirs();
-        copy(new FileInputStream(from), new FileOutputStream(to));
+        InputStream in = new FileInputStream(from);
+        try {
+            copy(in, new FileOutputStream(to));
+        } finally {
+            in.close();
+        }
     }
 
     /**
