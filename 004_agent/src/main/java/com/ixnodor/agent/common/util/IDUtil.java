@@ -47,7 +47,7 @@ public class IDUtil {
 			return false;
 		}
 		if (autoNaming || backend) {
-			return registerAppIds.contains(appInfo);
+			return registerAppIds.contains(appInfo.toString());
 		} else {
 			return appInfo.equals(lastregisterAppId);
 		}
