@@ -105,7 +105,7 @@ public class InetUtil {
             }
 
             // Second pass with a two-octet prefix. It takes the first match and leaves both loops.
-            if ("127.0.0.1".equals(hostIp.trim())) {
+            if ("127.0.0.1".equals(hostIp.trim()) && preVia.length() > 0) {
                 // "192.168.1." becomes "192.168.1", then "192.168.".
                 preVia = preVia.substring(0, preVia.length() - 1);
                 preVia = preVia.substring(0, preVia.lastIndexOf(".") + 1);
@@ -223,7 +223,7 @@ public class InetUtil {
                 }
                 // Only the first gateway line with an IPv4-like value is kept. Otherwise via stays
                 // "" and the prefix matches everything.
-                if ((line.contains("默认网关") || line.contains("gateway")) && "".equals(via)) {
+                if ((line.contains("默认网关") || line.toLowerCase().contains("gateway")) && "".equals(via)) {
                     String str = StringUtil.split(line, ':')[1];
                     Matcher m = p.matcher(str);
                     boolean found = m.find();
