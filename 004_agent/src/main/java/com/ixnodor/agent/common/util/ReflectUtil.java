@@ -5,6 +5,7 @@ import com.ixnodor.agent.common.log.IxnodorLogger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -358,8 +359,8 @@ public class ReflectUtil {
     }
     
     /**
-     * Parameter types are not part of the key, so once a name is cached, later calls get that
-     * method whatever parameterTypes they pass.
+     * Non-null parameterTypes are part of the key, so overloads of one name get separate
+     * entries.
      */
     public static Method getMethodFromCache(Map<String, Method> methodMap, Object object, String methodName, Class<?>[] parameterTypes) {
         if (object == null) {
@@ -374,6 +375,9 @@ public class ReflectUtil {
         ClassLoader classLoader = clazz.getClassLoader();
         StringBuilder stringBuilder = new StringBuilder(className);
         stringBuilder.append(methodName);
+        if (parameterTypes != null) {
+            stringBuilder.append(Arrays.toString(parameterTypes));
+        }
         if (classLoader != null) {
             int classLoaderHash = classLoader.hashCode();
             stringBuilder.append(classLoaderHash);
@@ -420,6 +424,9 @@ public class ReflectUtil {
         ClassLoader classLoader = clazz.getClassLoader();
         StringBuilder stringBuilder = new StringBuilder(className);
         stringBuilder.append(methodName);
+        if (parameterTypes != null) {
+            stringBuilder.append(Arrays.toString(parameterTypes));
+        }
         if (classLoader != null) {
             int classLoaderHash = classLoader.hashCode();
             stringBuilder.append(classLoaderHash);
@@ -551,7 +558,7 @@ public class ReflectUtil {
     }
     
     /**
-     * Null args invokes without arguments; the cache key ignores parameterTypes as in
+     * Null args invokes without arguments; the cache key includes parameterTypes as in
      * getMethodFromCache.
      */
     public static Object getMethodAsCacheMethodAndArgs(Map<String,Method> methodMap,Object object,String methodName,Class<?>[] parameterTypes,Object[] args){
