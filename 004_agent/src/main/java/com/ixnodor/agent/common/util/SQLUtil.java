@@ -147,7 +147,7 @@ public class SQLUtil {
 						}
 					}else{
 						String[] arrs = StringUtil.split(url, ':');
-						if(arrs.length >= 2){
+						if(arrs.length >= 4){
 							String schema = arrs[0] + ":" +arrs[1];
 							String ip = arrs[3];
 							if(ip.startsWith("@//")){
@@ -158,7 +158,7 @@ public class SQLUtil {
 							// "jdbc:oracle:thin:@//host:1521".
 							String port = "1521";
 							String dbn = "unknow";
-							if(arrs[4].contains("/")){
+							if(arrs.length >= 5 && arrs[4].contains("/")){
 								String[] array = StringUtil.split(arrs[4], "/");
 								port = array[0];
 								dbn = array[1];
