@@ -58,6 +58,11 @@ public class ThreadLocalUtil {
 		protected HashMap<String, Object> initialValue() {
 			return new HashMap<String, Object>(7);
 		}
+
+		@Override
+		protected HashMap<String, Object> childValue(HashMap<String, Object> parentValue) {
+			return new HashMap<String, Object>(parentValue);
+		}
 	};
 
 	public static Object getSuper(String key) {
