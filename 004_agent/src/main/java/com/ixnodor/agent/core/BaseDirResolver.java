@@ -3,6 +3,7 @@ package com.ixnodor.agent.core;
 import com.ixnodor.agent.common.util.StringUtil;
 
 import java.io.File;
+import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -109,16 +110,20 @@ public class BaseDirResolver {
         // Example: "file:/opt/agent/apmAgent.jar!/..." becomes "/opt/agent/" once the "file:"
         // prefix and the jar name before "!" are removed. The parent of that directory is then
         // returned.
-        String originClassPath = IxnodorBootstrap.class.getResource("").getPath();
+        URL originUrl = IxnodorBootstrap.class.getResource("");
+        String originClassPath = originUrl != null ? originUrl.getPath() : null;
         if (originClassPath != null) {
             int startIndex = originClassPath.startsWith(AGENT_PATH_START_STR) ? AGENT_PATH_START_STR.length() : 0;
-            originClassPath = originClassPath.substring(startIndex, originClassPath.lastIndexOf("!") - AGENT_JAR_STR.length());
-            File file = new File(originClassPath);
-            if (file.exists()) {
-                return file.getParent();
+            int endIndex = originClassPath.lastIndexOf("!") - AGENT_JAR_STR.length();
+            if (endIndex >= startIndex) {
+                originClassPath = originClassPath.substring(startIndex, endIndex);
+                File file = new File(originClassPath);
+                if (file.exists()) {
+                    return file.getParent();
+                }
             }
         }
-        // Falls back to scanning the classpath when the jar location does not exist on disk.
+        // Falls back to scanning the classpath when the jar location cannot be resolved or does not exist on disk.
         return getRootPath(ROOT_PATTERN);
     }
 
