@@ -88,7 +88,8 @@ public abstract class AbsAppName {
             return null;
         }
         String result = value.toString();
-        return result.startsWith("/") ? result.substring(1) : result;
+        result = result.startsWith("/") ? result.substring(1) : result;
+        return result.length() == 0 ? null : result;
     }
 
     protected String getAppNameFromCache(Object uri) {
