@@ -150,8 +150,8 @@ public class WeblogicAppName extends AbsAppName {
                                                     strValues = (Object[]) valuesObj;
 
                                                     log.debug("values size : %s", strValues.length);
-                                                    log.debug("values : %s", strValues[0]);
-                                                    filterNameLists.add((String) strValues[0]);
+                                                    log.debug("values : %s", strValues[j]);
+                                                    filterNameLists.add((String) strValues[j]);
                                                 } catch (Exception exce) {
                                                     log.debug("values ------ exception : %s", exce);
                                                 }
@@ -198,21 +198,22 @@ public class WeblogicAppName extends AbsAppName {
                                 Object getInitParamsObj = ReflectUtil.invokeMethod(filterBeanObj, getInitParamsMethod, null);
                                 if( getInitParamsObj != null){
                                     Object[] paramsList = (Object[])getInitParamsObj;
-                                    // Only the first init parameter of a filter is inspected, so
-                                    // the appname is found only when it is declared first. An
-                                    // empty parameter array throws here and ends in the outer
-                                    // catch, returning null.
-                                    Method paramNameMethod = ReflectUtil.getMethodFromCache(methodMap, paramsList[0], "getParamName");
-                                    Method paramValueMethod = ReflectUtil.getMethodFromCache(methodMap, paramsList[0], "getParamValue");
+                                    // Every init parameter of a filter is inspected in order, so
+                                    // the appname is found wherever it is declared. An empty
+                                    // parameter array yields nothing for this filter.
+                                    for (int k = 0; k < paramsList.length; k++) {
+                                        Method paramNameMethod = ReflectUtil.getMethodFromCache(methodMap, paramsList[k], "getParamName");
+                                        Method paramValueMethod = ReflectUtil.getMethodFromCache(methodMap, paramsList[k], "getParamValue");
 
-                                    Object paramsObj = paramsList[0];
-                                    Object paramNameObj = ReflectUtil.invokeMethod(paramsObj, paramNameMethod, null);
-                                    if(paramNameObj != null) {
-                                        if (paramNameObj.toString().equals("com.ixnodor.appname")) {
-                                            Object paramValueObj = ReflectUtil.invokeMethod(paramsObj, paramValueMethod, null);
-                                            if (paramValueObj != null) {
+                                        Object paramsObj = paramsList[k];
+                                        Object paramNameObj = ReflectUtil.invokeMethod(paramsObj, paramNameMethod, null);
+                                        if(paramNameObj != null) {
+                                            if (paramNameObj.toString().equals("com.ixnodor.appname")) {
+                                                Object paramValueObj = ReflectUtil.invokeMethod(paramsObj, paramValueMethod, null);
+                                                if (paramValueObj != null) {
 
-                                                return paramValueObj.toString();
+                                                    return paramValueObj.toString();
+                                                }
                                             }
                                         }
                                     }
@@ -224,7 +225,7 @@ public class WeblogicAppName extends AbsAppName {
                     }
                 }
             }
-            // No matched filter carried the parameter as its first init parameter.
+            // No matched filter carried the parameter among its init parameters.
             return null;
         } catch (Exception ex) {
             log.warn("%s getFilterParameter exception : %s", TAG, ex);
