@@ -72,11 +72,18 @@ public abstract class AbstractBaseThread implements Runnable {
                     }
                     Thread.sleep(SLEEP_TIME);
                 } catch (Exception ex) {
+                    if (ex instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
                     log.error("Exception : ", ex);
                     // Back-off so that a process() that keeps throwing does not spin the loop.
                     try {
                         Thread.sleep(SLEEP_TIME);
                     } catch (Exception exception3) {
+                        if (exception3 instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
                     } 
                 }
             }
