@@ -48,6 +48,11 @@ public abstract class AbstractRetryThread extends AbstractBaseThread
                     {
                         Thread.sleep(getRetrySleepTime());
                     }
+                    catch(InterruptedException ie)
+                    {
+                        Thread.currentThread().interrupt();
+                        return bl;
+                    }
                     catch(Exception exception) { }
                 log.warn("retry count = [%s]", Integer.valueOf(currCount + 1));
             }
