@@ -81,10 +81,12 @@ public class ConfigCppSyncModel extends AbstractBaseConfig implements IConfigBas
                     appName = "auto";
                 }
             }
-            // Both domains are only forwarded to native code. The sendDomain and configDomain
-            // fields, and their getters, are not updated here.
+            // Both domains are stored in the sendDomain and configDomain fields and forwarded
+            // to native code.
             String tempSendDomain = getValue(original,"SendDomain");
             String tempConfigDomain = getValue(original,"ConfigDomain");
+            sendDomain = tempSendDomain;
+            configDomain = tempConfigDomain;
 
             logLevel = stringCfg(original,"agent.log.level","ERROR");
             // The suffix test ignores case, and the cut is at the first '&': "INFO&local" gives
