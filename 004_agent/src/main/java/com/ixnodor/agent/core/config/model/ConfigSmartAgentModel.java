@@ -29,6 +29,7 @@ public class ConfigSmartAgentModel extends AbstractBaseConfig implements IConfig
             this.smartAgentEnable = boolCfg(props, "CW_SMARTAGENT", false);
             // With a null default, an absent key skips all the path handling below.
             this.smartAgentHome = stringCfg(props, "CW_SMARTAGENT_HOME", null);
+            this.smartAgentConfigPath = null;
             if (this.smartAgentHome != null) {
                 // Turns either slash style into the platform separator, e.g. "C:/sa/" on Windows
                 // becomes "C:\sa\".
