@@ -17,12 +17,12 @@ public class ConfigTraceModel extends AbstractBaseConfig implements IConfigBase 
     /**
      * 不去追踪的包
      */
-    private List<String> excludesString = new ArrayList<>();
+    private volatile List<String> excludesString = new ArrayList<>();
 
     /**
      * 不去追踪的包, 正则
      */
-    private List<Pattern> excludesPattern = new ArrayList<>();
+    private volatile List<Pattern> excludesPattern = new ArrayList<>();
 
     /**
      * 方法追踪开关
@@ -537,27 +537,32 @@ public class ConfigTraceModel extends AbstractBaseConfig implements IConfigBase 
      */
     private void setExcludes(String excludes) {
         // Null or empty input leaves both lists untouched, so the previous filters stay in force.
-        // Only non-empty input clears them and rebuilds from scratch.
+        // Only non-empty input replaces them with lists rebuilt from scratch.
         try {
             if (excludes != null && excludes.length() > 0){
-                excludesPattern.clear();
-                excludesString.clear();
+                List<Pattern> newPatterns = new ArrayList<>();
+                List<String> newStrings = new ArrayList<>();
 
-                String[] excludeArray = StringUtil.split(excludes, ",");
-                for (String exclude : excludeArray) {
-                    if (exclude != null) {
-                        // An entry starting with "~" has the tilde removed and is compiled as a
-                        // regex that must match the whole URI, so "~.*js" becomes ".*js". Any
-                        // other entry is a plain suffix test, so "png" matches "/img/logo.png".
-                        if (exclude.startsWith("~")) {
-                            // An invalid regex throws here, and the exception is caught below. The
-                            // lists then hold only the entries that came before the failing one.
-                            Pattern p = Pattern.compile(exclude.substring(1));
-                            excludesPattern.add(p);
-                        } else {
-                            excludesString.add(exclude);
+                try {
+                    String[] excludeArray = StringUtil.split(excludes, ",");
+                    for (String exclude : excludeArray) {
+                        if (exclude != null) {
+                            // An entry starting with "~" has the tilde removed and is compiled as a
+                            // regex that must match the whole URI, so "~.*js" becomes ".*js". Any
+                            // other entry is a plain suffix test, so "png" matches "/img/logo.png".
+                            if (exclude.startsWith("~")) {
+                                // An invalid regex throws here, and the exception is caught below. The
+                                // lists then hold only the entries that came before the failing one.
+                                Pattern p = Pattern.compile(exclude.substring(1));
+                                newPatterns.add(p);
+                            } else {
+                                newStrings.add(exclude);
+                            }
                         }
                     }
+                } finally {
+                    excludesPattern = newPatterns;
+                    excludesString = newStrings;
                 }
             }
         }catch (Exception ex){
