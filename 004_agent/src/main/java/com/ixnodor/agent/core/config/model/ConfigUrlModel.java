@@ -243,11 +243,12 @@ public class ConfigUrlModel extends AbstractBaseConfig implements IConfigBase {
     private static String getGrpcIp(String url) {
         String ip = null;
         String[] urlArray = null;
+        url = url.split(",")[0].trim();
         if (url.startsWith(https)) {
-            urlArray = url.replace(https, "").trim().split(":");
+            urlArray = url.replace(https, "").trim().split("[:/]");
         }
         if (url.startsWith(http)) {
-            urlArray = url.replace(http, "").trim().split(":");
+            urlArray = url.replace(http, "").trim().split("[:/]");
         }
         if (urlArray != null && urlArray.length > 0) {
             ip = urlArray[0];
