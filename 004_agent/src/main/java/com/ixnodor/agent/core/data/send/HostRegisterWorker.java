@@ -43,8 +43,8 @@ public class HostRegisterWorker implements Runnable {
 
 	public void run() {
 		try {
-			// success goes back to true after the loop whether registration succeeded or an
-			// exception ended it.
+			// success goes back to true after the loop whether registration succeeded, an
+			// exception ended it or an interrupt stopped it.
 			success = false;
 			boolean isSuccess = false;
 			while (!isSuccess) {
@@ -55,8 +55,12 @@ public class HostRegisterWorker implements Runnable {
 				if (!isSuccess) {
 				    try {
                         // The wait between failed attempts is read from config on each retry; an
-                        // interrupt during it is swallowed and the next attempt follows.
+                        // interrupt during it keeps the interrupt status and stops retrying.
                         Thread.sleep(AgentConfig.getInstance().getHostModel().getHostCycleInterval());
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                        success = true;
+                        return;
                     } catch (Exception ee) {
                     }
 				}
