@@ -45,13 +45,13 @@ public class Jvm {
 
 	/**
 	 * Pool usage as a percentage of the pool's peak-usage max, e.g. 256 used of 1024 gives 25.0.
-	 * Returns null if either value is missing, and 0.0 if either is zero, which avoids dividing by
-	 * zero.
+	 * Returns null if either value is missing or the max is undefined (negative), and 0.0 if either
+	 * is zero, which avoids dividing by zero.
 	 */
 	public Double memutil(String pool) {
 		Long used = (Long) agent.jmx("java", "java.lang:name=" + pool + ",type=MemoryPool", "Usage", "used");
 		Long max = (Long) agent.jmx("java", "java.lang:name=" + pool + ",type=MemoryPool", "PeakUsage", "max");
-		if (used != null && max != null) {
+		if (used != null && max != null && max >= 0) {
 			if (!used.equals(0L) && !max.equals(0L)) {
 				return 100.0 * used / max;
 			} else {
