@@ -308,6 +308,7 @@ public class UserDefineMonitor {
                 }else{
                     List<Map<String, Object>> p2 = new ArrayList<Map<String, Object>>();
                     p2.add(map);
+                    tracer.newAttrTop(67, p2);
                 }
             }
             log.debug("sb.toString=%s", sb);
