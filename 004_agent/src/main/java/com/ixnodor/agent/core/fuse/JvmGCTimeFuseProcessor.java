@@ -85,7 +85,7 @@ public class JvmGCTimeFuseProcessor extends AResourceFuse {
             lastInfoCache.put("preUp", this.upTime);
             lastInfoCache.put("preGC", gcTime);
         } catch (Exception ex) {
-            //Nothing to do
+            log.warn("jvm gc time compute failed, will return Default value,%s, cause: %s", gcPercent, ex);
         }
         return gcPercent;
     }
