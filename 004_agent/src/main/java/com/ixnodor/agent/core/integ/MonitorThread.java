@@ -146,5 +146,7 @@ public class MonitorThread implements Runnable{
 		jvm.set(0);
 		errorBatchSend.set(0);
 		error.set(0);
+		failBatchSend.set(0);
+		fail.set(0);
 	}
 }
