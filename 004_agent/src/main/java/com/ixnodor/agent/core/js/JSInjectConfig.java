@@ -79,8 +79,10 @@ public class JSInjectConfig {
                 String appendParam = "account_id=" + AgentConfig.getInstance().getBasicModel().getAccountId() + "&app_id=" +
                         IDUtil.createAppID(AgentConfig.getInstance().getBasicModel().getAppName().trim(), 1);
                 // Prevents a doubled "?" when the address already ends with one.
-                if(jsEnvAdd.endsWith("?")){
+                if(jsEnvAdd.endsWith("?") || (jsEnvAdd.contains("?") && jsEnvAdd.endsWith("&"))){
                     jsEnvAdd += appendParam;
+                }else if(jsEnvAdd.contains("?")){
+                    jsEnvAdd += "&" + appendParam;
                 }else {
                     jsEnvAdd += "?" + appendParam;
                 }
