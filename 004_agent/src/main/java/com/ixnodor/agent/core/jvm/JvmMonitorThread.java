@@ -158,7 +158,11 @@ public class JvmMonitorThread implements Runnable{
                     jvmId = "";
                     if(remoteJvmConfigObj!=null) {
                         log.info("Thread Analysis end, Start sending the JVM task end request, jvm_id = [%s]", remoteJvmConfigObj.get("jvm_id"));
-                        SetJvmEndTime(remoteJvmConfigObj.get("jvm_id").toString());
+                        try {
+                            SetJvmEndTime(remoteJvmConfigObj.get("jvm_id").toString());
+                        } catch (Exception e) {
+                            log.warn("Thread Analysis end request Exception : ", e);
+                        }
                     }
                     remoteJvmConfigObj = null;
                     AgentInstance.getRemoteAgentConfig().setJvm_rule(null);
