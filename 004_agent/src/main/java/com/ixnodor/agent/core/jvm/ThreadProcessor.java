@@ -63,6 +63,9 @@ public class ThreadProcessor {
                     infos = threadBean.getThreadInfo(deadbBlockedIds, true, false);
                     if (infos != null) {
                         for (int i = 0; i < infos.length; i++) {
+                            if (infos[i] == null) {
+                                continue;
+                            }
                             Map<String, Object> map = getJvmThreadInfo(infos[i], threadBean, deadbBlockedIds, dlids, period);
                             if (map != null) {
                                 threads.add(map);
