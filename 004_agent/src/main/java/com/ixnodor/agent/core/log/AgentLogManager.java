@@ -51,6 +51,10 @@ public final class AgentLogManager {
             fileTrapper = new FileTrapper(file, model.getLogTakeSize(), model.getLogQueueSize(), model.getLogTakeSleep(), model.isLogFileSync());
             IxnodorLogger.getLogger().addTrapper(fileTrapper);
             fileTrapper.start();
+        } else if (!model.isLogFileLog() && fileTrapper != null) {
+            fileTrapper.shutdown();
+            fileTrapper.close();
+            fileTrapper = null;
         }
         IxnodorLogger.getLogger().resetTrapper(model.getLogFileNum(), model.getLogFileSize(), model.isLogStack());
         IxnodorLogger.setTrapper(new FileTrapperNative(model.isLogFileLog() ? fileTrapper : null, model.isLogException()));
