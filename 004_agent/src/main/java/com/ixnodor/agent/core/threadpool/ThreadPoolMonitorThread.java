@@ -33,6 +33,7 @@ public class ThreadPoolMonitorThread implements Runnable {
                 Thread.sleep(AgentConfig.getInstance().getJvmModel().getJvmThreadPoolInterval());
             } catch (InterruptedException e) {
                 log.error("ThreadPoolMonitorThread samplePoolInfos error : %s", e);
+                Thread.currentThread().interrupt();
             }
             try {
                 if (FuseProcessor.getFuse()) {
