@@ -19,7 +19,7 @@ public final class ClassLoaderUtil {
    * A URLClassLoader is replaced by a cached copy with the same URLs and parent. It yields null
    * when there are no URLs or no parent. Other loaders are returned unchanged.
    */
-  public ClassLoader getClassLoader(ClassLoader loader) {
+  public synchronized ClassLoader getClassLoader(ClassLoader loader) {
     if (loader == null) {
       return null;
     } else if (loader instanceof URLClassLoader) {
