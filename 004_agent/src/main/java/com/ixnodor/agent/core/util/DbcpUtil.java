@@ -72,17 +72,23 @@ public class DbcpUtil {
                     // This takes the text between "//" and the last "/" and then drops the "//".
                     // The result no longer contains "jdbc:", so the later checks do not match
                     // again.
-                    db_url = db_url.substring(db_url.indexOf("//"), db_url.lastIndexOf("/")).replace("//", "");
+                    int start = db_url.indexOf("//");
+                    int end = db_url.lastIndexOf("/");
+                    if (end <= start + 1) {
+                        end = db_url.length();
+                    }
+                    db_url = db_url.substring(start, end).replace("//", "");
                 }
                 if (db_url.contains("jdbc:oracle")) {
                     flag = true;
-                    // Everything after "@" is kept. Example: "jdbc:oracle:thin:@dbhost:1521:ORCL"
+                    // Everything after "@" is kept, without "//". Example: "jdbc:oracle:thin:@dbhost:1521:ORCL"
                     // gives ["dbhost", "1521", "ORCL"].
-                    db_url = db_url.substring(db_url.indexOf("@") + 1);
+                    db_url = db_url.substring(db_url.indexOf("@") + 1).replace("//", "");
                 }
                 if (db_url.contains("jdbc:sqlserver")) {
                     flag = true;
-                    db_url = db_url.substring(db_url.indexOf("//"), db_url.indexOf(";")).replace("//", "");
+                    int semi = db_url.indexOf(";");
+                    db_url = db_url.substring(db_url.indexOf("//"), semi == -1 ? db_url.length() : semi).replace("//", "");
                 }
                 if (!StringUtil.isEmpty(db_url) && flag) {
                     ret = db_url.split(":");
