@@ -401,10 +401,10 @@ public class TransactionMatcher {
                                     }
                                 }
                             }
-                            // A key with no cookie of that name fails the group.
-                            if (!isExist) {
-                                return false;
-                            }
+                        }
+                        // A key with no cookie of that name fails the group.
+                        if (!isExist) {
+                            return false;
                         }
                     }
                 }
@@ -509,6 +509,7 @@ public class TransactionMatcher {
                         }
                     } catch (Exception e) {
                         log.error("matchUrl&Post Params error by request!!!", e);
+                        return false;
                     }
                 }
             }
