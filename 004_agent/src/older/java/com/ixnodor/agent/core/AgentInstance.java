@@ -74,6 +74,7 @@ public class AgentInstance implements AgentService {
     private static SymbolRegistry symbol;
     private InterceptMatcherSet tracerMatcherSet;
     private MetricsRegistry metricsRegistry;
+    private URLClassLoader pluginLoader;
 
     public AgentInstance(IRetransformer retransformer) {
         this.retransformer = retransformer;
@@ -255,6 +256,7 @@ public class AgentInstance implements AgentService {
 
 		/* plugin初始化*/
         URLClassLoader loader = new PluginLoaderClassLoader(pathResolver.resolvePlugins(), classLoader);
+        pluginLoader = loader;
 
         List<IPlugin> plugins = PluginLoader.load(IPlugin.class, loader);
         if(plugins.size()>0){
@@ -469,6 +471,15 @@ public class AgentInstance implements AgentService {
 
 		if (spyLib != null) {
 			spyLib = null;
+		}
+
+		if (pluginLoader != null) {
+			try {
+				pluginLoader.close();
+			} catch (Exception e) {
+				log.error("AgentInstance close plugin loader exception : %s", e.toString());
+			}
+			pluginLoader = null;
 		}
 
 		/** clear */
