@@ -20,6 +20,7 @@ public final class ConfigManager {
 
     private static LocalConfigMonitorThread localConfigMonitorThread;
     private static SmartAgentConfigMonitorThread smartAgentConfigMonitorThread;
+    private static ConfigMonitorThread configMonitorThread;
 
     /**
      * Runs only once, because the flag is set before any work. A failure partway through is logged
@@ -60,7 +61,7 @@ public final class ConfigManager {
                 smartAgentConfigMonitorThread.setDirectSleep(false);
                 smartAgentConfigMonitorThread.start();
                 // 更新agent.log.level线程
-                ConfigMonitorThread configMonitorThread = new ConfigMonitorThread("APM-Config-Monitor");
+                configMonitorThread = new ConfigMonitorThread("APM-Config-Monitor");
                 configMonitorThread.setDirectSleep(false);
                 configMonitorThread.setPostDelayTime(10000L);
                 configMonitorThread.start();
@@ -72,7 +73,7 @@ public final class ConfigManager {
 
     /**
      * Clears the flag so that configInit can run again, then stops and drops the two file monitor
-     * threads.
+     * threads and the config monitor thread.
      */
     public static void shutdown() {
         isInit = false;
@@ -83,6 +84,10 @@ public final class ConfigManager {
         if (smartAgentConfigMonitorThread != null) {
             smartAgentConfigMonitorThread.stop();
             smartAgentConfigMonitorThread = null;
+        }
+        if (configMonitorThread != null) {
+            configMonitorThread.stop();
+            configMonitorThread = null;
         }
     }
 }
