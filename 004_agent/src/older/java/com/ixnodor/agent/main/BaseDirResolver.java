@@ -100,7 +100,7 @@ public class BaseDirResolver {
    */
   private static String getJavaAgentRootPath() {
     String originClassPath = IxnodorAPMInit.class.getResource("").getPath();
-    if (originClassPath != null) {
+    if (originClassPath != null && originClassPath.lastIndexOf("!") != -1) {
       int startIndex = originClassPath.startsWith(AGENT_PATH_START_STR) ? AGENT_PATH_START_STR.length() : 0;
       // Strips "file:" and everything from the jar name on. For example,
       // "file:/opt/agent/lib/apmAgent.jar!/com/x/main/" gives "/opt/agent/lib/", and its parent,
