@@ -220,6 +220,7 @@ public class IxnodorAPMInit {
                      inst.retransformClasses(cl);
                 }
             } catch (Throwable e) {
+                logger.warn("retransform class exception : %s", className + " " + e.toString());
             }
         }
   }
@@ -329,6 +330,7 @@ public class IxnodorAPMInit {
         try {
           // With a null suffix the temporary file gets the default ".tmp" suffix.
           File tmpLibFile =  File.createTempFile("NativeAgentSo", null);
+          tmpLibFile.deleteOnExit();
           tmpLibOutputStream = new FileOutputStream(tmpLibFile);
           libInputStream = new FileInputStream(libPath);
           IOUtil.copy(libInputStream, tmpLibOutputStream);
