@@ -159,6 +159,7 @@ public class AdapterOkhttp extends ClassNode implements Opcodes {
                         methodInsn.owner = IXNODOR_OWNER3;
                         methodInsn.setOpcode(INVOKESTATIC);
                         methodInsn.desc = IXNODOR_DESC_FACTORY;
+                        methodInsn.itf = false;
                     }
                 } else if (methodInsn.name.equals("open") && methodInsn.desc.equals("(Ljava/net/URL;)Ljava/net/HttpURLConnection;")) {
                     if (methodInsn.owner.equals("com/squareup/okhttp/OkUrlFactory")) {
