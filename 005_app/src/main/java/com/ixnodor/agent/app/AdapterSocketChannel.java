@@ -70,7 +70,7 @@ public class AdapterSocketChannel extends ClassNode implements Opcodes {
 	    	    			for (int j = 0; j < fields.size(); j++) {
 	    	    				// The store target is matched by field name and SocketChannel type
 	    	    				// among this class's own fields.
-	    	    				if (fields.get(j).desc.equals(SOCKETCHANNEL_1) && fields.get(j).name.equals(fin.name)) {
+	    	    				if (fields.get(j).desc.equals(SOCKETCHANNEL_1) && fields.get(j).name.equals(fin.name) && fin.owner.equals(name)) {
 	    	    					fields.get(j).desc = "Lcom/ixnodor/agent/app/mobile/g2/IxnodorSocketChannel_1;";
 	    	    					// Pass the class and method name as extra arguments
 	    	    					InsnList il = new InsnList();
@@ -97,7 +97,7 @@ public class AdapterSocketChannel extends ClassNode implements Opcodes {
 	    	    				        	AbstractInsnNode ainode = mn1.instructions.get(k);
 	    	    				        	if (ainode instanceof FieldInsnNode) {
 	    	    				        		FieldInsnNode finode = (FieldInsnNode)ainode;
-	    	    				        		if (finode.name.equals(fin.name) && finode.desc.equals(SOCKETCHANNEL_1)) {
+	    	    				        		if (finode.name.equals(fin.name) && finode.owner.equals(name) && finode.desc.equals(SOCKETCHANNEL_1)) {
 	    	    				        			finode.desc = "Lcom/ixnodor/agent/app/mobile/g2/IxnodorSocketChannel_1;";
 	    	    				        		}
 	    	    				        	}
