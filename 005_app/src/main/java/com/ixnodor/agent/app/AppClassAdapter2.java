@@ -215,7 +215,7 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes {
                                               String asmClassName) {
         try {
             String cname = asmClassName.replace('/', '.');
-            Class c = Class.forName(cname);
+            Class c = ucl.loadClass(cname);
             return isImplementationOf_(interfaceName, c);
         } catch (Exception e) {
             e.printStackTrace();
@@ -228,6 +228,9 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes {
         try {
             if (c == null) {
                 return false;
+            }
+            if (c.getName().equals(interfaceName)) {
+                return true;
             }
             Class[] is = c.getInterfaces();
             for (Class i : is) {
@@ -290,24 +293,24 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes {
                 if (min.name.equals("execute")
                         && isImplementationOf(
                         "org.apache.http.client.HttpClient", owner)) {
-                    min.owner = "com/cloudwise/agent/app/mobile/g2/HttpInjector";
-                    min.setOpcode(INVOKESTATIC);// opcode
                     for (String e : executes) {
                         if (e.equals(desc)) {
+                            min.owner = "com/cloudwise/agent/app/mobile/g2/HttpInjector";
+                            min.setOpcode(INVOKESTATIC);// opcode
                             min.desc = "(Lorg/apache/http/client/HttpClient"
                                     + desc.replace('(', ';');
                             return true;// modified
                         }
                     }
                 } else if (min.name.equals("openConnection")
-                        && inheritFrom("java/net/URL", owner)) {
+                        && inheritFrom(owner, "java.net.URL")) {
                     min.owner = "com/cloudwise/agent/app/mobile/g2/HttpInjector";
                     min.setOpcode(INVOKESTATIC);// opcode
                     // openConnection(Proxy) becomes
                     // "(Ljava/net/URL;Ljava/net/Proxy;)Ljava/net/URLConnection;".
                     min.desc = "(Ljava/net/URL" + desc.replace('(', ';');
                     if (min.desc.indexOf("Proxy") >= 0) {
-                        mn.name = "openConnectionWithProxy";
+                        min.name = "openConnectionWithProxy";
                     }
                     gotUrl = true;
                     return true;
