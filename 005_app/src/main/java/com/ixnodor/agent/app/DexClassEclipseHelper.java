@@ -57,10 +57,13 @@ public class DexClassEclipseHelper {
                 return;
             if (logpath != null) {
                 FileOutputStream fos = new FileOutputStream(logpath, true);
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                msg = "[" + sdf.format(new Date()) + "] " + msg + "\r\n";
-                fos.write(msg.getBytes("UTF-8"));
-                fos.close();
+                try {
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    msg = "[" + sdf.format(new Date()) + "] " + msg + "\r\n";
+                    fos.write(msg.getBytes("UTF-8"));
+                } finally {
+                    fos.close();
+                }
             }
         } catch (Exception e) {
         }
@@ -80,14 +83,18 @@ public class DexClassEclipseHelper {
             if (!f.exists())
                 return null;
             InputStream is = new FileInputStream(f);
-            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-            // do not resolve external entities
-            dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            dbf.setExpandEntityReferences(false);
-            DocumentBuilder dbd = dbf.newDocumentBuilder();
-            Document doc = dbd.parse(is);
-            is.close();
+            Document doc;
+            try {
+                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                // do not resolve external entities
+                dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                dbf.setExpandEntityReferences(false);
+                DocumentBuilder dbd = dbf.newDocumentBuilder();
+                doc = dbd.parse(is);
+            } finally {
+                is.close();
+            }
             XPath path = XPathFactory.newInstance().newXPath();
             Node nodeKey = (Node) path.evaluate("agent-app/enable", doc, XPathConstants.NODE);
             String nodeValue = nodeKey.getTextContent();
@@ -181,6 +188,7 @@ public class DexClassEclipseHelper {
         try {
             ZipFile zipFile = new ZipFile(file);
             String uzFath = zipFile.getName();
+            zipFile.close();
             int index = uzFath.lastIndexOf(".jar");
             uzFath = uzFath.substring(0, index);
             zipInputStream = new ZipInputStream(new FileInputStream(file));
