@@ -73,7 +73,10 @@ public class InjectManager {
         config.setMainActivity(text(doc, root + ConfConst.NODE_MAIN_ACTIVITY));
         config.setAppKey(text(doc, appInfo + ConfConst.NODE_APPKEY));
         String uri = text(doc, appInfo + ConfConst.NODE_UPLOAD_PARAM);
-        config.setUploadUrl(text(doc, appInfo + ConfConst.NODE_CONFIG_DOMAIN) + (uri == null || uri.isEmpty() ? ConfConst.UPLOAD_URI : uri));
+        String domain = text(doc, appInfo + ConfConst.NODE_CONFIG_DOMAIN);
+        if (domain != null) {
+            config.setUploadUrl(domain + (uri == null || uri.isEmpty() ? ConfConst.UPLOAD_URI : uri));
+        }
     }
 
     private static String text(Document doc, String node) {
