@@ -8,7 +8,7 @@ public class IxnodorField {
 	public static void add(ClassVisitor cv){
 		// Call before cv.visitEnd. The returned FieldVisitor is dropped, so the field gets no
 		// annotations or attributes.
-		cv.visitField(Opcodes.ACC_PUBLIC, "ixnodorMap", "Ljava/util/Map<Ljava/lang/String;Ljava/lang/Object;>;", null, null);
+		cv.visitField(Opcodes.ACC_PUBLIC, "ixnodorMap", "Ljava/util/Map;", "Ljava/util/Map<Ljava/lang/String;Ljava/lang/Object;>;", null);
 	}
 
 }
