@@ -107,7 +107,9 @@ public class LogUtils
 				if(!path.endsWith(File.separator)){
 					path += File.separator;
 				}
-				path = path + myPluginMode.getValue() + "_param_" + sdffile.format(new Date()) + ".txt";
+				synchronized(sdffile){
+					path = path + myPluginMode.getValue() + "_param_" + sdffile.format(new Date()) + ".txt";
+				}
 				if(isnew){
 					try{
 						File f = new File(path);
@@ -138,7 +140,9 @@ public class LogUtils
 				if(!path.endsWith(File.separator)){
 					path += File.separator;
 				}
-				path = path + myPluginMode.getValue() + "_inject_" + sdffile.format(new Date()) + ".txt";
+				synchronized(sdffile){
+					path = path + myPluginMode.getValue() + "_inject_" + sdffile.format(new Date()) + ".txt";
+				}
 				if(isnew){
 					try{
 						File f = new File(path);
@@ -241,7 +245,9 @@ public class LogUtils
 	
 	public static String getCurrentTime(){
 		try{
-			return sdf.format(new Date());
+			synchronized(sdf){
+				return sdf.format(new Date());
+			}
 		}
 		catch(Exception e){
 			return "";
