@@ -171,7 +171,6 @@ public class StringUtil {
 
 			if (!file.exists())
 				return null;
-			InputStream is = new FileInputStream(file);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// 禁止加载外部实体
 			try {
@@ -183,8 +182,12 @@ public class StringUtil {
 			}
 			dbf.setXIncludeAware(false);
 			DocumentBuilder builder = dbf.newDocumentBuilder();
-			doc = builder.parse(is);
-			is.close();
+			InputStream is = new FileInputStream(file);
+			try {
+				doc = builder.parse(is);
+			} finally {
+				is.close();
+			}
 		} catch (Exception ex) {
 			doc = null;
 		}
