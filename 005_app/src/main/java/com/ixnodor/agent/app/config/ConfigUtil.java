@@ -41,6 +41,8 @@ public class ConfigUtil
 				return null;
 			}
 			InputStream is = new FileInputStream(f);
+			try
+			{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// 禁止解析外部实体
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -49,7 +51,11 @@ public class ConfigUtil
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder dbd = factory.newDocumentBuilder();
 			doc = dbd.parse(is);
-			is.close();
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 		catch (Exception ex)
 		{
