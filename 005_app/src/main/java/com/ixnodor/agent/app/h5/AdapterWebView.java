@@ -6,6 +6,7 @@ import com.ixnodor.agent.deps.asm.tree.AbstractInsnNode;
 import com.ixnodor.agent.deps.asm.tree.ClassNode;
 import com.ixnodor.agent.deps.asm.tree.FieldInsnNode;
 import com.ixnodor.agent.deps.asm.tree.InsnList;
+import com.ixnodor.agent.deps.asm.tree.InsnNode;
 import com.ixnodor.agent.deps.asm.tree.LdcInsnNode;
 import com.ixnodor.agent.deps.asm.tree.MethodInsnNode;
 import com.ixnodor.agent.deps.asm.tree.MethodNode;
@@ -135,9 +136,9 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                 if (ain instanceof MethodInsnNode) {
                     MethodInsnNode min = (MethodInsnNode) ain;
                     // The pattern is findViewById, then CHECKCAST (192) to a WebView type, then a
-                    // field instruction of that type. Four instructions go in after the field
-                    // instruction. With i += 6 and the loop increment, scanning resumes just past
-                    // the three matched and four inserted instructions.
+                    // field instruction of that type. Three instructions go in between the cast and
+                    // the field instruction. With i += 5 and the loop increment, scanning resumes
+                    // just past the three matched and three inserted instructions.
                     if (min.name.equals("findViewById") && min.desc.equals("(I)Landroid/view/View;")) {
                         AbstractInsnNode ainNextOne = ain.getNext();
                         if (ainNextOne instanceof TypeInsnNode) {
@@ -147,13 +148,15 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                                 if (ainNextTwo instanceof FieldInsnNode) {
                                     FieldInsnNode fin = (FieldInsnNode) ainNextTwo;
                                     if (fin.desc.equals("Landroid/webkit/WebView;")) {
-                                        // This reloads the field from slot 0 and passes the name
-                                        // of the class being transformed as the String argument.
-                                        InsnList il = addInsnList(2, fin, name, 0, false);
-                                        mn.instructions.insert(ainNextTwo, il);
+                                        // This passes a copy of the cast value and the name of
+                                        // the class being transformed as the String argument.
+                                        InsnList il = new InsnList();
+                                        il.add(new InsnNode(DUP));
+                                        il.add(addInsnList(0, fin, name, 0, false));
+                                        mn.instructions.insert(ainNextOne, il);
                                         mn.maxStack += 8;
 
-                                        i += 6;
+                                        i += 5;
                                     }
                                 }
                             } else if (tin.desc.equals(X5WEBVIEW) && tin.getOpcode() == 192) {
@@ -161,11 +164,13 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                                 if (ainNextTwo instanceof FieldInsnNode) {
                                     FieldInsnNode fin = (FieldInsnNode) ainNextTwo;
                                     if (fin.desc.equals("Lcom/tencent/smtt/sdk/WebView;")) {
-                                        InsnList il = addInsnList(2, fin, name, 0, true);
-                                        mn.instructions.insert(ainNextTwo, il);
+                                        InsnList il = new InsnList();
+                                        il.add(new InsnNode(DUP));
+                                        il.add(addInsnList(0, fin, name, 0, true));
+                                        mn.instructions.insert(ainNextOne, il);
                                         mn.maxStack += 8;
 
-                                        i += 6;
+                                        i += 5;
                                     }
                                 }
                             }
@@ -180,7 +185,7 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                             mn.instructions.insert(min, il);
                             mn.maxStack += 8;
 
-                            i += 6;
+                            i += 4;
                         }
                     } else if (min.name.equals("setWebViewClient") && min.owner.equals(X5WEBVIEW)) {
                         FieldInsnNode fin = getFieldInsnNode(mn.instructions, i, 2);
@@ -189,7 +194,7 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                             mn.instructions.insert(min, il);
                             mn.maxStack += 8;
 
-                            i += 6;
+                            i += 4;
                         }
                     } else if (min.name.equals("<init>") && min.owner.equals(WEBVIEW)) {
                         min.owner = CW_WEBVIEW;
