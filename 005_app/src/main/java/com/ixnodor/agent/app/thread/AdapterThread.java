@@ -109,8 +109,8 @@ public class AdapterThread extends ClassNode implements Opcodes {
      * instrument class which extend android.os.AsyncTask
      */
     public void instruClassAsyncTask(MethodNode mn, URLClassLoader ucl) {
-        // Matches by name only, whatever the descriptor.
-        if (mn.name.equals("doInBackground")) {
+        // Matches by name whatever the descriptor, skipping compiler bridge methods.
+        if (mn.name.equals("doInBackground") && (mn.access & ACC_BRIDGE) == 0) {
             mn.instructions.insert(addStartMethod(false));
             for (Iterator<AbstractInsnNode> j = mn.instructions.iterator(); j.hasNext();) {
                 AbstractInsnNode in = j.next();
@@ -127,8 +127,8 @@ public class AdapterThread extends ClassNode implements Opcodes {
      * instrument class which implement java.lang.Runnable
      */
     public void instruClassRunnable(MethodNode mn, URLClassLoader ucl) {
-        // Matches any method named run, whatever its descriptor.
-        if (mn.name.equals("run")) {
+        // Matches any non-abstract method named run, whatever its descriptor.
+        if (mn.name.equals("run") && (mn.access & ACC_ABSTRACT) == 0) {
             mn.instructions.insert(addStartMethod(false));
             for (Iterator<AbstractInsnNode> j = mn.instructions.iterator(); j.hasNext();) {
                 AbstractInsnNode in = j.next();
