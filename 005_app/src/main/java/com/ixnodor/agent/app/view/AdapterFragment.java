@@ -111,7 +111,6 @@ public class AdapterFragment extends ClassNode implements Opcodes{
     private void insertLifeMethod( MethodNode node){
 
         InsnList temp = new InsnList();
-        temp.add(new VarInsnNode(ALOAD, 0));
         temp.add(new MethodInsnNode(INVOKESTATIC, "com/cloudwise/agent/app/mobile/g2/FragmentInjector", "enterFragmentEvent", "()V"));
         node.instructions.insert(temp);
         //方法退出时都要加上exitFragmentEvent()
@@ -163,7 +162,6 @@ public class AdapterFragment extends ClassNode implements Opcodes{
         }
         //按照每个字节码生成指令
         MethodNode mv = new MethodNode(ACC_PUBLIC,methodName,de,null,null);
-        mv.instructions.add(new VarInsnNode(ALOAD,0));
         mv.instructions.add(new MethodInsnNode(INVOKESTATIC, "com/cloudwise/agent/app/mobile/g2/FragmentInjector", "enterFragmentEvent", "()V"));
         mv.instructions.add(new VarInsnNode(ALOAD, 0));     //load "this" to stack
         if(methodName.equals("onCreate")){ //如果是onCreate方法,从第1个Slot取出bundle参数压栈
