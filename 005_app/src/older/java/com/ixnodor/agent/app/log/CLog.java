@@ -233,10 +233,13 @@ public class CLog {
     private static String parseMethod() {
         try {
             StackTraceElement[] stes = new Throwable().getStackTrace();
-            // Fixed depth counts parseMethod, format, trap and the logging entry point. Adding or
-            // removing a wrapper layer changes which frame is reported, and a short stack falls
-            // into the catch and returns "".
-            StackTraceElement ste = stes[4];
+            // Skips parseMethod, format, trap and the logging entry point, then any further CLog
+            // overload frames, and a short stack falls into the catch and returns "".
+            int depth = 4;
+            while (CLog.class.getName().equals(stes[depth].getClassName())) {
+                depth++;
+            }
+            StackTraceElement ste = stes[depth];
             StringBuffer sb = new StringBuffer();
             String className = ste.getClassName();
             int index = className.lastIndexOf(".");
