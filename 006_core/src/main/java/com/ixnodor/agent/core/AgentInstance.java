@@ -541,7 +541,7 @@ public class AgentInstance implements AgentService {
         AgentConfig.close();
         LocalConfigMonitorImpl.getInstance().reset();
         ServerConfigMonitorImpl.getInstance().reset();
-        SmartAgentConfigMonitorImpl.getInstance();
+        SmartAgentConfigMonitorImpl.getInstance().reset();
         InfoFile.getInstance().shutdown();
         LogManagerObserver.getInstance().shutdown();
         NativeUtil.shutdown();
