@@ -199,7 +199,9 @@ public class IxnodorBootstrap {
             rootPath = lib.getRootPath();
         }
         String path = rootPath;
-        System.setProperty("agentRootPath", path);
+        if (path != null) {
+            System.setProperty("agentRootPath", path);
+        }
         System.out.println("[ixnodor] ClassPath = [" + System.getProperty("java.class.path") + "], java.version [" + System.getProperty("java.version") + "]");
 
         System.out.println("[ixnodor] JavaAgent Root Path = [" + path + "]");
