@@ -186,18 +186,18 @@ public class IxnodorAPMInit {
      * @return java.io.File
      */
     private static File findApmCorePath(String agentHomeArgs) {
-        StringBuilder apmCoreJarSb = new StringBuilder(agentHomeArgs);
+        StringBuilder apmCoreJarSb = new StringBuilder(agentHomeArgs == null ? "" : agentHomeArgs);
         // Avoids a doubled separator: "/opt/apm" and "/opt/apm/" both give
         // "/opt/apm/lib/apmCore.jar".
-        if (!agentHomeArgs.endsWith(File.separator)) {
+        if (agentHomeArgs != null && !agentHomeArgs.endsWith(File.separator)) {
             apmCoreJarSb.append(File.separator);
         }
         apmCoreJarSb.append("lib");
         apmCoreJarSb.append(File.separator);
         apmCoreJarSb.append(APM_CORE_JAR);
         String apmCoreJar = apmCoreJarSb.toString();
-        File apmCoreJarFile = new File(apmCoreJar);
-        if (!apmCoreJarFile.exists()) {
+        File apmCoreJarFile = agentHomeArgs == null ? null : new File(apmCoreJar);
+        if (apmCoreJarFile == null || !apmCoreJarFile.exists()) {
             ps.println("Can not find apmCore jar file from args: " + apmCoreJarFile);
             // try to find from agent jar location.
             CodeSource codeSource = IxnodorAPMInit.class.getProtectionDomain().getCodeSource();
@@ -218,7 +218,7 @@ public class IxnodorAPMInit {
         }
 
         // Returns null when neither location holds the jar.
-        if (!apmCoreJarFile.exists()) {
+        if (apmCoreJarFile == null || !apmCoreJarFile.exists()) {
             return null;
         } else {
             return apmCoreJarFile;
@@ -244,16 +244,16 @@ public class IxnodorAPMInit {
             }
         }
         if (spyClass == null) {
-            StringBuilder apmSpyJarSb = new StringBuilder(agentHomeArgs);
-            if (!agentHomeArgs.endsWith(File.separator)) {
+            StringBuilder apmSpyJarSb = new StringBuilder(agentHomeArgs == null ? "" : agentHomeArgs);
+            if (agentHomeArgs != null && !agentHomeArgs.endsWith(File.separator)) {
                 apmSpyJarSb.append(File.separator);
             }
             apmSpyJarSb.append("lib");
             apmSpyJarSb.append(File.separator);
             apmSpyJarSb.append(APM_SPY_JAR);
             String apmSpyJar = apmSpyJarSb.toString();
-            File apmSpyJarFile = new File(apmSpyJar);
-            if (!apmSpyJarFile.exists()) {
+            File apmSpyJarFile = agentHomeArgs == null ? null : new File(apmSpyJar);
+            if (apmSpyJarFile == null || !apmSpyJarFile.exists()) {
                 CodeSource codeSource = IxnodorAPMInit.class.getProtectionDomain().getCodeSource();
                 if (codeSource != null) {
                     File arthasCoreJarFile = new File(codeSource.getLocation().toURI().getSchemeSpecificPart());
@@ -310,6 +310,7 @@ public class IxnodorAPMInit {
                 FileInputStream libInputStream = null;
                 try {
                     File tmpLibFile = File.createTempFile("NativeAgentSo", null);
+                    tmpLibFile.deleteOnExit();
 
                     tmpLibOutputStream = new FileOutputStream(tmpLibFile);
                     libInputStream = new FileInputStream(soPath);
@@ -318,7 +319,7 @@ public class IxnodorAPMInit {
                     libPath = tmpLibFile.getAbsolutePath();
                 } catch (Throwable e) {
                     //记录实际路径
-                    ps.println(String.format("try to copy lib error! libPath is %s, error is %s", libPath, e.getMessage()));
+                    ps.println(String.format("try to copy lib error! libPath is %s, error is %s", soPath, e.getMessage()));
                 } finally {
                     IOUtil.close(libInputStream);
                     IOUtil.close(tmpLibOutputStream);
