@@ -237,7 +237,7 @@ public class SpringProcessor implements InterceptProcessor {
                 if (isMethodUrl) {
                     urlSet.add("/");
                 }
-                return;
+                continue;
             }
             urlSet.add(url);
         }
