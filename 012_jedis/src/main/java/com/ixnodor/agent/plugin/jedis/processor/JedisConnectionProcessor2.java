@@ -196,7 +196,7 @@ public class JedisConnectionProcessor2 implements InterceptProcessor {
         if (addressValue == null || "".equals(addressValue)) {
             rec.put("ip", "default");
         } else {
-            rec.put("ip", addressValue.toString().substring(1));
+            rec.put("ip", addressValue.toString().substring(addressValue.toString().indexOf('/') + 1));
         }
 
         Field portField = ReflectUtil.getFieldFromCache(fieldMap, implValue, "port");
