@@ -133,10 +133,13 @@ public class KafkaConsumerProcessor2 implements InterceptProcessor {
             rec.put("ip", hostObj);
             rec.put("port", portObj);
 
-            // flow is the byte length of value.toString() in the default charset. For example,
+            // flow is the array length for a byte[] value, otherwise the byte length of
+            // value.toString() in the default charset. For example,
             // "hello" gives 5; a null value gives 0.
             int flowValue = 0;
-            if(valueObj != null){
+            if(valueObj instanceof byte[]){
+                flowValue = ((byte[]) valueObj).length;
+            } else if(valueObj != null){
                 flowValue = valueObj.toString().getBytes().length;
             }
             rec.put("flow", flowValue);
