@@ -130,9 +130,9 @@ public class KafkaConsumerProcessor3 implements InterceptProcessor {
 			rec.put("scheme", "http");							/* 协议 */
 			rec.put("ip", hostObj);
 			rec.put("port", portObj);
-			// Flow is the byte length of the value's string form in the platform default charset,
-			// e.g. "hello" gives 5; a null value gives 0.
-			int flowValue = (valueObj != null ? valueObj.toString().getBytes().length : 0);
+			// Flow is the length of a byte array value, otherwise the byte length of the value's
+			// string form in the platform default charset, e.g. "hello" gives 5; a null value gives 0.
+			int flowValue = (valueObj instanceof byte[] ? ((byte[]) valueObj).length : (valueObj != null ? valueObj.toString().getBytes().length : 0));
 			rec.put("flow", flowValue);							/* 流量 */
 			rec.put("http_method", "");							/* 消息操作方法 */
 			rec.put("local_port", PortUtil.getLocalPort());		/* 本地端口号 */
