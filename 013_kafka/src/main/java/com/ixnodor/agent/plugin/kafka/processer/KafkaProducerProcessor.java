@@ -79,7 +79,9 @@ public class KafkaProducerProcessor implements InterceptProcessor {
 			if (htproperties != null) {
 				/**获取消息内容**/
 				Field messageField = ReflectUtil.getFieldFromCache(fieldMap, omessage, "message");
-				String mess = (String)ReflectUtil.getField(omessage, messageField);
+				Object omessBody = ReflectUtil.getField(omessage, messageField);
+				String mess = omessBody instanceof byte[] ? new String((byte[])omessBody)
+						: (omessBody == null ? null : omessBody.toString());
 				// The message text is stored in the producer properties map under "kafkatext".
 				htproperties.put("kafkatext", mess);
 
