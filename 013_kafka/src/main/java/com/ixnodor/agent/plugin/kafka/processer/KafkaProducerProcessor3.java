@@ -141,9 +141,9 @@ public class KafkaProducerProcessor3 implements InterceptProcessor {
             // 增加kafka的日志信息
             String spanId = IDUtil.createSpanID();
             rec.put("span_id", spanId);
-            // Flow is the byte length of value.toString() in the platform default charset. For
-            // example, the String "abc" gives 3, and a null value gives 0.
-            int flowValue = valueObj != null ? (valueObj.toString().getBytes().length) : 0;//消息大小，统计数值是不对的
+            // Flow is the length of a byte[] value, otherwise the byte length of value.toString() in
+            // the platform default charset. For example, the String "abc" gives 3, and a null value gives 0.
+            int flowValue = valueObj instanceof byte[] ? ((byte[]) valueObj).length : valueObj != null ? (valueObj.toString().getBytes().length) : 0;//消息大小，统计数值是不对的
             rec.put("flow", flowValue);
             rec.put("uri", "/" + topicObj);
             rec.put("scheme", "http");
