@@ -80,13 +80,16 @@ public class MysqlPlugin implements IPlugin {
         );
 
         // Here the SQL text is argument 1 of the call and is fetched as SQL. onSubmit applies the
-        // service-name filter. "execut*" also matches executeBatch on this class.
+        // service-name filter. executeBatch on this class is handled by the next chain.
         spy.add(spy.instrument("MYSQL_statmentimpl")
                 .onEnter(spy.fetchArg("THIS", 0), spy.fetchArg("SQL", 1), new MysqlProcessor2())
                 .onReturn(new SqlPlainProcessor(tracer), spy.subchain(tracer.attr(112, "sql_explain")))
                 .onSubmit(new MysqlProcessorFilterServiceName())
                 .include(
-                        spy.byMethod("com.mysql.jdbc.StatementImpl", "execut*")
+                        spy.byMethod("com.mysql.jdbc.StatementImpl", "execute"),
+                        spy.byMethod("com.mysql.jdbc.StatementImpl", "executeQuery"),
+                        spy.byMethod("com.mysql.jdbc.StatementImpl", "executeUpdate"),
+                        spy.byMethod("com.mysql.jdbc.StatementImpl", "executeLargeUpdate")
                 )
         );
 
