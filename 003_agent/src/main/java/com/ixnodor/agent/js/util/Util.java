@@ -87,7 +87,7 @@ public class Util {
 
     	return getJSInjectContent(part1, part2, ixnodor, jsEnvAdd).toString();
     }
-    public static int indexHtmlBeginCount(String content ,String position){
+    public static synchronized int indexHtmlBeginCount(String content ,String position){
     	
     	if(indexBeginPositon == null || !indexBeginPositon.contains(position.trim())){
     		indexBeginPositon = "<"+position.trim();
@@ -101,7 +101,7 @@ public class Util {
     	}
     	return count;
     }
-    public static int indexHtmlEndCount(String content ,String position){
+    public static synchronized int indexHtmlEndCount(String content ,String position){
     	if(indexEndPositon == null || !indexEndPositon.contains(position.trim())){
     		indexEndPositon = "</"+position.trim()+">";
     		indexEndPositonUpperCase = "</"+position.trim().toUpperCase()+">";
@@ -140,7 +140,7 @@ public class Util {
 
     /**
      * Example: position "body" with "</body>" at index 10 returns 17, just after the tag. For
-     * "head" it returns 10, so scripts land inside the head. The "head" test uses the untrimmed
+     * "head" it returns 10, so scripts land inside the head. The "head" test uses the trimmed
      * position.
      */
     public static synchronized int indexHtmlEnd(String content ,String position){
@@ -154,14 +154,14 @@ public class Util {
     		//如果在" "内可能会截取到不需要的地方
         	int end = content.lastIndexOf(indexPositon);
         	if (end != -1){
-        		if("head".equals(position)){
+        		if("head".equals(position.trim())){
         			return end;
         		}
         		return end + tagLength;
         	}
         	end = content.lastIndexOf(indexPositonUpperCase);
         	if (end != -1) {
-        		if("head".equals(position)){
+        		if("head".equals(position.trim())){
         			return end;
         		}
         		return end + tagLength;

@@ -78,7 +78,7 @@ public class UtilTomcat {
     /**
      * 统计BEGIN标签的个数
      */
-    public static int indexHtmlBeginCount(String content, String position) {
+    public static synchronized int indexHtmlBeginCount(String content, String position) {
         // The cached tags are reused whenever the cached text contains the trimmed position.
         if (UtilTomcat.indexBeginPositon == null || !UtilTomcat.indexBeginPositon.contains(position.trim())) {
             UtilTomcat.indexBeginPositon = "<" + position.trim();
@@ -96,7 +96,7 @@ public class UtilTomcat {
     /**
      * 统计END标签的个数
      */
-    public static int indexHtmlEndCount(String content, String position) {
+    public static synchronized int indexHtmlEndCount(String content, String position) {
         if (UtilTomcat.indexEndPositon == null || !UtilTomcat.indexEndPositon.contains(position.trim())) {
             UtilTomcat.indexEndPositon = "</" + position.trim() + ">";
             UtilTomcat.indexEndPositonUpperCase = "</" + position.trim().toUpperCase() + ">";

@@ -105,7 +105,7 @@ public class UtilWeblogic {
      * @param position 标签名
      * @return int
      */
-    public static int indexHtmlBeginCount(String content, String position) {
+    public static synchronized int indexHtmlBeginCount(String content, String position) {
         // The cached tag is rebuilt only when it does not already contain the trimmed name.
         if (indexBeginPositon == null || !indexBeginPositon.contains(position.trim())) {
             indexBeginPositon = "<" + position.trim();
@@ -127,7 +127,7 @@ public class UtilWeblogic {
      * @param position 标签名
      * @return int
      */
-    public static int indexHtmlEndCount(String content, String position) {
+    public static synchronized int indexHtmlEndCount(String content, String position) {
         if (indexEndPositon == null || !indexEndPositon.contains(position.trim())) {
             indexEndPositon = "</" + position.trim() + ">";
             indexEndPositonUpperCase = "</" + position.trim().toUpperCase() + ">";
@@ -146,7 +146,7 @@ public class UtilWeblogic {
      * @param position 插入标签位置
      * @return int
      */
-    public static int indexHtmlEnd(String content, String position) {
+    public static synchronized int indexHtmlEnd(String content, String position) {
 
         // tagLength comes from the lower-case tag and is reused for the upper-case match. That
         // works because ASCII tag names keep their length when upper-cased.
@@ -161,8 +161,8 @@ public class UtilWeblogic {
         if (end != -1) {
             // For "head" the insertion point is the start of "</head>", which puts the script
             // inside head. Other tags insert after the closing tag. The comparison uses the
-            // untrimmed name.
-            if ("head".equals(position)) {
+            // trimmed name.
+            if ("head".equals(position.trim())) {
                 return end;
             }
             return end + tagLength;
@@ -171,7 +171,7 @@ public class UtilWeblogic {
         //如果小写找不到 找大写的
         end = content.lastIndexOf(indexPositonUpperCase);
         if (end != -1) {
-            if ("head".equals(position)) {
+            if ("head".equals(position.trim())) {
                 return end;
             }
             return end + tagLength;
