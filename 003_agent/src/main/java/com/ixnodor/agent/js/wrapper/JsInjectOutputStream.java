@@ -225,11 +225,13 @@ public class JsInjectOutputStream extends ServletOutputStream {
 	@Override
 	public void flush() throws IOException {
 		writeCarry();
+		delegate.getOutputStream().flush();
 	}
 
 	@Override
 	public void close() throws IOException {
 		writeCarry();
+		delegate.getOutputStream().close();
 	}
 
 	/**

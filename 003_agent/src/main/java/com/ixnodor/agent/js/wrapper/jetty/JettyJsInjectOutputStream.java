@@ -85,6 +85,16 @@ public class JettyJsInjectOutputStream extends ServletOutputStream {
     }
 
     @Override
+    public void flush() throws IOException {
+        this.delegate.getOutputStream().flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        this.delegate.getOutputStream().close();
+    }
+
+    @Override
     public void write(byte[] b, int off, int len) throws IOException {
 
         log.debug("init off:%s,len:%s,contentLength:%s" ,new Object[]{off , len ,contentLength  });

@@ -67,6 +67,16 @@ public class TongwebOutputStream extends ServletOutputStream {
     }
 
     @Override
+    public void flush() throws IOException {
+        delegate.getOutputStream().flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        delegate.getOutputStream().close();
+    }
+
+    @Override
     public void write(byte[] b, int off, int len) throws IOException {
         // The untouched chunk is kept so the catch block can still write it if injection fails.
         byte[] bOrigin = b;

@@ -71,6 +71,16 @@ public class WebLogicOutputStream extends ServletOutputStream {
     delegate.getOutputStream().write(b);
   }
 
+  @Override
+  public void flush() throws IOException {
+    delegate.getOutputStream().flush();
+  }
+
+  @Override
+  public void close() throws IOException {
+    delegate.getOutputStream().close();
+  }
+
   public void write(byte b[], int off, int len) throws IOException {
     // The untouched chunk is kept so the catch block can still emit the original bytes.
     byte[] bOrigin = b;
