@@ -152,9 +152,9 @@ public class KafkaProducerProcessor2 implements InterceptProcessor
 			String spanId = IDUtil.createSpanID();
 			rec.put ( "span_id", spanId );
 
-			// Flow is the byte length of the value's string form in the platform default charset;
-			// a null value gives 0.
-			int flowValue = (valueObj != null ? valueObj.toString().getBytes().length : 0);
+			// Flow is the length of a byte[] value, otherwise the byte length of the value's string
+			// form in the platform default charset; a null value gives 0.
+			int flowValue = (valueObj instanceof byte[] ? ((byte[]) valueObj).length : (valueObj != null ? valueObj.toString().getBytes().length : 0));
 			rec.put ( "flow", flowValue );	/* 流量 */
 
 			rec.put ( "uri", "/" + topicObj );		/* topic值 */
