@@ -100,6 +100,7 @@ public class AgentInstance implements AgentService {
     private static SymbolRegistry symbol;
     private InterceptMatcherSet tracerMatcherSet;
     private MetricsRegistry metricsRegistry;
+    private URLClassLoader pluginLoader;
 
     /**
      * Used when the retransformer is known at construction; start() replaces it in any case.
@@ -300,6 +301,7 @@ public class AgentInstance implements AgentService {
         // Plugins are loaded from the resolved plugin path. The parent loader is the one passed to
         // the ClassLoader constructor, or null otherwise.
         URLClassLoader loader = new PluginLoaderClassLoader(pathResolver.resolvePlugins(),this.classLoader);
+        pluginLoader = loader;
         List<IPlugin> plugins = PluginLoader.load(IPlugin.class,loader);
         // Each plugin is set up on its own, so a failing plugin is logged and the rest still load.
         // setDbPlugin is reached only when setup returns normally. An empty list loads nothing.
@@ -531,6 +533,14 @@ public class AgentInstance implements AgentService {
         }
         if (spyLib != null) {
             spyLib = null;
+        }
+        if (pluginLoader != null) {
+            try {
+                pluginLoader.close();
+            } catch (Exception e) {
+                log.error("AgentInstance close plugin loader exception : %s", e.toString());
+            }
+            pluginLoader = null;
         }
         ConfigManager.shutdown();
         JVMManager.JVMShutdown();
