@@ -7,6 +7,12 @@ import android.webkit.WebViewClient;
 
 public class MainActivity extends Activity implements View.OnClickListener {
 
+    static WebView shown;
+
+    static void show(Activity activity) {
+        shown = (WebView) activity.findViewById(1);
+    }
+
     public void onClick(View v) {
     }
 

@@ -2,4 +2,7 @@
 package android.app;
 
 public class Activity extends android.content.Context {
+    public android.view.View findViewById(int id) {
+        return null;
+    }
 }

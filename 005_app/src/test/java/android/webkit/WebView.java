@@ -1,7 +1,7 @@
 /* Stand-in for the Android SDK class of this name (tests only): just the members the test app classes use. */
 package android.webkit;
 
-public class WebView {
+public class WebView extends android.view.View {
     public WebView(android.content.Context context) {
     }
 }

@@ -33,12 +33,15 @@ public class ClassRewriterTest {
     public void eachPassInsertsItsCallsAndTheClassesStillVerify() throws Exception {
         Map<String, String[]> expected = new LinkedHashMap<>();
         expected.put("demo.MainActivity", new String[]{"com/ixnodor/agent/app/mobile/view/EventProcessor",
-                "com/ixnodor/agent/app/mobile/delegate/CWWebView", "com/ixnodor/agent/app/mobile/delegate/CWWebViewClient"});
+                "com/ixnodor/agent/app/mobile/delegate/CWWebView", "com/ixnodor/agent/app/mobile/delegate/CWWebViewClient",
+                "com/ixnodor/agent/app/mobile/delegate/CWWebViewUtil"});
         expected.put("demo.App", new String[]{"com/ixnodor/agent/app/mobile/app/AppProcessor"});
         expected.put("demo.Work", new String[]{"com/ixnodor/agent/app/mobile/thread/ThreadProcessor",
                 "com/ixnodor/agent/app/mobile/socket/SocketProcessor", "com/ixnodor/agent/app/mobile/sqlite/SQLiteProcessor",
                 "com/ixnodor/agent/app/mobile/bitmap/BitmapProcessor", "com/ixnodor/agent/app/mobile/json/JSONObjectProcessor",
                 "mobile/http/okhttp3/Okhttp3Processor"});
+        // an abstract run() keeps no code
+        expected.put("demo.Task", new String[]{});
         Map<String, byte[]> rewritten = new HashMap<>();
         for (Map.Entry<String, String[]> e : expected.entrySet()) {
             byte[] out = rewrite(e.getKey(), new IxnodorExtension(null));

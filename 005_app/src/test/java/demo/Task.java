@@ -1,0 +1,6 @@
+package demo;
+
+public abstract class Task implements Runnable {
+
+    public abstract void run();
+}
