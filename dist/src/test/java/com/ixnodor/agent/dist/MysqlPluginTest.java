@@ -34,6 +34,8 @@ public class MysqlPluginTest {
                  Statement st = conn.createStatement()) {
                 st.execute("CREATE TABLE IF NOT EXISTS apm_item (id INT PRIMARY KEY, name VARCHAR(20))");
                 st.executeUpdate("REPLACE INTO apm_item VALUES (1, 'one')");
+                st.addBatch("REPLACE INTO apm_item VALUES (2, 'two')");
+                st.executeBatch();
                 try (PreparedStatement ps = conn.prepareStatement("SELECT name FROM apm_item WHERE id = ?")) {
                     ps.setInt(1, 1);
                     try (ResultSet rs = ps.executeQuery()) {
@@ -55,17 +57,20 @@ public class MysqlPluginTest {
         return run.nativeLog().stream().filter(l -> l.contains("setMysqlPluginInfo")).collect(Collectors.toList());
     }
 
-    private static void check(String driver) throws Exception {
+    private static List<String> check(String driver) throws Exception {
         List<String> calls = calls(driver, "true");
         assertTrue(calls.toString(), calls.stream().anyMatch(l ->
                 l.endsWith(" [REPLACE INTO apm_item VALUES (1, 'one')] apmtest jdbc:mysql 127.0.0.1 3306 ")));
         assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.endsWith("[SELECT name FROM apm_item WHERE id = ?] "
                 + "[SELECT name FROM apm_item WHERE id = 1] apmtest jdbc:mysql 127.0.0.1 3306 ")));
+        return calls;
     }
 
     @Test
     public void connectorJ5() throws Exception {
-        check("com.mysql.jdbc.NonRegisteringDriver");
+        List<String> calls = check("com.mysql.jdbc.NonRegisteringDriver");
+        // executeBatch is one call, reported once
+        assertEquals(calls.toString(), 1, calls.stream().filter(l -> l.contains("(2, 'two')")).count());
     }
 
     @Test
