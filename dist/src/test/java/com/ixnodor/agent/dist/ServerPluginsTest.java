@@ -87,6 +87,10 @@ public class ServerPluginsTest {
                     + "<script src=\"http://127.0.0.1/probe.js\\?account_id=[^\"]*\"></script></html>\\] .*"));
         }
         assertTrue(response(run, "/data.json?item=tea").startsWith("200 [{\"item\":\"tea\"}] "));
+        // the JBoss setting resets the Content-Length to the bytes written, so a two-byte character keeps the page whole
+        run = web("js=jboss7", "jsEnvAdd=http://127.0.0.1/probe.js", "js.inject.position=body", "/page.html?item=th%C3%A9");
+        assertTrue(response(run, "/page.html?item=th%C3%A9"), response(run, "/page.html?item=th%C3%A9")
+                .matches("203 \\[<html><body><p>shop th[^<]+</p></body><script>.*</script></html>\\] .*"));
     }
 
     @Test

@@ -103,7 +103,7 @@ public class WebApps {
                 resp.getWriter().write("{\"item\":\"" + req.getParameter("item") + "\"}");
             } else {
                 resp.setStatus(203);
-                resp.setContentType("text/html");
+                resp.setContentType("text/html;charset=UTF-8");
                 resp.getWriter().write("<html><body><p>shop " + req.getParameter("item") + "</p></body></html>");
             }
         }
