@@ -69,7 +69,7 @@ public class IxnodorPluginTest {
     }
 
     private Project androidProject() throws Exception {
-        Project project = ProjectBuilder.builder().withProjectDir(tmp.newFolder("app")).build();
+        Project project = ProjectBuilder.builder().withProjectDir(tmp.newFolder()).build();
         project.getPluginManager().apply("com.android.application");
         return project;
     }
@@ -224,33 +224,37 @@ public class IxnodorPluginTest {
     @Test
     public void releaseBuildUploadsMappingAndNativeSymbols() throws Exception {
         String url = startServer();
-        Project project = androidProject();
-        project.getPluginManager().apply("ixnodor");
-        project.getExtensions().getByType(IxnodorExtension.class).uploadSymbol(u -> {
-            u.autoUpload(true);
-            u.appKey("KEY1");
-            u.uploadDomain(url);
-            u.versionName("1.0");
-        });
-        File build = project.getBuildDir();
-        AppClasses.write(new File(build, "outputs/mapping/release/mapping.txt"), "demo.Work -> a.a:");
-        File lib = new File(build, "intermediates/transforms/mergeJniLibs/release/0/lib/arm64-v8a");
-        AppClasses.write(new File(lib, "libIxnodorCrash.so"), "crash");
-        AppClasses.write(new File(lib, "libnative.so"), "native");
+        // the native libraries as AGP 3 and AGP 4 lay them out
+        for (String layout : new String[] {"intermediates/transforms/mergeJniLibs/release/0", "intermediates/merged_native_libs/release/out"}) {
+            uploads.clear();
+            Project project = androidProject();
+            project.getPluginManager().apply("ixnodor");
+            project.getExtensions().getByType(IxnodorExtension.class).uploadSymbol(u -> {
+                u.autoUpload(true);
+                u.appKey("KEY1");
+                u.uploadDomain(url);
+                u.versionName("1.0");
+            });
+            File build = project.getBuildDir();
+            AppClasses.write(new File(build, "outputs/mapping/release/mapping.txt"), "demo.Work -> a.a:");
+            File lib = new File(build, layout + "/lib/arm64-v8a");
+            AppClasses.write(new File(lib, "libIxnodorCrash.so"), "crash");
+            AppClasses.write(new File(lib, "libnative.so"), "native");
 
-        listeners(project).getBroadcaster(TaskExecutionListener.class).beforeExecute(project.task("packageRelease"));
-        listeners(project).getBroadcaster(BuildListener.class).buildFinished(new BuildResult(project.getGradle(), null));
+            listeners(project).getBroadcaster(TaskExecutionListener.class).beforeExecute(project.task("packageRelease"));
+            listeners(project).getBroadcaster(BuildListener.class).buildFinished(new BuildResult(project.getGradle(), null));
 
-        assertEquals(2, uploads.size());
-        for (String upload : uploads) {
-            assertTrue(upload, upload.startsWith("/mobile/api/SDKAutoAddDictionary\nmultipart/form-data; boundary="));
-            assertTrue(upload.contains(field("app_key", "KEY1")) && upload.contains(field("app_version", "1.0")));
+            assertEquals(2, uploads.size());
+            for (String upload : uploads) {
+                assertTrue(upload, upload.startsWith("/mobile/api/SDKAutoAddDictionary\nmultipart/form-data; boundary="));
+                assertTrue(upload.contains(field("app_key", "KEY1")) && upload.contains(field("app_version", "1.0")));
+            }
+            String mapping = uploads.get(0).contains(field("crash_type", "1")) ? uploads.get(0) : uploads.get(1);
+            String so = uploads.get(0) == mapping ? uploads.get(1) : uploads.get(0);
+            assertTrue(mapping.contains("filename=\"mapping.txt\"") && mapping.contains("demo.Work -> a.a:"));
+            assertTrue(so.contains(field("crash_type", "2")) && so.contains("filename=\"local.zip\""));
+            assertTrue(so.contains("local/arm64-v8a/libnative.so") && !so.contains("libIxnodorCrash.so"));
         }
-        String mapping = uploads.get(0).contains(field("crash_type", "1")) ? uploads.get(0) : uploads.get(1);
-        String so = uploads.get(0) == mapping ? uploads.get(1) : uploads.get(0);
-        assertTrue(mapping.contains("filename=\"mapping.txt\"") && mapping.contains("demo.Work -> a.a:"));
-        assertTrue(so.contains(field("crash_type", "2")) && so.contains("filename=\"local.zip\""));
-        assertTrue(so.contains("local/arm64-v8a/libnative.so") && !so.contains("libIxnodorCrash.so"));
     }
 
     @Test
