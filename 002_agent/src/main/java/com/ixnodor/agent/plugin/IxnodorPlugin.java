@@ -25,7 +25,7 @@ public class IxnodorPlugin implements Plugin<Project> {
     public static IxnodorExtension createExtension(Project project, Instantiator instantiator) {
         // Registers the `ixnodor { }` DSL block; the project is passed as the extension's
         // constructor argument.
-        return (IxnodorExtension) project.getExtensions().create("ixnodor", IxnodorExtension.class, new Object[]{project});
+        return project.getExtensions().create("ixnodor", IxnodorExtension.class, new Object[]{project});
     }
 
     public static String agentDependency(IxnodorExtension extension) {
@@ -57,7 +57,7 @@ public class IxnodorPlugin implements Plugin<Project> {
         if (!isApplicationModule) {
             throw new GradleException("The Ixnodor Android Gradle Plugin can only be applied to Android application");
         } else {
-            AppExtension androidExt = (AppExtension) project.getExtensions().getByType(AppExtension.class);
+            AppExtension androidExt = project.getExtensions().getByType(AppExtension.class);
             androidExt.registerTransform(new IxnodorTransform(project,extension));
             CLog.p("this is an application module");
             try {

@@ -62,7 +62,7 @@ public class AppClassAdapter2 extends ClassNode implements Opcodes {
 
         // The super call is inserted before delegate runs. It already names the delegate class, so
         // delegate leaves it as it is.
-        for (MethodNode mn : (List<MethodNode>) (methods)) {
+        for (MethodNode mn : methods) {
             if(interestedSubClass) {
                 interestedMethod(mn, superNameOri);
             } 

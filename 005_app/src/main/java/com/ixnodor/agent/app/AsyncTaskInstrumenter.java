@@ -9,7 +9,6 @@ import com.ixnodor.agent.deps.asm.tree.MethodInsnNode;
 import com.ixnodor.agent.deps.asm.tree.MethodNode;
 
 import java.net.URLClassLoader;
-import java.util.List;
 
 /**
  * Redirects AsyncTask execute and executeOnExecutor call sites to static AsyncTaskInjector
@@ -28,7 +27,7 @@ public class AsyncTaskInstrumenter extends ClassNode implements Opcodes {
 
     @Override
     public void visitEnd() {
-        for (MethodNode mn : (List<MethodNode>) (methods)) {
+        for (MethodNode mn : methods) {
             // called for each method in the class
             if (instruAsyncTask(mn, ucl)) {
                 mn.maxStack = mn.maxStack + 4;

@@ -29,7 +29,7 @@ public class JsInjectRespWrapper extends HttpServletResponseWrapper {
     	super(response);
     	origResponse = response;
     	//公用变量在threadlocal中获取cloudwise的值
-    	ixnodor = String.valueOf((Object) ThreadLocalUtil.get("IXNODOR"));
+    	ixnodor = String.valueOf(ThreadLocalUtil.get("IXNODOR"));
     	//从配置中拿外部js地址和注入位置信息
     	jsEnvAdd = JSInjectConfig.jsEnvAdd;
     	jsInjectPosition = JSInjectConfig.js_inject_position;

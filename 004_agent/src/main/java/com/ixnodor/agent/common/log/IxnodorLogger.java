@@ -74,23 +74,23 @@ public class IxnodorLogger implements AgentTrapper {
 	 */
 	private static Map<String, Long> flags = new HashMap<String, Long>();
 	static {		
-		flags.put("LEVEL_ACCEPT_NONE", ((long) LEVEL_NONE));
-		flags.put("LEVEL_ACCEPT_ERROR", ((long) LEVEL_ERROR));
-		flags.put("LEVEL_ACCEPT_WARN", ((long) LEVEL_WARN));
-		flags.put("LEVEL_ACCEPT_INFO", ((long) LEVEL_INFO));
-		flags.put("LEVEL_ACCEPT_DEBUG", ((long) LEVEL_DEBUG));		
-		flags.put("LEVEL_ACCEPT_TRACE", ((long) LEVEL_TRACE));
-		flags.put("LEVEL_ACCEPT_SEND", ((long) LEVEL_SEND));
-		flags.put("LEVEL_ACCEPT_MONITOR", ((long) LEVEL_MONITOR));
+		flags.put("LEVEL_ACCEPT_NONE", LEVEL_NONE);
+		flags.put("LEVEL_ACCEPT_ERROR", LEVEL_ERROR);
+		flags.put("LEVEL_ACCEPT_WARN", LEVEL_WARN);
+		flags.put("LEVEL_ACCEPT_INFO", LEVEL_INFO);
+		flags.put("LEVEL_ACCEPT_DEBUG", LEVEL_DEBUG);		
+		flags.put("LEVEL_ACCEPT_TRACE", LEVEL_TRACE);
+		flags.put("LEVEL_ACCEPT_SEND", LEVEL_SEND);
+		flags.put("LEVEL_ACCEPT_MONITOR", LEVEL_MONITOR);
 		
-		flags.put("LEVEL_DENY_NONE", ((long) LEVEL_NONE));
-		flags.put("LEVEL_DENY_ERROR", ((long) LOG_ERROR));
-		flags.put("LEVEL_DENY_WARN", ((long) LOG_WARN));
-		flags.put("LEVEL_DENY_INFO", ((long) LOG_INFO));
-		flags.put("LEVEL_DENY_DEBUG", ((long) LOG_DEBUG));
-		flags.put("LEVEL_DENY_TRACE", ((long) LEVEL_TRACE));
-		flags.put("LEVEL_DENY_SEND", ((long) LEVEL_SEND));
-		flags.put("LEVEL_DENY_MONITOR", ((long) LOG_MONITOR));
+		flags.put("LEVEL_DENY_NONE", LEVEL_NONE);
+		flags.put("LEVEL_DENY_ERROR", LOG_ERROR);
+		flags.put("LEVEL_DENY_WARN", LOG_WARN);
+		flags.put("LEVEL_DENY_INFO", LOG_INFO);
+		flags.put("LEVEL_DENY_DEBUG", LOG_DEBUG);
+		flags.put("LEVEL_DENY_TRACE", LEVEL_TRACE);
+		flags.put("LEVEL_DENY_SEND", LEVEL_SEND);
+		flags.put("LEVEL_DENY_MONITOR", LOG_MONITOR);
 	}
 
 	/**

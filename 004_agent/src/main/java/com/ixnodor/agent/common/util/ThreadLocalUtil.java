@@ -18,8 +18,7 @@ public class ThreadLocalUtil {
 	public static Object get(String key) {
 		if (key == null)
 			return null;
-		HashMap<String, Object> map = (HashMap<String, Object>) dataTransferTL
-				.get();
+		HashMap<String, Object> map = dataTransferTL.get();
 		return map.get(key);
 	}
 
@@ -28,8 +27,7 @@ public class ThreadLocalUtil {
 	}
 	
 	public static void set(String key, Object value) {
-		HashMap<String, Object> map = (HashMap<String, Object>) dataTransferTL
-				.get();
+		HashMap<String, Object> map = dataTransferTL.get();
 		map.put(key, value);
 	}
 
@@ -37,8 +35,7 @@ public class ThreadLocalUtil {
 	 * Copies only these four keys; a key missing from rec overwrites any earlier value with null.
 	 */
 	public static void set(Map<String, Object> rec) {
-		HashMap<String, Object> map = (HashMap<String, Object>) dataTransferTL
-				.get();
+		HashMap<String, Object> map = dataTransferTL.get();
 		if(map == null){
 			return ;
 		}
@@ -68,14 +65,12 @@ public class ThreadLocalUtil {
 	public static Object getSuper(String key) {
 		if (key == null)
 			return null;
-		HashMap<String, Object> map = (HashMap<String, Object>) dataTransferForNext
-				.get();
+		HashMap<String, Object> map = dataTransferForNext.get();
 		return map.get(key);
 	}
 
 	public static void setChild(String key, Object value) {
-		HashMap<String, Object> map = (HashMap<String, Object>) dataTransferForNext
-				.get();
+		HashMap<String, Object> map = dataTransferForNext.get();
 		map.put(key, value);
 	}
 }

@@ -183,7 +183,7 @@ public class AdapterThread extends ClassNode implements Opcodes {
         int i = 0;
 
         for (i = 0; i < mn.instructions.size(); i++) {
-            AbstractInsnNode ain = (AbstractInsnNode) mn.instructions.get(i);
+            AbstractInsnNode ain = mn.instructions.get(i);
             if (ain instanceof MethodInsnNode) {
                 MethodInsnNode min = (MethodInsnNode) ain;
                 owner = min.owner;
@@ -196,7 +196,7 @@ public class AdapterThread extends ClassNode implements Opcodes {
                     // Scans backwards for the nearest NEW java/lang/Thread. It is rewritten only
                     // when directly followed by DUP, the usual new, dup, init sequence.
                     for (int j = i - 1; j >= 0; j--) {
-                        AbstractInsnNode ain1 = (AbstractInsnNode) mn.instructions.get(j);
+                        AbstractInsnNode ain1 = mn.instructions.get(j);
                         if (ain1 instanceof TypeInsnNode) {
                             TypeInsnNode tin = (TypeInsnNode) ain1;
                             if (tin.getOpcode() == NEW && tin.desc.equals(THREADOBJECT)) {

@@ -102,7 +102,7 @@ public class UserDefineMonitor {
     	if(rct.getMethodRules() != null && rct.getMethodRules().size() > 0){
     		interceptMatchers = new ArrayList<InterceptMatcherForParam>();
     		for (int i = 0; i < rct.getMethodRules().size(); i++) {
-				RemoteCustomKeyTransMethod rcm = (RemoteCustomKeyTransMethod)rct.getMethodRules().get(i);
+				RemoteCustomKeyTransMethod rcm = rct.getMethodRules().get(i);
 				if(rcm.getMethodRuleType() != null){
 					// A blank parameter list gives null, which selects the no-parameter matcher
 					// variant. Blank parameter values give null, which makes the processor skip
