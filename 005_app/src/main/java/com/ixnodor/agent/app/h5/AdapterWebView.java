@@ -117,9 +117,9 @@ public class AdapterWebView extends ClassNode implements Opcodes {
             AbstractInsnNode ain = mn.instructions.get(i);
             if (ain instanceof MethodInsnNode) {
                 MethodInsnNode min = (MethodInsnNode) ain;
-                // 182 is INVOKEVIRTUAL. The CHECKCAST goes directly after the call. The next loop
+                // The CHECKCAST goes directly after the call. The next loop
                 // pass reaches the cast, which is not a method call, so it is not matched again.
-                if (min.name.equals("getAnotherImpl") && min.getOpcode() == 182 && min.desc.equals("()Landroid/webkit/WebViewClient;")) {
+                if (min.name.equals("getAnotherImpl") && min.getOpcode() == INVOKEVIRTUAL && min.desc.equals("()Landroid/webkit/WebViewClient;")) {
                     InsnList il = new InsnList();
                     il.add(new TypeInsnNode(Opcodes.CHECKCAST, WEBVIEWCLIENT));
                     mn.instructions.insert(min.getPrevious().getNext(), il);
@@ -135,7 +135,7 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                 AbstractInsnNode ain = mn.instructions.get(i);
                 if (ain instanceof MethodInsnNode) {
                     MethodInsnNode min = (MethodInsnNode) ain;
-                    // The pattern is findViewById, then CHECKCAST (192) to a WebView type, then a
+                    // The pattern is findViewById, then CHECKCAST to a WebView type, then a
                     // field instruction of that type. Three instructions go in between the cast and
                     // the field instruction. With i += 5 and the loop increment, scanning resumes
                     // just past the three matched and three inserted instructions.
@@ -143,7 +143,7 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                         AbstractInsnNode ainNextOne = ain.getNext();
                         if (ainNextOne instanceof TypeInsnNode) {
                             TypeInsnNode tin = (TypeInsnNode) (ainNextOne);
-                            if (tin.desc.equals(WEBVIEW) && tin.getOpcode() == 192) {
+                            if (tin.desc.equals(WEBVIEW) && tin.getOpcode() == CHECKCAST) {
                                 AbstractInsnNode ainNextTwo = ainNextOne.getNext();
                                 if (ainNextTwo instanceof FieldInsnNode) {
                                     FieldInsnNode fin = (FieldInsnNode) ainNextTwo;
@@ -159,7 +159,7 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                                         i += 5;
                                     }
                                 }
-                            } else if (tin.desc.equals(X5WEBVIEW) && tin.getOpcode() == 192) {
+                            } else if (tin.desc.equals(X5WEBVIEW) && tin.getOpcode() == CHECKCAST) {
                                 AbstractInsnNode ainNextTwo = ainNextOne.getNext();
                                 if (ainNextTwo instanceof FieldInsnNode) {
                                     FieldInsnNode fin = (FieldInsnNode) ainNextTwo;
@@ -176,7 +176,7 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                             }
                         }
                     } else if (min.name.equals("setWebViewClient") && min.owner.equals(WEBVIEW)) {
-                        // This walks back from the call to the nearest GETFIELD (180) of WebView
+                        // This walks back from the call to the nearest GETFIELD of WebView
                         // type. Type 1 selects the platform type and type 2 the X5 type.
                         FieldInsnNode fin = getFieldInsnNode(mn.instructions, i, 1);
                         if (fin != null) {
@@ -219,15 +219,15 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                     }
                 } else if (ain instanceof TypeInsnNode) {
                     TypeInsnNode tin = (TypeInsnNode) ain;
-                    // 187 is NEW. The allocated type must match the <init> owner rewritten above,
+                    // The type allocated by NEW must match the <init> owner rewritten above,
                     // or verification fails.
-                    if (tin.getOpcode() == 187 && tin.desc.equals("android/webkit/WebView")) {
+                    if (tin.getOpcode() == NEW && tin.desc.equals("android/webkit/WebView")) {
                         tin.desc = "com/ixnodor/agent/app/mobile/delegate/CWWebView";
-                    } else if (tin.getOpcode() == 187 && tin.desc.equals("com/tencent/smtt/sdk/WebView")) {
+                    } else if (tin.getOpcode() == NEW && tin.desc.equals("com/tencent/smtt/sdk/WebView")) {
                         tin.desc = "com/cloudwise/agent/app/mobile/delegate/x5/CWX5WebView";
-                    } else if (tin.getOpcode() == 187 && tin.desc.equals(WEBVIEWCLIENT)) {
+                    } else if (tin.getOpcode() == NEW && tin.desc.equals(WEBVIEWCLIENT)) {
                         tin.desc = CW_WEBVIEWCLIENT;
-                    } else if (tin.getOpcode() == 187 && tin.desc.equals(X5WEBVIEWCLIENT)) {
+                    } else if (tin.getOpcode() == NEW && tin.desc.equals(X5WEBVIEWCLIENT)) {
                         tin.desc = CW_X5WEBVIEWCLIENT;
                     }
                 }
@@ -272,11 +272,11 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                 if (ain instanceof FieldInsnNode) {
                     FieldInsnNode fin = (FieldInsnNode) ain;
                     if (type == 1) {
-                        if (fin.desc.equals("Landroid/webkit/WebView;") && fin.getOpcode() == 180) {
+                        if (fin.desc.equals("Landroid/webkit/WebView;") && fin.getOpcode() == GETFIELD) {
                             return fin;
                         }
                     } else if (type == 2) {
-                        if (fin.desc.equals("Lcom/tencent/smtt/sdk/WebView;") && fin.getOpcode() == 180) {
+                        if (fin.desc.equals("Lcom/tencent/smtt/sdk/WebView;") && fin.getOpcode() == GETFIELD) {
                             return fin;
                         }
                     }
@@ -288,7 +288,7 @@ public class AdapterWebView extends ClassNode implements Opcodes {
     }
 
     /**
-     * For each method with this name that has no invokespecial (183) of the same name and
+     * For each method with this name that has no INVOKESPECIAL of the same name and
      * descriptor, a call passing slots 0, 1 and 2 is prepended.
      */
     private void superDelegate(String owner, String methodname, String desc) {
@@ -300,7 +300,7 @@ public class AdapterWebView extends ClassNode implements Opcodes {
                     AbstractInsnNode ain = mn.instructions.get(i);
                     if (ain instanceof MethodInsnNode) {
                         MethodInsnNode min = (MethodInsnNode) ain;
-                        if (min.name.equals(methodname) && min.desc.equals(desc) && min.getOpcode() == 183) {
+                        if (min.name.equals(methodname) && min.desc.equals(desc) && min.getOpcode() == INVOKESPECIAL) {
                             superMethodExist = true;
                             break;
                         }

@@ -90,9 +90,9 @@ public class AdapterThread extends ClassNode implements Opcodes {
                 for (Iterator<AbstractInsnNode> j = mn.instructions.iterator(); j.hasNext();) {
                     AbstractInsnNode in = j.next();
                     int op = in.getOpcode();
-                    // Opcodes 172 to 177 are IRETURN through RETURN and 191 is ATHROW, so every
-                    // exit point gets a threadEnd call.
-                    if ((op >= 172 && op <= 177) || op == 191) {
+                    // IRETURN through RETURN and ATHROW are every exit point, and each gets a
+                    // threadEnd call.
+                    if ((op >= IRETURN && op <= RETURN) || op == ATHROW) {
                         // Inserting after the previous node puts threadEnd just before the exit.
                         // The threadStart inserted first means a previous node exists even when
                         // the body starts with a return.
@@ -115,7 +115,7 @@ public class AdapterThread extends ClassNode implements Opcodes {
             for (Iterator<AbstractInsnNode> j = mn.instructions.iterator(); j.hasNext();) {
                 AbstractInsnNode in = j.next();
                 int op = in.getOpcode();
-                if ((op >= 172 && op <= 177) || op == 191) {
+                if ((op >= IRETURN && op <= RETURN) || op == ATHROW) {
                     mn.instructions.insert(in.getPrevious(),
                             addEndMethod(ASYNCTASKOBJECT.replace("/", "."), "doInBackground"));
                 }
@@ -133,7 +133,7 @@ public class AdapterThread extends ClassNode implements Opcodes {
             for (Iterator<AbstractInsnNode> j = mn.instructions.iterator(); j.hasNext();) {
                 AbstractInsnNode in = j.next();
                 int op = in.getOpcode();
-                if ((op >= 172 && op <= 177) || op == 191) {
+                if ((op >= IRETURN && op <= RETURN) || op == ATHROW) {
                     mn.instructions.insert(in.getPrevious(),
                             addEndMethod(RUNNABLEOBJECT.replace("/", "."), "run"));
                 }
