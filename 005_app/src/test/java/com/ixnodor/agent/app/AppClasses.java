@@ -31,16 +31,16 @@ public final class AppClasses {
         return out.toByteArray();
     }
 
-    /**
-     * Compiles the dx stand-in (kept as a resource: AGP brings the real dx class onto the test class
-     * path, whose processClass the Ant-era hook does not fit) into dir and returns dir.
-     */
     /** Writes the text (UTF-8) to f, making its folders. */
     public static File write(File f, String text) throws IOException {
         f.getParentFile().mkdirs();
         return Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8)).toFile();
     }
 
+    /**
+     * Compiles the dx stand-in (kept as a resource: AGP brings the real dx class onto the test class
+     * path, whose processClass the Ant-era hook does not fit) into dir and returns dir.
+     */
     public static File dxStandIn(File dir) throws Exception {
         String source = new File(AppClasses.class.getResource("/dx/com/android/dx/command/dexer/Main.java").toURI()).getPath();
         if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d", dir.getPath(), source) != 0) {

@@ -23,7 +23,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.junit.Test;
 
-/** Job: outbound HTTP calls made inside a traced request carry the trace header and reach setHttpClientPluginInfo. */
+/** Outbound HTTP calls made inside a traced request carry the trace header and reach setHttpClientPluginInfo. */
 public class HttpClientPluginTest {
 
     /** A Tomcat servlet that calls a JDK HTTP server with httpclient 4.x and commons-httpclient 3.1; the server prints the header it got. */

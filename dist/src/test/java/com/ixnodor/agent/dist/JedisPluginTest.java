@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
-/** Job: Jedis commands against the local Redis reach setJedisPluginInfo; values only when nosql.param says so. */
+/** Jedis commands against the local Redis reach setJedisPluginInfo; values only when nosql.param says so. */
 public class JedisPluginTest {
 
     public static class App {

@@ -18,7 +18,7 @@ import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.Test;
 
-/** Job: a record sent to the local broker carries the trace header, and consuming it hands that context on. */
+/** A record sent to the local broker carries the trace header, and consuming it hands that context on. */
 public class KafkaPluginTest {
 
     /** Sends a record, consumes it and, on the consuming thread, hands it on to a second topic, then consumes that. */

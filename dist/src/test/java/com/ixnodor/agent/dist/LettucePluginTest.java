@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
-/** Job: commands through Spring Data Redis on Lettuce reach setLettucePluginInfo with arguments and the remote address. */
+/** Commands through Spring Data Redis on Lettuce reach setLettucePluginInfo with arguments and the remote address. */
 public class LettucePluginTest {
 
     public static class App {

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 
 /**
- * Job: a query with a bound parameter and an update through Connector/J 5 ({@code com.mysql.jdbc}) and 8
+ * A query with a bound parameter and an update through Connector/J 5 ({@code com.mysql.jdbc}) and 8
  * ({@code com.mysql.cj.jdbc}) against the local MariaDB reach setMysqlPluginInfo, and the query's EXPLAIN
  * plan lands in the trace attributes. Both drivers share the class path, so the app names the driver class
  * instead of asking DriverManager. The app prints the trace records it collects behind the licence check
