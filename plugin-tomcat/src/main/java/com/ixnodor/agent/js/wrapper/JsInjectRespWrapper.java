@@ -70,7 +70,7 @@ public class JsInjectRespWrapper extends HttpServletResponseWrapper {
         		log.debug("contentEncoding :%s",contentEncoding);
         		// Gzip or chunked Tomcat responses go out unwrapped. If getOutputStream throws, a
         		// TomcatOutputStream is returned instead.
-        		if("gzip".equals(contentEncoding) || "chunked".equals(transferEncoding)){//gzip
+        		if(isUnwrappedTomcatResponse()){//gzip
         			log.debug("will not inject gizp response ");
         			try {
         				return origResponse.getOutputStream();
