@@ -230,11 +230,13 @@ public class AgentInstance implements AgentService {
     }
 
     /**
-     * The retransformer is set before init because getClassTransformer captures it on first use.
-     * The switch and trace configs are parsed before any interceptors or plugins are set up.
+     * The retransformer is also handed to the class transformer, which may already exist because
+     * check() built the submitter. The switch and trace configs are parsed before any interceptors
+     * or plugins are set up.
      */
     public void start(Instrumentation inst, IRetransformer retransformer) {
         this.retransformer = retransformer;
+        getClassTransformer().setRetransformer(retransformer);
         /** Configure global switch status */
         basicConf = new BasicConf();
         basicConf.parse(AgentConfig.getInstance());
