@@ -5,8 +5,8 @@ import java.net.URL;
 public class InstrumenterBase {
 
 	/**
-	 * From "file:/opt/a/agent.jar!/..." returns the folder "/opt/a"; drive paths like "C:/x" get
-	 * no leading slash.
+	 * From "file:/opt/a/agent.jar!/..." returns the jar "/opt/a/agent.jar"; drive paths like "C:/x"
+	 * get no leading slash.
 	 */
 	protected static String ownJar(){
 		
@@ -19,8 +19,6 @@ public class InstrumenterBase {
     	    rtn = rtn.replace("file:/", "");
     	    if(rtn.indexOf(":") < 0)
     	    	rtn = "/" + rtn;
-    	    p = rtn.lastIndexOf("/");
-    	    rtn = rtn.substring(0, p);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
