@@ -68,4 +68,17 @@ public class RemoteAgentConfigAdapterUtilTest {
         assertEquals("2", server.getProperty("tracer.stack.mode"));
         assertEquals("", server.getProperty("tracer.stack.white"));
     }
+
+    @Test
+    public void aRuleThatDoesNotConvertLeavesTheLaterSectionsRead() {
+        String reply = "{\"code\":1000,\"data\":{"
+                + "\"user_rules\":[{\"app_id\":\"7\",\"name\":\"user\",\"type\":\"Session\",\"sessionDataType\":\"Map\"}],"
+                + "\"business_rules\":[{\"rule_type\":\"Uri\",\"business_id\":42,\"uri\":\"/order\",\"match_type\":\"equals\"}],"
+                + "\"stack_settings\":{\"min_time\":\"20\",\"stack_level\":\"300\"}}}";
+        RemoteAgentConfig config = new RemoteAgentConfigAdapterUtil().adapt(JSONUtil.parseAsBean(reply, RemoteSyncConfigAdpater.class));
+
+        assertNull(config.getBusiIds());
+        assertNull("no http_method", config.getKeyTrans());
+        assertEquals("300", config.getStack_settings().getStack_level());
+    }
 }
