@@ -13,8 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Application name of a request. With auto naming on, the name comes from the init parameter
  * "com.ixnodor.appname" of the servlet, a matching filter or the context, else from the context's
- * name or path, and is cached per uri; otherwise, or when nothing is found, the configured appName
- * is used. Containers override the lookups their classes need.
+ * name or path, and is cached per uri (up to CLEAR_LIMIT uris); otherwise, or when nothing is
+ * found, the configured appName is used. Containers override the lookups their classes need.
  */
 public abstract class AbsAppName {
     protected AgentLog log = IxnodorLogger.getLog(getClass());
@@ -22,6 +22,7 @@ public abstract class AbsAppName {
     protected Map<String, Method> methodMap = new ConcurrentHashMap<String, Method>();
     protected Map<String, Field> fieldMap = new ConcurrentHashMap<String, Field>();
     private final Map<Object, String> appNames = new ConcurrentHashMap<Object, String>();
+    private static final int CLEAR_LIMIT = 1000;
 
     /**
      * @param rec the request record: "uri" and "REQ" (the request)
@@ -98,6 +99,10 @@ public abstract class AbsAppName {
 
     protected void addAppName(Object uri, String appName) {
         if (uri != null) {
+            // Uris that carry ids never repeat, so the cache starts over past CLEAR_LIMIT entries.
+            if (appNames.size() > CLEAR_LIMIT) {
+                appNames.clear();
+            }
             appNames.put(uri, appName);
         }
     }
