@@ -115,7 +115,10 @@ public class JsInjectOutputStream extends ServletOutputStream {
 					//判断通过body内容后面的尾部是不是</html>
 					if (notJudgeSuffix(surffixString)) {
 						log.debug("begin html inject \uff0cjsInjectPosition : %s",jsInjectPosition);
-						String injectDatas = Util.genJSInjectDatas(bodyString, jsInjectPosition,ixnodor,jsEnvAdd);
+						// A postponed injection finds its closing tag in an earlier chunk, so the script
+						// goes at the start of this one.
+						String injectDatas = count2 == 0 ? Util.getJSInjectContent("", bodyString, ixnodor, jsEnvAdd).toString()
+								: Util.genJSInjectDatas(bodyString, jsInjectPosition,ixnodor,jsEnvAdd);
 						
 						log.debug("injectDatas : %s",injectDatas);
 						if(injectDatas != null){

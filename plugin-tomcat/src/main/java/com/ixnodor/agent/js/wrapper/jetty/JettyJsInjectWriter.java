@@ -120,7 +120,10 @@ public class JettyJsInjectWriter extends PrintWriter {
                 if((scriptBeginCount == 0 && scriptEndCount == 0)){
                     if( notJudgeSuffix(surffixString)){
                         log.debug("begin html inject ，jsInjectPosition : %s",new Object[]{jsInjectPosition});
-                        String injectDatas = Util.genJSInjectDatas(bodyString, jsInjectPosition, ixnodor, jsEnvAdd);
+                        // A postponed injection finds its closing tag in an earlier chunk, so the script
+                        // goes at the start of this one.
+                        String injectDatas = count2 == 0 ? Util.getJSInjectContent("", bodyString, ixnodor, jsEnvAdd).toString()
+                                : Util.genJSInjectDatas(bodyString, jsInjectPosition, ixnodor, jsEnvAdd);
                         log.debug("injectDatas : %s" , new Object[]{injectDatas});
                         // On null the original chunk is written and injection is retried on the
                         // next write.
