@@ -80,13 +80,16 @@ public class ServerPluginsTest {
     @Test
     public void jsIsInjectedIntoHtmlPagesAtTheConfiguredPosition() throws Exception {
         AgentRun run = web("js=tomcat9", "jsEnvAdd=http://127.0.0.1/probe.js", "js.inject.position=body",
-                "/page.html?item=tea", "/page/gifts?item=tea", "/data.json?item=tea");
+                "/page.html?item=tea", "/page/gifts?item=tea", "/data.json?item=tea", "/page.html?split=1");
         for (String path : new String[] {"/page.html?item=tea", "/page/gifts?item=tea"}) {
             String page = response(run, path);
             assertTrue(page, page.matches("203 \\[<html><body><p>shop tea</p></body><script>var ixnodor = \"JAVA:[^\"]+\"</script>"
                     + "<script src=\"http://127.0.0.1/probe.js\\?account_id=[^\"]*\"></script></html>\\] .*"));
         }
         assertTrue(response(run, "/data.json?item=tea").startsWith("200 [{\"item\":\"tea\"}] "));
+        // a two-byte character that two writes of the page's stream split arrives whole
+        assertTrue(response(run, "/page.html?split=1"), response(run, "/page.html?split=1")
+                .matches("200 \\[<html><body><p>th\u00e9</p></body><script>.*</script></html>\\] .*"));
         // the JBoss setting resets the Content-Length to the bytes written, so a two-byte character keeps the page whole
         run = web("js=jboss7", "jsEnvAdd=http://127.0.0.1/probe.js", "js.inject.position=body", "/page.html?item=th%C3%A9");
         assertTrue(response(run, "/page.html?item=th%C3%A9"), response(run, "/page.html?item=th%C3%A9")

@@ -31,7 +31,7 @@ import com.apusic.web.container.WebContainer;
 /**
  * The web applications of the server-side plugin tests, run in a child JVM under the agent.
  * <pre>
- * tomcat [header=IXNODOR-value] path...   embedded Tomcat: pages (*.html, *.json, /page/*) and Spring MVC
+ * tomcat [header=IXNODOR-value] path...   embedded Tomcat: pages (*.html, *.json, /page/*; ?split streams one) and Spring MVC
  *                                         (com.example.shop, on /), each path requested once
  * apusic                                  the Apusic stand-in's WebContainer.invoke, called once; prints
  *                                         "TRACES " and the trace records (AgentRun.traceRecords)
@@ -101,6 +101,13 @@ public class WebApps {
             if (req.getRequestURI().endsWith(".json")) {
                 resp.setContentType("application/json");
                 resp.getWriter().write("{\"item\":\"" + req.getParameter("item") + "\"}");
+            } else if (req.getParameter("split") != null) {
+                // a page of declared length, streamed in two writes that split its two-byte character
+                byte[] page = "<html><body><p>th\u00e9</p></body></html>".getBytes(StandardCharsets.UTF_8);
+                resp.setContentType("text/html;charset=UTF-8");
+                resp.setContentLength(page.length);
+                resp.getOutputStream().write(page, 0, 18);
+                resp.getOutputStream().write(page, 18, page.length - 18);
             } else {
                 resp.setStatus(203);
                 resp.setContentType("text/html;charset=UTF-8");

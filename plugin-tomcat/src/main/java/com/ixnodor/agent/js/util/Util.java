@@ -4,6 +4,11 @@ import com.ixnodor.agent.common.log.AgentLog;
 import com.ixnodor.agent.common.log.IxnodorLogger;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 /**
  * Tag strings are cached in static fields shared by all callers. They are rebuilt when the cached
@@ -35,6 +40,22 @@ public class Util {
     	return str;
     }
     
+	/**
+	 * The count of bytes at the end of the chunk that begin a character the chunk does not finish;
+	 * 0 when the chunk ends whole or the encoding is unknown.
+	 */
+	public static int incompleteTail(byte[] b, int off, int len, String characterEncoding) {
+		try {
+			Charset cs = characterEncoding == null ? Charset.defaultCharset() : Charset.forName(characterEncoding);
+			CharsetDecoder decoder = cs.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+			ByteBuffer in = ByteBuffer.wrap(b, off, len);
+			decoder.decode(in, CharBuffer.allocate((int) (len * decoder.maxCharsPerByte()) + 1), false);
+			return in.remaining();
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
     /**
      * method for char[]
      */

@@ -7,11 +7,6 @@ import com.ixnodor.agent.core.js.JSInjectConfig;
 import com.ixnodor.agent.js.util.Util;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CodingErrorAction;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
@@ -74,7 +69,7 @@ public class JsInjectOutputStream extends ServletOutputStream {
 			carry = null;
 		}
 		if(!isInjected){
-			int tail = incompleteTail(b,off,len,characterEncoding);
+			int tail = Util.incompleteTail(b,off,len,characterEncoding);
 			if(tail > 0){
 				carry = new byte[tail];
 				System.arraycopy(b,off+len-tail,carry,0,tail);
@@ -201,18 +196,6 @@ public class JsInjectOutputStream extends ServletOutputStream {
 		}
 	}
 	
-	private static int incompleteTail(byte[] b, int off, int len, String characterEncoding) {
-		try {
-			Charset cs = characterEncoding == null ? Charset.defaultCharset() : Charset.forName(characterEncoding);
-			CharsetDecoder decoder = cs.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
-			ByteBuffer in = ByteBuffer.wrap(b, off, len);
-			decoder.decode(in, CharBuffer.allocate((int) (len * decoder.maxCharsPerByte()) + 1), false);
-			return in.remaining();
-		} catch (Exception e) {
-			return 0;
-		}
-	}
-
 	private void writeCarry() throws IOException {
 		if(carry != null){
 			byte[] c = carry;

@@ -41,6 +41,8 @@ public class JettyJsInjectOutputStream extends ServletOutputStream {
     private boolean isInjected = false;
 
     private int contentLength = 0;
+    // Trailing bytes of an incomplete character, held until the next write.
+    private byte[] carry = null;
 
     private int headerLength = -1;
 
@@ -80,23 +82,44 @@ public class JettyJsInjectOutputStream extends ServletOutputStream {
     @Override
     public void write(int b) throws IOException {
 
+        writeCarry();
         this.delegate.getOutputStream().write(b);
 
     }
 
     @Override
     public void flush() throws IOException {
+        writeCarry();
         this.delegate.getOutputStream().flush();
     }
 
     @Override
     public void close() throws IOException {
+        writeCarry();
         this.delegate.getOutputStream().close();
+    }
+
+    private void writeCarry() throws IOException {
+        if (carry != null) {
+            byte[] c = carry;
+            carry = null;
+            contentLength += c.length;
+            delegate.getOutputStream().write(c);
+        }
     }
 
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
 
+        if (carry != null) {
+            byte[] joined = new byte[carry.length + len];
+            System.arraycopy(carry, 0, joined, 0, carry.length);
+            System.arraycopy(b, off, joined, carry.length, len);
+            b = joined;
+            off = 0;
+            len = joined.length;
+            carry = null;
+        }
         log.debug("init off:%s,len:%s,contentLength:%s" ,new Object[]{off , len ,contentLength  });
         // Read on every write so decoding and re-encoding use the same charset. A null value makes
         // getBytes() use the platform default.
@@ -105,6 +128,12 @@ public class JettyJsInjectOutputStream extends ServletOutputStream {
 
         if (!isInjected) {
 
+            int tail = Util.incompleteTail(b, off, len, characterEncoding);
+            if (tail > 0) {
+                carry = new byte[tail];
+                System.arraycopy(b, off + len - tail, carry, 0, tail);
+                len -= tail;
+            }
             String bodyString = Util.genBodyString(b, off, len,characterEncoding);
             int count = Util.indexHtmlBeginCount(bodyString,jsInjectPosition);
             log.debug("one time begin count :%s" , new Object[]{count});

@@ -4,6 +4,7 @@ import com.ixnodor.agent.common.log.AgentLog;
 import com.ixnodor.agent.common.log.IxnodorLogger;
 import com.ixnodor.agent.common.util.ReflectUtil;
 import com.ixnodor.agent.common.util.StringUtil;
+import com.ixnodor.agent.js.util.Util;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -35,6 +36,8 @@ public class TomcatOutputStream extends ServletOutputStream {
 	private boolean canInjected = true;
 	private boolean jsInjectHtml = false;
 	private String OutputStramClassName = null;
+	// Trailing bytes of an incomplete character, held until the next write.
+	private byte[] carry = null;
 	private static ConcurrentHashMap<String, Field> fieldMaps = new ConcurrentHashMap<String, Field>();
 
 	public TomcatOutputStream(HttpServletResponse response, String jsEnvAdd,
@@ -48,21 +51,42 @@ public class TomcatOutputStream extends ServletOutputStream {
 	@Override
 	public void write(int b) throws IOException {
 		// Single-byte writes skip all scanning, so they never trigger injection.
+		writeCarry();
 		this.delegate.getOutputStream().write(b);
 	}
 
 	@Override
 	public void flush() throws IOException {
+		writeCarry();
 		this.delegate.getOutputStream().flush();
 	}
 
 	@Override
 	public void close() throws IOException {
+		writeCarry();
 		this.delegate.getOutputStream().close();
+	}
+
+	private void writeCarry() throws IOException {
+		if (carry != null) {
+			byte[] c = carry;
+			carry = null;
+			this.contentLengthWrite += c.length;
+			this.delegate.getOutputStream().write(c);
+		}
 	}
 
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
+		if (carry != null) {
+			byte[] joined = new byte[carry.length + len];
+			System.arraycopy(carry, 0, joined, 0, carry.length);
+			System.arraycopy(b, off, joined, carry.length, len);
+			b = joined;
+			off = 0;
+			len = joined.length;
+			carry = null;
+		}
 		// Kept so the catch block can write the caller's bytes unchanged if anything below fails.
 		final byte[] bOrigin = b;
 		final int offOrigin = off;
@@ -88,6 +112,12 @@ public class TomcatOutputStream extends ServletOutputStream {
 			String characterEncoding = this.delegate.getCharacterEncoding();
 			log.debug("characterEncoding :%s", characterEncoding);
 			if (!isInjected) {
+				int tail = Util.incompleteTail(b, off, len, characterEncoding);
+				if (tail > 0) {
+					carry = new byte[tail];
+					System.arraycopy(b, off + len - tail, carry, 0, tail);
+					len -= tail;
+				}
 				bodyString = UtilTomcat.genBodyString(b, off, len,
 						characterEncoding);
 				// 是否包含开始标签
@@ -164,6 +194,7 @@ public class TomcatOutputStream extends ServletOutputStream {
 			outputStream.write(b, off, len);
 		} catch (Throwable e) {
 			log.warn("write failed : %s", e);
+			carry = null;
 			this.delegate.getOutputStream().write(bOrigin, offOrigin, lenOrigin);
 		}
 	}

@@ -5,6 +5,7 @@ import com.ixnodor.agent.common.log.IxnodorLogger;
 import com.ixnodor.agent.common.util.ReflectUtil;
 import com.ixnodor.agent.common.util.StringUtil;
 import com.ixnodor.agent.core.js.JSInjectConfig;
+import com.ixnodor.agent.js.util.Util;
 import com.ixnodor.agent.js.wrapper.tomcat.UtilTomcat;
 
 import java.io.IOException;
@@ -33,6 +34,8 @@ public class TongwebOutputStream extends ServletOutputStream {
      * Running byte total written so far, including any added script.
      */
     private int contentLengthWrite = 0;
+    // Trailing bytes of an incomplete character, held until the next write.
+    private byte[] carry = null;
     /**
      * -1 means the declared Content-Length is unknown. setJSInject reads the real value.
      */
@@ -63,21 +66,42 @@ public class TongwebOutputStream extends ServletOutputStream {
     @Override
     public void write(int b) throws IOException {
         // Single bytes skip scanning and length accounting.
+        writeCarry();
         delegate.getOutputStream().write(b);
     }
 
     @Override
     public void flush() throws IOException {
+        writeCarry();
         delegate.getOutputStream().flush();
     }
 
     @Override
     public void close() throws IOException {
+        writeCarry();
         delegate.getOutputStream().close();
+    }
+
+    private void writeCarry() throws IOException {
+        if (carry != null) {
+            byte[] c = carry;
+            carry = null;
+            contentLengthWrite += c.length;
+            delegate.getOutputStream().write(c);
+        }
     }
 
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
+        if (carry != null) {
+            byte[] joined = new byte[carry.length + len];
+            System.arraycopy(carry, 0, joined, 0, carry.length);
+            System.arraycopy(b, off, joined, carry.length, len);
+            b = joined;
+            off = 0;
+            len = joined.length;
+            carry = null;
+        }
         // The untouched chunk is kept so the catch block can still write it if injection fails.
         byte[] bOrigin = b;
         int lenOrigin = len;
@@ -102,6 +126,12 @@ public class TongwebOutputStream extends ServletOutputStream {
             String characterEncoding = null;
             log.debug("characterEncoding :%s", characterEncoding);
             if (!isInjected) {
+                int tail = Util.incompleteTail(b, off, len, characterEncoding);
+                if (tail > 0) {
+                    carry = new byte[tail];
+                    System.arraycopy(b, off + len - tail, carry, 0, tail);
+                    len -= tail;
+                }
             /*合成为字符串
               取到内容
               校验标签
@@ -170,6 +200,7 @@ public class TongwebOutputStream extends ServletOutputStream {
         } catch (Throwable e) {
             // On any failure the original chunk is still written, so the page reaches the client.
             log.warn("write failed : %s", e);
+            carry = null;
             delegate.getOutputStream().write(bOrigin, off, lenOrigin);
         }
     }

@@ -5,6 +5,7 @@ import com.ixnodor.agent.common.log.IxnodorLogger;
 import com.ixnodor.agent.common.util.ReflectUtil;
 import com.ixnodor.agent.common.util.StringUtil;
 import com.ixnodor.agent.core.js.JSInjectConfig;
+import com.ixnodor.agent.js.util.Util;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -41,6 +42,8 @@ public class WebLogicOutputStream extends ServletOutputStream {
   private int contentLengthInjected = 0;
   //原有的响应体长度
   private int contentLengthOrigin = -1;
+  // Trailing bytes of an incomplete character, held until the next write.
+  private byte[] carry = null;
 
   /**
    * These counts accumulate across all write calls of one response, so tags split over chunks
@@ -68,20 +71,41 @@ public class WebLogicOutputStream extends ServletOutputStream {
    * write
    */
   public void write(int b) throws IOException {
+    writeCarry();
     delegate.getOutputStream().write(b);
   }
 
   @Override
   public void flush() throws IOException {
+    writeCarry();
     delegate.getOutputStream().flush();
   }
 
   @Override
   public void close() throws IOException {
+    writeCarry();
     delegate.getOutputStream().close();
   }
 
+  private void writeCarry() throws IOException {
+    if (carry != null) {
+      byte[] c = carry;
+      carry = null;
+      contentLengthWrite += c.length;
+      delegate.getOutputStream().write(c);
+    }
+  }
+
   public void write(byte b[], int off, int len) throws IOException {
+    if (carry != null) {
+      byte[] joined = new byte[carry.length + len];
+      System.arraycopy(carry, 0, joined, 0, carry.length);
+      System.arraycopy(b, off, joined, carry.length, len);
+      b = joined;
+      off = 0;
+      len = joined.length;
+      carry = null;
+    }
     // The untouched chunk is kept so the catch block can still emit the original bytes.
     byte[] bOrigin = b;
     int offOrigin = off;
@@ -103,6 +127,12 @@ public class WebLogicOutputStream extends ServletOutputStream {
       log.debug("characterEncoding :%s", characterEncoding);
       // Once injected, later chunks pass through unchanged.
       if (!isInjected) {
+        int tail = Util.incompleteTail(b, off, len, characterEncoding);
+        if (tail > 0) {
+          carry = new byte[tail];
+          System.arraycopy(b, off + len - tail, carry, 0, tail);
+          len -= tail;
+        }
         bodyString = UtilWeblogic.genBodyString(b, off, len, characterEncoding);
         //统计开始标签个数
         int beginCountTemp = UtilWeblogic.indexHtmlBeginCount(bodyString, jsInjectPosition);
@@ -176,6 +206,7 @@ public class WebLogicOutputStream extends ServletOutputStream {
     } catch (Throwable e) {
       log.warn("write failed : %s", e);
       //异常情况直接进行输出
+      carry = null;
       delegate.getOutputStream().write(bOrigin, offOrigin, lenOrigin);
     }
   }
